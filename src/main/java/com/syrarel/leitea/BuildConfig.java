@@ -1,0 +1,13 @@
+package com.syrarel.leitea;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.syrarel.leitea";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "arm";
+  public static final int VERSION_CODE = 7;
+  public static final String VERSION_NAME = "";
+}

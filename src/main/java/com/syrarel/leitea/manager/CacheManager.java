@@ -1,0 +1,5 @@
+package com.syrarel.leitea.manager;
+
+public class CacheManager {
+
+}

@@ -1,0 +1,54 @@
+package com.syrarel.leitea.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.syrarel.leitea.R;
+import com.syrarel.leitea.model.view.LessonImportantTextItem;
+import com.syrarel.leitea.util.StyleUtil;
+
+public class CourseLearnPageImportantItemView extends CourseLearnPageItemView {
+	public CourseLearnPageImportantItemView(Context context) {
+		super(context);
+	}
+
+	public CourseLearnPageImportantItemView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public void onSectionItemLayout() {
+		setOrientation(LinearLayout.VERTICAL);
+
+		LessonImportantTextItem lessonImportantTextItem = (LessonImportantTextItem) getLessonSectionItem();
+
+		setBackgroundColor(0xFFE1E1E1);
+		
+		ImageView titleImageView = new ImageView(mContext);
+		titleImageView.setScaleType(ImageView.ScaleType.FIT_XY);
+		titleImageView.setImageResource(R.drawable.course_learn_important);
+		LinearLayout.LayoutParams  titleImageViewlayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		titleImageViewlayoutParam.setMargins(StyleUtil.getLearnPageMargin(), 0, StyleUtil.getLearnPageMargin(), 0);
+		titleImageViewlayoutParam.gravity = Gravity.TOP;
+		titleImageView.setLayoutParams(titleImageViewlayoutParam);
+		addView(titleImageView);
+
+		HightlightTextView textTextView = new HightlightTextView(mContext);
+		textTextView.setLineSpacing(StyleUtil.getLearnPageLineSpacing(), 1);
+		textTextView.setText(lessonImportantTextItem.getText());
+		textTextView.setTextColor(StyleUtil.getLearnPageTextColor());
+		textTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,StyleUtil.getLearnPageTextSize());
+		textTextView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+		
+		LinearLayout.LayoutParams textTextViewLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		textTextViewLayoutParam.setMargins(StyleUtil.getLearnPageMargin(), 0, StyleUtil.getLearnPageMargin(), 0);
+		textTextView.setLayoutParams(textTextViewLayoutParam);
+		textTextView.setPadding(StyleUtil.getLearnPageSpacing(), StyleUtil.getLearnPageSpacing(), StyleUtil.getLearnPageSpacing(), StyleUtil.getLearnPageSpacing());
+		
+		addView(textTextView);
+	}
+}
