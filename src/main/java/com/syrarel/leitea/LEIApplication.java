@@ -39,7 +39,7 @@ import com.iflytek.cloud.SpeechUtility;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.bitmap.BitmapCommonUtils;
 import com.lidroid.xutils.bitmap.BitmapDisplayConfig;
-import com.syrarel.leitea.activity.BrowswerActivity;
+import com.syrarel.cordova.WebActivity;
 import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.leitea.entity.Classes;
 import com.syrarel.leitea.manager.AccountManager;
@@ -478,7 +478,7 @@ public final class LEIApplication extends Application {
 		ClickableSpan clickableSpan = new ClickableSpan() {
 			public void onClick(View view) {
 
-				Intent intent = new Intent(getBaseContext(), BrowswerActivity.class);
+				Intent intent = new Intent(getBaseContext(), WebActivity.class);
 				intent.putExtra("weburl", urlSpan.getURL());
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);

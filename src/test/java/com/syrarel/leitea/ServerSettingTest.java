@@ -8,10 +8,8 @@ import com.syrarel.leitea.util.WebURLConstans;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ServerSettingTest {
 
     @Test

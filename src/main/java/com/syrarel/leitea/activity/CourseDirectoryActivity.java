@@ -22,9 +22,9 @@ import com.syrarel.leitea.entity.StoreCourseNote;
 import com.syrarel.leitea.manager.ManagerFactory;
 import com.syrarel.leitea.manager.RecordManager;
 import com.syrarel.leitea.model.view.LessonSection;
-import com.syrarel.leitea.sync.entity.Course;
-import com.syrarel.leitea.sync.entity.Page;
-import com.syrarel.leitea.sync.entity.Section;
+import com.syrarel.leitea.record.model.Course;
+import com.syrarel.leitea.record.model.Page;
+import com.syrarel.leitea.record.model.Section;
 import com.syrarel.leitea.util.TimeUtil;
 
 import java.util.ArrayList;

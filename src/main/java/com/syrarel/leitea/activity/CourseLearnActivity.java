@@ -430,12 +430,12 @@ import org.json.JSONObject;
             }
 
             @Override public void onSelectCourseImage(CourseLearnPageView view, String imageSrc) {
-                Intent intent = new Intent(CourseLearnActivity.this, CourseLearnImageActivity.class);
-                intent.putExtra("CourseLearnImageActivityImageString", imageSrc);
+                Intent intent = new Intent(CourseLearnActivity.this, com.syrarel.leitea.vote.ui.activity.PictureActivity.class);
+                intent.putExtra("picUrl", imageSrc);
                 startActivity(intent);
             }
 
-            @Override public void onDeleteCourseNote(CourseLearnPageView view, LessonNoteTextItem lessonNoteTextItem) {
+            public void onDeleteCourseNote(CourseLearnPageView view, LessonNoteTextItem lessonNoteTextItem) {
                 try {
                     if (mNote.getSync() == 0) {
                         NoteDao dao = NoteDao.getInstance(getBaseContext());

@@ -212,14 +212,14 @@ public class CourseListGradeActivity extends BaseActivity{
 				
 				@Override
 				public void onClick(View v) {
-					Intent i = new Intent(mContext, CourseLearnImageActivity.class);
+					Intent i = new Intent(mContext, com.syrarel.leitea.vote.ui.activity.PictureActivity.class);
 					
 					if (mStoreCourse.getStatus() == 3 && mStoreCourse.getCourse() != null) {
-						i.putExtra("CourseLearnImageActivityImageString", mStoreCourse.getCourse().getCover());
+						i.putExtra("picUrl", mStoreCourse.getCourse().getCover());
 						
 					}
 					else {
-						i.putExtra("CourseLearnImageActivityImageString", mStoreCourse.getCover());
+						i.putExtra("picUrl", mStoreCourse.getCover());
 						
 					}
 										

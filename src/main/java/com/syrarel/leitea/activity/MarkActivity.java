@@ -23,7 +23,7 @@ import com.syrarel.leitea.entity.StoreCourseBookmark;
 import com.syrarel.leitea.manager.ManagerFactory;
 import com.syrarel.leitea.manager.RecordManager;
 import com.syrarel.leitea.model.view.LessonSection;
-import com.syrarel.leitea.sync.entity.Course;
+import com.syrarel.leitea.record.model.Course;
 import com.syrarel.leitea.util.DateUtil;
 import com.syrarel.leitea.view.GenericHeaderView;
 

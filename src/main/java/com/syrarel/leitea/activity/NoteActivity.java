@@ -24,7 +24,7 @@ import com.syrarel.leitea.manager.ManagerFactory;
 import com.syrarel.leitea.manager.RecordManager;
 import com.syrarel.leitea.model.view.LessonSection;
 import com.syrarel.leitea.model.view.LessonSectionItem;
-import com.syrarel.leitea.sync.entity.Course;
+import com.syrarel.leitea.record.model.Course;
 import com.syrarel.leitea.view.GenericHeaderView;
 
 import java.util.ArrayList;

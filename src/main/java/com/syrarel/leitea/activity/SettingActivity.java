@@ -135,14 +135,14 @@ public class SettingActivity extends BaseActivity {
     }
 
     public void function(View v) {
-        Intent intent = new Intent(this, BrowswerActivity.class);
+        Intent intent = new Intent(this, com.syrarel.cordova.WebActivity.class);
         intent.putExtra("weburl", "http://help.example/?page_id=2313");
         intent.putExtra("clear", true);
         startActivity(intent);
     }
 
     public void faq(View v) {
-        Intent intent = new Intent(this, BrowswerActivity.class);
+        Intent intent = new Intent(this, com.syrarel.cordova.WebActivity.class);
         intent.putExtra("weburl", "http://help.example/?page_id=2329");
         intent.putExtra("clear", true);
         startActivity(intent);

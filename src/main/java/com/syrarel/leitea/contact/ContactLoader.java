@@ -3,7 +3,7 @@ package com.syrarel.leitea.contact;
 import android.content.Context;
 import android.content.Intent;
 
-import com.syrarel.ASimpleCache.org.afinal.simplecache.ACache;
+import com.syrarel.leitea.core.ACache;
 import com.syrarel.leitea.contact.model.ContactGroup;
 import com.syrarel.leitea.contact.model.ContactModel;
 import com.syrarel.leitea.contact.model.ContactUser;

@@ -1131,7 +1131,7 @@ public class CourseManager
                     for (int j = 0; j < lessonSections.size(); j++)
                     {
                         int notePage = lessonSections.get(j).getIndex();
-                        StoreCourseNote record = ((com.syrarel.leitea.sync.entity.Course) RecordManager.getRecordCourse().get(Integer.valueOf(storeCourse.getId()))).getNote(String.format("%d;%d;%d", lesson.getIndex(), lesson.getIndex(), notePage));
+                        StoreCourseNote record = ((com.syrarel.leitea.record.model.Course) RecordManager.getRecordCourse().get(Integer.valueOf(storeCourse.getId()))).getNote(String.format("%d;%d;%d", lesson.getIndex(), lesson.getIndex(), notePage));
 
                         if (record != null)
                         {

@@ -4,10 +4,10 @@ import android.annotation.SuppressLint;
 
 import com.syrarel.leitea.LEIApplication;
 import com.syrarel.leitea.core.ACache;
-import com.syrarel.leitea.sync.entity.Course;
-import com.syrarel.leitea.sync.entity.Lesson;
-import com.syrarel.leitea.sync.entity.Page;
-import com.syrarel.leitea.sync.entity.Section;
+import com.syrarel.leitea.record.model.Course;
+import com.syrarel.leitea.record.model.Lesson;
+import com.syrarel.leitea.record.model.Page;
+import com.syrarel.leitea.record.model.Section;
 import com.syrarel.leitea.util.LogUtil;
 
 import java.util.HashMap;

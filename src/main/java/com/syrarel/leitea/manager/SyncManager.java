@@ -5,10 +5,10 @@ import android.content.Context;
 import com.syrarel.leitea.LEIApplication;
 import com.syrarel.leitea.courseparse.StoreCourse;
 import com.syrarel.leitea.loader.SyncLoader;
-import com.syrarel.leitea.sync.entity.Course;
-import com.syrarel.leitea.sync.entity.Lesson;
-import com.syrarel.leitea.sync.entity.Page;
-import com.syrarel.leitea.sync.entity.Section;
+import com.syrarel.leitea.record.model.Course;
+import com.syrarel.leitea.record.model.Lesson;
+import com.syrarel.leitea.record.model.Page;
+import com.syrarel.leitea.record.model.Section;
 import com.syrarel.leitea.util.StringUtil;
 import com.syrarel.leitea.util.UploadUtil;
 

@@ -38,7 +38,7 @@ import com.syrarel.leitea.manager.ManagerFactory;
 import com.syrarel.leitea.manager.RecordManager;
 import com.syrarel.leitea.model.view.LessonLEIAudioResponse;
 import com.syrarel.leitea.model.view.LessonLEIAudioResponseItem;
-import com.syrarel.leitea.sync.entity.Page;
+import com.syrarel.leitea.record.model.Page;
 import com.syrarel.leitea.util.ApplicationUtil;
 import com.syrarel.leitea.util.FileUtil;
 import com.syrarel.leitea.util.JNIUtil;
@@ -155,7 +155,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends CourseLearnPageItem
 		LessonLEIAudioResponseItem lessonLEIPronunciationItem = (LessonLEIAudioResponseItem) getLessonSectionItem();
 		lessonLEIPronunciations = lessonLEIPronunciationItem.getResponses();
 
-		RecordManager.initPage(mStoreCourse.getId(), mLesson.getIndex(), mLesson.getIndex(), mLessonSection.getIndex());
+		RecordManager.initPage(Integer.valueOf(mStoreCourse.getId()), mLesson.getIndex(), mLesson.getIndex(), mLessonSection.getIndex());
 		mPage = RecordManager.getRecordCourse().get(mStoreCourse.getId()).getLessons().get(mLesson.getIndex()).getSections().get(mLesson.getIndex()).getPages().get(mLessonSection.getIndex());
 		String record = mPage.getRemark();
 		if (StringUtil.valid(record)) {
@@ -631,7 +631,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends CourseLearnPageItem
 			try {
 				RecordManager.getStudyRecordCourse().get(mStoreCourse.getId()).getLessons().get(mLesson.getIndex()).getSections().get(mLesson.getIndex()).getPages().get(mLessonSection.getIndex()).setRemark(mRecordArray.toString());
 			} catch (Exception e) {
-				RecordManager.initPage(mStoreCourse.getId(), mLesson.getIndex(), mLesson.getIndex(), mLessonSection.getIndex());
+				RecordManager.initPage(Integer.valueOf(mStoreCourse.getId()), mLesson.getIndex(), mLesson.getIndex(), mLessonSection.getIndex());
 				RecordManager.getStudyRecordCourse().get(mStoreCourse.getId()).getLessons().get(mLesson.getIndex()).getSections().get(mLesson.getIndex()).getPages().get(mLessonSection.getIndex()).setRemark(mRecordArray.toString());
 			}
 			mRecorder.stop();
@@ -663,7 +663,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends CourseLearnPageItem
 				e.printStackTrace();
 			}
 			mPage.setRemark(mRecordArray.toString());
-			RecordManager.initPage(mStoreCourse.getId(), mLesson.getIndex(), mLesson.getIndex(), mLessonSection.getIndex());
+			RecordManager.initPage(Integer.valueOf(mStoreCourse.getId()), mLesson.getIndex(), mLesson.getIndex(), mLessonSection.getIndex());
 			RecordManager.getStudyRecordCourse().get(mStoreCourse.getId()).getLessons().get(mLesson.getIndex()).getSections().get(mLesson.getIndex()).getPages().get(mLessonSection.getIndex()).setRemark(mRecordArray.toString());
 			((LEIAudioResponseItemView) getChildAt(getIndex() + 1)).showControllers();
 

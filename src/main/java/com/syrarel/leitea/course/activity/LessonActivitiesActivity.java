@@ -115,9 +115,9 @@ public class LessonActivitiesActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         mSectionLearnProgress = StudyRecordDao.getInstance(getBaseContext()).getPagesProgress(
-                mStoreCourse.getId(), mLesson.getIndex(), mLesson.getIndex());
+                Integer.valueOf(mStoreCourse.getId()), mLesson.getIndex(), mLesson.getIndex());
         LearnProgress lessonProgress = StudyRecordDao.getInstance(getBaseContext()).getLessonProgress(
-                mStoreCourse.getId(), mLesson.getIndex());
+                Integer.valueOf(mStoreCourse.getId()), mLesson.getIndex());
         if (lessonProgress != null) {
             lessonProgress.calc(mLesson.getPageSize());
             mLessonProgress.setText(String.format("%d%%", lessonProgress.getProgress()));

@@ -400,7 +400,7 @@ public class LessonActivity extends BaseActivity {
 							showMsg(R.string.package_download_none_network_message, Toast.LENGTH_SHORT);
 							return;
 						}
-						String limit = mStoreCourse.getLimit();
+						java.util.Date limit = mStoreCourse.getLimit();
 						if (DateUtil.isExpire(limit)) {
 							showMsg("该课程已过期，暂不能下载！", Toast.LENGTH_SHORT);
 							return;
@@ -440,7 +440,7 @@ public class LessonActivity extends BaseActivity {
 							showMsg(R.string.package_download_none_network_message, Toast.LENGTH_SHORT);
 							return;
 						}
-						String limit = mStoreCourse.getLimit();
+						java.util.Date limit = mStoreCourse.getLimit();
 						if (DateUtil.isExpire(limit)) {
 							showMsg("该课程已过期，暂不能下载！", Toast.LENGTH_SHORT);
 							return;

@@ -75,7 +75,7 @@ public class TestBrowseUpActivity extends BaseActivity implements AbsListView.On
     private int minCheckeds;
     private int queCounts;
     private LoadingPage nullload_view;
-    private SwipeRefreshLayout nullRefresh;
+    SwipeRefreshLayout nullRefresh;
     SwipeRefreshLayout swipeRefreshLayout;
     int nextPage = 1;
 

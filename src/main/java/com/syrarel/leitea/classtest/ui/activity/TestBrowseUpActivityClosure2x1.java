@@ -26,6 +26,6 @@ class TestBrowseUpActivityClosure2x1
     {
       ToastUtil.showToast(this.activity, this.activity.getString(R.string.networkerror));
     }
-    TestBrowseUpActivity.access$100(this.activity).setRefreshing(false);
+    this.activity.nullRefresh.setRefreshing(false);
   }
 }

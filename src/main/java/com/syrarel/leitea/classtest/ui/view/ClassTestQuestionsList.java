@@ -70,7 +70,7 @@ public class ClassTestQuestionsList extends ListView {
         // 设置PopupWindow的动画效果
         popupWindow.setAnimationStyle(R.style.PopupAnimation);
         // 显示popupWindow
-        popupWindow.showAtLocation(mActivity.findViewById(R.id.classtest_rela), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) mActivity.findViewById(R.id.classtest_rela), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

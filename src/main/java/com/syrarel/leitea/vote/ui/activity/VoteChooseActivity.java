@@ -203,7 +203,7 @@ public class VoteChooseActivity extends BaseActivity {
 		pop.setOutsideTouchable(true);
 		pop.setContentView(view);
 		pop.showAtLocation(
-				findViewById(R.id.votepublish),
+				(View) findViewById(R.id.votepublish),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		RelativeLayout parent = (RelativeLayout) view
 				.findViewById(R.id.parent);
@@ -797,7 +797,7 @@ public class VoteChooseActivity extends BaseActivity {
 		// 设置可以获得焦点
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(true);
-		popupWindow.showAtLocation(findViewById(R.id.votepublish),
+		popupWindow.showAtLocation((View) findViewById(R.id.votepublish),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		day_pv = (PickerView) contentView.findViewById(R.id.day_pv);
 		minute_pv = (PickerView) contentView.findViewById(R.id.minute_pv);

@@ -1,0 +1,37 @@
+package com.syrarel.leitea.vote.ui.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.BaseAdapter;
+
+import java.util.List;
+
+/**
+ * 列表适配器基类：持有数据列表，子类只需实现 getView
+ */
+public abstract class YBaseAdapter<T> extends BaseAdapter {
+	protected Context mContext;
+	protected List<T> mList;
+	protected LayoutInflater mInflater;
+
+	public YBaseAdapter(Context context, List<T> list) {
+		mContext = context;
+		mList = list;
+		mInflater = LayoutInflater.from(context);
+	}
+
+	@Override
+	public int getCount() {
+		return mList == null ? 0 : mList.size();
+	}
+
+	@Override
+	public T getItem(int position) {
+		return mList.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+}

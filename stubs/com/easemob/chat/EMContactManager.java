@@ -1,0 +1,25 @@
+/*
+ * Stands in for Easemob chat SDK 2.x's com.easemob.chat.EMContactManager, written from the app's calls
+ * (MainActivity: setContactListener). The app keeps its contacts on its own server (ContactLoader), not as chat
+ * friends, and friend requests through a chat server are not rebuilt: the manager holds the listener that such
+ * events go to.
+ */
+package com.easemob.chat;
+
+public class EMContactManager {
+
+    private static final EMContactManager instance = new EMContactManager();
+
+    private EMContactListener contactListener;
+
+    private EMContactManager() {
+    }
+
+    public static EMContactManager getInstance() {
+        return instance;
+    }
+
+    public synchronized void setContactListener(EMContactListener listener) {
+        contactListener = listener;
+    }
+}
