@@ -7,14 +7,17 @@ package com.easemob.chat;
 
 public class EMChat {
 
-    private static final EMChat instance = new EMChat();
+    private static EMChat instance;
 
     private volatile boolean appInited;
 
     private EMChat() {
     }
 
-    public static EMChat getInstance() {
+    public static synchronized EMChat getInstance() {
+        if (instance == null) {
+            instance = new EMChat();
+        }
         return instance;
     }
 

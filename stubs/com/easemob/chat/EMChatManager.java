@@ -35,7 +35,7 @@ public class EMChatManager {
     private static final int ERROR_NOT_LOGGED_IN = -1;
     private static final int ERROR_NO_RECEIVER = -2;
 
-    private static final EMChatManager instance = new EMChatManager();
+    private static EMChatManager instance;
 
     private String currentUser;
     private String currentUserNick;
@@ -48,7 +48,10 @@ public class EMChatManager {
     private EMChatManager() {
     }
 
-    public static EMChatManager getInstance() {
+    public static synchronized EMChatManager getInstance() {
+        if (instance == null) {
+            instance = new EMChatManager();
+        }
         return instance;
     }
 

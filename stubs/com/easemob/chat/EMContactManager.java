@@ -8,14 +8,17 @@ package com.easemob.chat;
 
 public class EMContactManager {
 
-    private static final EMContactManager instance = new EMContactManager();
+    private static EMContactManager instance;
 
     private EMContactListener contactListener;
 
     private EMContactManager() {
     }
 
-    public static EMContactManager getInstance() {
+    public static synchronized EMContactManager getInstance() {
+        if (instance == null) {
+            instance = new EMContactManager();
+        }
         return instance;
     }
 

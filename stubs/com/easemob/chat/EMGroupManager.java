@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class EMGroupManager {
 
-    private static final EMGroupManager instance = new EMGroupManager();
+    private static EMGroupManager instance;
 
     private final AtomicLong lastGroupId = new AtomicLong(System.currentTimeMillis());
     private final Map<String, EMGroup> serverGroups = new Hashtable<String, EMGroup>();
@@ -30,7 +30,10 @@ public class EMGroupManager {
     private EMGroupManager() {
     }
 
-    public static EMGroupManager getInstance() {
+    public static synchronized EMGroupManager getInstance() {
+        if (instance == null) {
+            instance = new EMGroupManager();
+        }
         return instance;
     }
 

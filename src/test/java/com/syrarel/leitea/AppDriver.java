@@ -12,8 +12,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.syrarel.leitea.activity.LoginActivity;
+import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.stubserver.StubServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -21,19 +24,79 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app under Robolectric the way Android does: the application is created from the manifest, activities
  * are started when the app asks for them, a finished one gives the screen back to the one below, and the main
- * looper and the clock move on while the app's background threads talk to the stand-in server.
+ * looper and the clock move on while the app's background threads talk to the stand-in server. As a test rule it
+ * ends the app's "process" after each test: all tests share one JVM, so the singletons a new process would start
+ * without are put back to unset.
  */
-public class AppDriver {
+public class AppDriver extends ExternalResource {
+
+    /** Static state that lives as long as the app's process: set to null, or emptied for collections. */
+    private static final String[] PROCESS_STATE = {
+            "com.syrarel.leitea.manager.ManagerFactory#mManagerFactory",
+            "com.syrarel.leitea.manager.ManagerFactory#mContext",
+            "com.syrarel.leitea.contact.ContactLoader#mLoader",
+            "com.syrarel.leitea.message.loader.MessageLoader#mSingle",
+            "com.syrarel.leitea.record.dao.StudyRecordDao#mStudyRecordDao",
+            "com.syrarel.leitea.record.dao.SyncRecordDao#mSyncRecordDao",
+            "com.syrarel.leitea.record.dao.SyncRecordHistoryDao#mSyncRecordDao",
+            "com.syrarel.leitea.course.note.dao.NoteDao#mNoteDao",
+            "com.syrarel.leitea.course.bookmark.dao.BookmarkDao#mBookmarkDao",
+            "com.syrarel.leitea.manager.LessonManagerPool#mInstance",
+            "com.syrarel.leitea.manager.RecordManager#recordCourse",
+            "com.syrarel.leitea.manager.RecordManager#studyRecordCourse",
+            "com.syrarel.leitea.message.utils.SharedPreferencesUtils#sp",
+            "com.syrarel.leitea.message.utils.CommonUtils#dialog",
+            "com.syrarel.leitea.LEIApplication#ctxs",
+            "com.lidroid.xutils.DbUtils#daoMap",
+            "com.easemob.chat.EMChat#instance",
+            "com.easemob.chat.EMChatManager#instance",
+            "com.easemob.chat.EMGroupManager#instance",
+            "com.easemob.chat.EMContactManager#instance",
+            "com.easemob.applib.controller.HXSDKHelper#me",
+    };
 
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+
+    @Override
+    protected void after() {
+        endProcess();
+    }
+
+    /** Puts the app's process-wide state back to what a new process starts with. */
+    public static void endProcess() {
+        for (String entry : PROCESS_STATE) {
+            String[] parts = entry.split("#");
+            try {
+                Field field = Class.forName(parts[0]).getDeclaredField(parts[1]);
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    throw new IllegalStateException(entry + " is not static");
+                }
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (value instanceof Collection) {
+                    ((Collection<?>) value).clear();
+                } else if (value instanceof Map) {
+                    ((Map<?, ?>) value).clear();
+                } else {
+                    field.set(null, null);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(entry, e);
+            }
+        }
+    }
 
     /** Starts the stand-in server (once per process) with its seeded state. */
     public static StubServer server() throws IOException {
@@ -128,9 +191,23 @@ public class AppDriver {
 
     /** The texts a user sees on the activity's window: visible text views, hints of empty fields. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts a user sees in the view and its children. */
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(view, texts);
         return texts;
+    }
+
+    /** Signs in on the login screen as a user would, and returns the main screen it opens. */
+    public MainActivity signIn(String loginName, String password) {
+        LoginActivity login = launch(LoginActivity.class);
+        ((TextView) login.findViewById(R.id.login_name_text_edit)).setText(loginName);
+        ((TextView) login.findViewById(R.id.login_password_text_edit)).setText(password);
+        login.findViewById(R.id.login_confirm_button).performClick();
+        return waitFor(MainActivity.class, 20000);
     }
 
     private static void collect(View view, List<String> texts) {

@@ -210,7 +210,6 @@ public class SplashActivity extends BaseActivity {
 								MainActivity.class);
 						startActivity(intent);
 						SplashActivity.this.finish();
-						mCheckAccountHandler.sendEmptyMessage(2);
 					}
 				} else {
 					Intent intent = new Intent(SplashActivity.this,
