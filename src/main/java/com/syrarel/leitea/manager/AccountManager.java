@@ -274,7 +274,7 @@ public class AccountManager {
                 if (params.containsKey("studentID")) {
                     user.setStudentID(params.get("studentID"));
                 }
-                ACache.get(mContext).put("user", user);
+                ACache.get(mContext).put(UserInfo.class.getSimpleName(), user);
             }
 
             @Override
