@@ -51,6 +51,8 @@ public class StubServer {
 
     JsonObject data;
     final Map<String, Integer> tokens = new HashMap<String, Integer>();
+    final Map<String, String> uploadTokens = new HashMap<String, String>();
+    final Map<String, byte[]> media = new HashMap<String, byte[]>();
 
     /** Starts the server once per process and returns it; later calls return the running one. */
     public static synchronized StubServer start() throws IOException {
@@ -82,6 +84,7 @@ public class StubServer {
         AccountRoutes.register(this);
         ClassRoutes.register(this);
         CourseRoutes.register(this);
+        MediaRoutes.register(this);
         URI uri = URI.create(mBase);
         mHttp = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         mHttp.createContext("/", this::serve);
@@ -99,6 +102,8 @@ public class StubServer {
         data = JsonParser.parseString(new String(Files.readAllBytes(new File(mDir, "seed.json").toPath()),
                 StandardCharsets.UTF_8)).getAsJsonObject();
         tokens.clear();
+        uploadTokens.clear();
+        media.clear();
     }
 
     public synchronized JsonObject state() {
@@ -128,6 +133,8 @@ public class StubServer {
         Matcher path;
         Map<String, String> query = new HashMap<String, String>();
         String body;
+        byte[] raw;
+        String contentType;
         String token;
         String range;
 
@@ -199,7 +206,9 @@ public class StubServer {
             request.method = method;
             request.path = matcher;
             request.query = parseForm(exchange.getRequestURI().getRawQuery());
-            request.body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            request.raw = readAll(exchange.getRequestBody());
+            request.body = new String(request.raw, StandardCharsets.UTF_8);
+            request.contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             request.range = exchange.getRequestHeaders().getFirst("Range");
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             if (auth != null && auth.startsWith("oauth2 ")) {
