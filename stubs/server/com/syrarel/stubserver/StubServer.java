@@ -97,13 +97,25 @@ public class StubServer {
         return mBase;
     }
 
-    /** Puts the state back to the seed: what tests and earlier runs wrote is gone. */
+    /** Puts the state back to the seed (seed.json and each area's seed-*.json): what was written is gone. */
     public synchronized void reset() throws IOException {
-        data = JsonParser.parseString(new String(Files.readAllBytes(new File(mDir, "seed.json").toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+        data = readJson(new File(mDir, "seed.json"));
+        File[] areas = mDir.listFiles((d, name) -> name.matches("seed-.+\\.json"));
+        if (areas != null) {
+            for (File area : areas) {
+                for (Map.Entry<String, JsonElement> entry : readJson(area).entrySet()) {
+                    data.add(entry.getKey(), entry.getValue());
+                }
+            }
+        }
         tokens.clear();
         uploadTokens.clear();
         media.clear();
+    }
+
+    private static JsonObject readJson(File file) throws IOException {
+        return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
+                .getAsJsonObject();
     }
 
     public synchronized JsonObject state() {
