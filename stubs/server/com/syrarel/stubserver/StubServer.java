@@ -85,6 +85,8 @@ public class StubServer {
         ClassRoutes.register(this);
         CourseRoutes.register(this);
         MediaRoutes.register(this);
+        AttendanceRoutes.register(this);
+        GroupRoutes.register(this);
         URI uri = URI.create(mBase);
         mHttp = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         mHttp.createContext("/", this::serve);
