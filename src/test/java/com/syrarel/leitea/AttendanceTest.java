@@ -1,0 +1,324 @@
+package com.syrarel.leitea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Vibrator;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.syrarel.leitea.activity.MainActivity;
+import com.syrarel.leitea.attendance.model.Attendance;
+import com.syrarel.leitea.attendance.ui.Attendance1Activity;
+import com.syrarel.leitea.attendance.ui.AttendanceActivity;
+import com.syrarel.leitea.attendance.ui.AttendanceHisActivity;
+import com.syrarel.leitea.attendance.ui.AttendanceResultActivity;
+import com.syrarel.leitea.attendance.util.AttendanceUtil;
+import com.syrarel.leitea.util.DateUtil;
+import com.syrarel.stubserver.StubServer;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/** Roll call: started by shaking at the teacher's location, students sign in, ended, corrected, looked back at. */
+@RunWith(RobolectricTestRunner.class)
+public class AttendanceTest {
+
+    /** Where the teacher stands (lng, lat), and a place about 30 m and one about 200 m away. */
+    static final double LNG = 116.3975, LAT = 39.9087;
+    static final String NEAR = "116.3975,39.90897", FAR = "116.3975,39.9105";
+
+    @Rule
+    public AppDriver app = new AppDriver();
+
+    private StubServer server;
+
+    @Before
+    public void server() throws Exception {
+        server = AppDriver.server();
+        shadowOf(sensorManager()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    @Test
+    public void shakingPublishesARollCallWithTheChosenSettingsAtTheTeachersLocation() {
+        MainActivity main = app.signIn("teacher", "123456");
+        AttendanceActivity start = openFromClassList(app, main, "英语一班", R.id.class_item_attendance,
+                AttendanceActivity.class);
+        assertTrue(AppDriver.texts(start).containsAll(List.of("英语一班", "有效时间 2min", "有效距离 50m")));
+
+        clickText(start, "点名设置");
+        Dialog settings = ShadowDialog.getLatestDialog();
+        settings.findViewById(R.id.time_jia).performClick();
+        settings.findViewById(R.id.dist_jia).performClick();
+        assertEquals("3 min", text(settings.findViewById(R.id.attendance_setting_dialog_time)));
+        settings.findViewById(R.id.button_ok).performClick();
+        assertTrue(AppDriver.texts(start).containsAll(List.of("有效时间 3min", "有效距离 60m")));
+
+        standAt(LNG, LAT);
+        shake();
+        Attendance1Activity live = app.waitFor(Attendance1Activity.class, 15000);
+        assertEquals(500, shadowOf((Vibrator) live.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertEquals("有效距离 60m", text(live.findViewById(R.id.dist)));
+        assertEquals("2", text(live.findViewById(R.id.total)));
+
+        JsonObject record = lastAttendance(server);
+        assertEquals(11, record.get("classID").getAsInt());
+        assertEquals(1001, record.get("userID").getAsInt());
+        assertEquals(LNG + "," + LAT, record.get("location").getAsString());
+        assertEquals(3, record.get("time").getAsInt());
+        assertEquals(60, record.get("dist").getAsInt());
+        assertEquals(2, record.getAsJsonArray("users").size());
+        // the main screen's class list marks the class whose roll call is running
+        assertTrue(app.waitUntil(() -> classRowTexts(main, "英语一班").contains("点名中"), 10000));
+        assertFalse(classRowTexts(main, "英语二班").contains("点名中"));
+    }
+
+    @Test
+    public void theRunningRollCallCountsSignedStudentsAndEndsWithTheAbsentOnes() throws Exception {
+        MainActivity main = app.signIn("teacher", "123456");
+        openFromClassList(app, main, "英语一班", R.id.class_item_attendance, AttendanceActivity.class);
+        standAt(LNG, LAT);
+        shake();
+        Attendance1Activity live = app.waitFor(Attendance1Activity.class, 15000);
+        int id = lastAttendance(server).get("attendanceID").getAsInt();
+
+        assertEquals("success", studentSignsIn("s2001", id, NEAR).get("status").getAsString());
+        JsonObject tooFar = studentSignsIn("s2002", id, FAR);
+        assertEquals("fail", tooFar.get("status").getAsString());
+        assertEquals("不在点名范围内", tooFar.get("msg").getAsString());
+
+        // leaving the screen keeps the roll call; 点名 on the class goes straight back to it
+        live.findViewById(R.id.header_left_button).performClick();
+        app.waitFor(MainActivity.class, 10000);
+        tapClassButton(app, main, "英语一班", R.id.class_item_attendance);
+        startFinishingInOnCreate(AttendanceActivity.class);
+        Attendance1Activity reopened = live = app.waitFor(Attendance1Activity.class, 15000);
+        assertTrue(app.waitUntil(() -> "1".equals(text(reopened.findViewById(R.id.count))), 10000));
+
+        clickText(live, "结束点名");
+        AttendanceResultActivity result = app.waitFor(AttendanceResultActivity.class, 15000);
+        assertTrue(lastAttendance(server).get("finished").getAsBoolean());
+        assertTrue(app.waitUntil(() -> AppDriver.texts(result).contains("20160102 刘洋"), 10000));
+        assertFalse(AppDriver.texts(result).contains("20160101 张伟"));
+        assertEquals("1", text(result.findViewById(R.id.absentcount)));
+        assertEquals("fail", studentSignsIn("s2002", id, NEAR).get("status").getAsString());
+        assertTrue(app.waitUntil(() -> !classRowTexts(main, "英语一班").contains("点名中"), 10000));
+    }
+
+    @Test
+    public void theTeacherMarksAnAbsentStudentPresentFromTheHistory() {
+        MainActivity main = app.signIn("teacher", "123456");
+        AttendanceActivity start = openFromClassList(app, main, "英语三班", R.id.class_item_attendance,
+                AttendanceActivity.class);
+        clickText(start, "点名记录");
+        AttendanceHisActivity his = app.waitFor(AttendanceHisActivity.class, 10000);
+        String date = DateUtil.format(1473033600000L);
+        assertTrue(app.waitUntil(() -> AppDriver.texts(his).containsAll(List.of(date, "1", "20150101 赵磊")), 10000));
+
+        clickText(his, date);
+        AttendanceResultActivity result = app.waitFor(AttendanceResultActivity.class, 10000);
+        assertTrue(app.waitUntil(() -> AppDriver.texts(result).contains("20150102 孙丽"), 10000));
+        assertEquals(date + " 点名结果", text(result.findViewById(R.id.header_title_textview)));
+        assertFalse(AppDriver.texts(result).contains("未到"));
+
+        result.findViewById(R.id.btn_ok).performClick();
+        assertTrue(app.waitUntil(() -> AppDriver.texts(result).contains("未到"), 10000));
+        ListView list = result.findViewById(R.id.listView);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(app.waitUntil(() -> AppDriver.texts(result).contains("已到"), 10000));
+        assertEquals("0", text(result.findViewById(R.id.absentcount)));
+        result.findViewById(R.id.btn_ok).performClick();
+
+        AttendanceHisActivity after = app.waitFor(AttendanceHisActivity.class, 10000);
+        assertTrue(app.waitUntil(() -> AppDriver.texts(after).containsAll(List.of("2", "20150102 孙丽")), 10000));
+        assertEquals(1, statusOf(attendance(server, 1), 2005));
+    }
+
+    // ---- helpers shared with the group tests ----
+
+    static SensorManager sensorManager() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** Shakes the phone: the accelerometer reports a jolt to the listeners the app registered. */
+    static void shake() {
+        Sensor accelerometer = sensorManager().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensorManager()).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{3f, 18f, 9.8f}).build());
+    }
+
+    /** The phone's last GPS fix, the one the location service reports. */
+    static void standAt(double lng, double lat) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLongitude(lng);
+        location.setLatitude(lat);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    /** Taps a button of a class's row on the main screen's class list, and returns the screen it opens. */
+    static <T extends Activity> T openFromClassList(AppDriver app, MainActivity main, String className, int button,
+            Class<T> screen) {
+        tapClassButton(app, main, className, button);
+        return app.waitFor(screen, 15000);
+    }
+
+    static void tapClassButton(AppDriver app, MainActivity main, String className, int button) {
+        View[] row = new View[1];
+        assertTrue(app.waitUntil(() -> (row[0] = classRow(main, className)) != null, 15000));
+        row[0].findViewById(button).performClick();
+    }
+
+    /**
+     * Starts the activity just asked for, which finishes in its onCreate (it hands on to another screen): Android
+     * then destroys it without starting or resuming it, which AppDriver's launch (Robolectric's setup) would do.
+     */
+    static void startFinishingInOnCreate(Class<? extends Activity> screen) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+    }
+
+    static View classRow(MainActivity main, String className) {
+        ViewPager pager = main.findViewById(R.id.pager);
+        if (pager == null || pager.getAdapter() == null) {
+            return null;
+        }
+        FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Fragment page = (Fragment) adapter.instantiateItem(pager, i);
+            ListView list = page.getView() == null ? null : page.getView().findViewById(R.id.class_list_listview);
+            for (int j = 0; list != null && j < list.getChildCount(); j++) {
+                View item = list.getChildAt(j);
+                if (className.equals(text(item.findViewById(R.id.class_item_name)))) {
+                    return item;
+                }
+            }
+        }
+        return null;
+    }
+
+    static List<String> classRowTexts(MainActivity main, String className) {
+        View row = classRow(main, className);
+        return row == null ? List.of() : AppDriver.texts(row);
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** Taps the visible view showing the text (or the clickable view around it). */
+    static void clickText(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static JsonObject lastAttendance(StubServer server) {
+        JsonArray all = server.state().getAsJsonArray("attendances");
+        return all.get(all.size() - 1).getAsJsonObject();
+    }
+
+    static JsonObject attendance(StubServer server, int id) {
+        for (JsonElement e : server.state().getAsJsonArray("attendances")) {
+            if (e.getAsJsonObject().get("attendanceID").getAsInt() == id) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    static int statusOf(JsonObject attendance, int userID) {
+        for (JsonElement e : attendance.getAsJsonArray("users")) {
+            if (e.getAsJsonObject().get("userID").getAsInt() == userID) {
+                return e.getAsJsonObject().get("status").getAsInt();
+            }
+        }
+        return -1;
+    }
+
+    /** What the student app does: signs the student in, then signs him in to the roll call from where he is. */
+    static JsonObject studentSignsIn(String loginName, int attendanceID, String location) throws Exception {
+        JsonObject login = post("/auth/login", null,
+                "{\"loginName\":\"" + loginName + "\",\"password\":\"123456\"}");
+        return post("/newAttendance/signByStu", login.get("token").getAsString(),
+                "{\"attendanceID\":" + attendanceID + ",\"location\":\"" + location + "\"}");
+    }
+
+    static JsonObject post(String path, String token, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.start().base() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "oauth2 " + token);
+        }
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        String reply = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return JsonParser.parseString(URLDecoder.decode(reply, "UTF-8")).getAsJsonObject();
+    }
+}
