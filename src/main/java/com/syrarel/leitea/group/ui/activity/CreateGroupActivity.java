@@ -38,7 +38,7 @@ public class CreateGroupActivity extends BaseActivity {
 
 	private TextView title, time_text, timeri_text, dianm, personcun, pertext;
 	private ImageButton back_view, realnum_b;
-	private static boolean REAL_BUTTON_FLAG = false, GROUP_CUN_FLAG = true,
+	private boolean REAL_BUTTON_FLAG = false, GROUP_CUN_FLAG = true,
 			AVEGROUP_CUN_FLAG = false;
 	private TextView group_cun, jian, jia, input_pcun, item_group_cun1,
 			item_group_cun2, item_group_cun3;
@@ -52,7 +52,7 @@ public class CreateGroupActivity extends BaseActivity {
 	private ArrayList<String> strings, arr1, arr2, arr3;
 	private GroupChangeListener groupChangeListener;
 	// 1: class head count, 0: head count from the last attendance
-	private static int GROUP_TYPE = 1;
+	private int GROUP_TYPE = 1;
 	private int mAttendanceID;
 
 	@Override

@@ -128,7 +128,7 @@ public class ShakeGroupActivity extends BaseActivity {
 						if (null != groupModels && groupModels.size() == 20
 								&& groupListView.getFooterViewsCount() == 0) {
 							groupListView.addFooterView(mFooterView);
-						} else if (groupListView.getFooterViewsCount() > 0) {
+						} else if (groupListView.getFooterViewsCount() > 0 && (null == groupModels || groupModels.size() != 20)) {
 							groupListView.removeFooterView(mFooterView);
 						}
 						
@@ -186,6 +186,7 @@ public class ShakeGroupActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		showLoadPage(1);
+		mPage = 1;
 		load();
 		super.onResume();
 	}
