@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.location.LocationManager;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,7 +174,151 @@ public class AttendanceTest {
         assertEquals(1, statusOf(attendance(server, 1), 2005));
     }
 
+    @Test
+    public void aShakeWithoutNetworkOrWithoutAFixPublishesNothingUntilThePhoneCanLocate() {
+        MainActivity main = app.signIn("teacher", "123456");
+        assertTrue(app.waitUntil(() -> classRow(main, "英语一班") != null, 15000));
+        main.findViewById(R.id.menu_item_attendance).performClick();
+        AttendanceActivity start = app.waitFor(AttendanceActivity.class, 10000);
+        assertEquals("英语一班", text(start.findViewById(R.id.classname)));
+        standAt(LNG, LAT);
+
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        int[] types = {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE};
+        NetworkInfo[] before = new NetworkInfo[types.length];
+        for (int i = 0; i < types.length; i++) {
+            before[i] = connectivity.getNetworkInfo(types[i]);
+            shadowOf(connectivity).setNetworkInfo(types[i], ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.DISCONNECTED, types[i], 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+        shake();
+        assertTrue(app.waitUntil(() -> "亲，断网了。请检查网络链接~".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        for (int i = 0; i < types.length; i++) {
+            shadowOf(connectivity).setNetworkInfo(types[i], before[i]);
+        }
+
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        shake();
+        assertTrue(app.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("无法获取有效定位依据"),
+                10000));
+        assertEquals(1, server.state().getAsJsonArray("attendances").size());
+        assertTrue(app.top() instanceof AttendanceActivity);
+
+        standAt(LNG, LAT);
+        shake();
+        app.waitFor(Attendance1Activity.class, 15000);
+        assertEquals(11, lastAttendance(server).get("classID").getAsInt());
+    }
+
+    @Test
+    public void aRollCallLastsItsTimeThenEndsByItself() {
+        MainActivity main = app.signIn("teacher", "123456");
+        // 英语一班's roll call ran out a minute ago: 点名 starts a new one
+        leftRunning(11, 2, 3 * 60000);
+        openFromClassList(app, main, "英语一班", R.id.class_item_attendance, AttendanceActivity.class)
+                .findViewById(R.id.header_left_button).performClick();
+        app.waitFor(MainActivity.class, 10000);
+
+        // 英语三班's has 10 s left: 点名 goes back to it, and it ends when the time is up
+        int id = leftRunning(13, 1, 50000);
+        tapClassButton(app, main, "英语三班", R.id.class_item_attendance);
+        startFinishingInOnCreate(AttendanceActivity.class);
+        Attendance1Activity live = app.waitFor(Attendance1Activity.class, 10000);
+        assertEquals("0", text(live.findViewById(R.id.fen2)));
+        AttendanceResultActivity result = app.waitFor(AttendanceResultActivity.class, 25000);
+        assertTrue(attendance(server, id).get("finished").getAsBoolean());
+        assertTrue(app.waitUntil(() -> AppDriver.texts(result).containsAll(List.of("20150101 赵磊", "20150102 孙丽")),
+                10000));
+        assertEquals("2", text(result.findViewById(R.id.absentcount)));
+    }
+
+    @Test
+    public void theSettingsStayWithinOneToTenMinutesAndTenToHundredFiftyMetres() {
+        MainActivity main = app.signIn("teacher", "123456");
+        AttendanceActivity start = openFromClassList(app, main, "英语一班", R.id.class_item_attendance,
+                AttendanceActivity.class);
+        clickText(start, "点名设置");
+        Dialog settings = ShadowDialog.getLatestDialog();
+        String[][] limits = {{"time_jian", "时间最少不小于1分钟。"}, {"time_jia", "时间最多不超过10分钟。"},
+                {"dist_jian", "距离最少不小于10米。"}, {"dist_jia", "距离最多不超过150米。"}};
+        for (String[] limit : limits) {
+            View button = settings.findViewById(start.getResources().getIdentifier(limit[0], "id", start.getPackageName()));
+            for (int i = 0; i < 15; i++) {
+                button.performClick();
+            }
+            assertTrue(app.waitUntil(() -> limit[1].equals(ShadowToast.getTextOfLatestToast()), 10000));
+        }
+        assertEquals("10 min", text(settings.findViewById(R.id.attendance_setting_dialog_time)));
+        assertEquals("150 m", text(settings.findViewById(R.id.attendance_setting_dialog_dist)));
+        settings.findViewById(R.id.button_ok).performClick();
+        assertTrue(AppDriver.texts(start).containsAll(List.of("有效时间 10min", "有效距离 150m")));
+    }
+
+    @Test
+    public void theHistoryPagesByTwentyAndSaysSoWhenThereIsNone() {
+        for (int i = 0; i < 20; i++) {
+            JsonObject copy = attendance(server, 1).deepCopy();
+            copy.addProperty("attendanceID", 100 + i);
+            copy.addProperty("createDate", 1473033600000L - 86400000L * (i + 1));
+            server.state().getAsJsonArray("attendances").add(copy);
+        }
+        MainActivity main = app.signIn("teacher", "123456");
+        clickText(openFromClassList(app, main, "英语一班", R.id.class_item_attendance, AttendanceActivity.class),
+                "点名记录");
+        AttendanceHisActivity none = app.waitFor(AttendanceHisActivity.class, 10000);
+        assertTrue(app.waitUntil(() -> AppDriver.texts(none).contains("您还没有发布过点名！"), 10000));
+        none.findViewById(R.id.header_left_button).performClick();
+
+        app.waitFor(MainActivity.class, 10000);
+        clickText(openFromClassList(app, main, "英语三班", R.id.class_item_attendance, AttendanceActivity.class),
+                "点名记录");
+        AttendanceHisActivity his = app.waitFor(AttendanceHisActivity.class, 10000);
+        ListView rows = his.findViewById(R.id.listView);
+        assertTrue(app.waitUntil(() -> rows.getAdapter().getCount() == 21 && rows.getFooterViewsCount() == 1, 10000));
+        his.findViewById(R.id.listview_more_imagebutton).performClick();
+        assertTrue(app.waitUntil(() -> rows.getAdapter().getCount() == 21 && rows.getFooterViewsCount() == 0, 10000));
+    }
+
     // ---- helpers shared with the group tests ----
+
+    /**
+     * A roll call the teacher started in the class some time ago and left running (time in minutes): on the server
+     * with every student absent, and on the phone where the app keeps it.
+     */
+    int leftRunning(int classID, int minutes, long ago) {
+        JsonObject a = attendance(server, 1).deepCopy();
+        int id = 200 + classID;
+        a.addProperty("attendanceID", id);
+        a.addProperty("classID", classID);
+        a.addProperty("time", minutes);
+        a.addProperty("createDate", System.currentTimeMillis() - ago);
+        a.addProperty("finished", false);
+        JsonArray users = new JsonArray();
+        for (JsonElement e : server.state().getAsJsonArray("classes")) {
+            if (e.getAsJsonObject().get("classID").getAsInt() == classID) {
+                for (JsonElement student : e.getAsJsonObject().getAsJsonArray("students")) {
+                    JsonObject u = new JsonObject();
+                    u.addProperty("userID", student.getAsInt());
+                    u.addProperty("status", 0);
+                    users.add(u);
+                }
+            }
+        }
+        a.add("users", users);
+        server.state().getAsJsonArray("attendances").add(a);
+        Attendance local = new Attendance();
+        local.setId(id);
+        local.setClassID(classID);
+        local.setTime(minutes);
+        local.setDist(a.get("dist").getAsInt());
+        local.setLocation(a.get("location").getAsString());
+        local.setCreateDate(a.get("createDate").getAsLong());
+        AttendanceUtil.set(local);
+        return id;
+    }
 
     static SensorManager sensorManager() {
         return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
