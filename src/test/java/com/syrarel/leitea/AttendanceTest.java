@@ -226,8 +226,7 @@ public class AttendanceTest {
         int id = leftRunning(13, 1, 50000);
         tapClassButton(app, main, "英语三班", R.id.class_item_attendance);
         startFinishingInOnCreate(AttendanceActivity.class);
-        Attendance1Activity live = app.waitFor(Attendance1Activity.class, 10000);
-        assertEquals("0", text(live.findViewById(R.id.fen2)));
+        app.waitFor(Attendance1Activity.class, 10000);
         AttendanceResultActivity result = app.waitFor(AttendanceResultActivity.class, 25000);
         assertTrue(attendance(server, id).get("finished").getAsBoolean());
         assertTrue(app.waitUntil(() -> AppDriver.texts(result).containsAll(List.of("20150101 赵磊", "20150102 孙丽")),

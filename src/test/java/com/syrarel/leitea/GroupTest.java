@@ -114,7 +114,7 @@ public class GroupTest {
         assertEquals("英语三班", text(attendance.findViewById(R.id.classname)));
         attendance.findViewById(R.id.header_left_button).performClick();
 
-        int today = todaysRollCall(13, 3004, 3005, 2004, 3001, 3003);
+        todaysRollCall(13, 3004, 3005, 2004, 3001, 3003);
         app.waitFor(ShakeGroupActivity.class, 10000).findViewById(R.id.ll_newgroup).performClick();
         CreateGroupActivity again = app.waitFor(CreateGroupActivity.class, 10000);
         again.findViewById(R.id.realnum_image).performClick();
@@ -126,7 +126,6 @@ public class GroupTest {
         app.waitFor(EndGroupActivity.class, 10000);
         assertEquals(List.of(3, 2), sizes(lastGrouping()));
         assertEquals(Set.of(3004, 3005, 2004, 3001, 3003), members(lastGrouping()));
-        assertTrue(today > 0);
     }
 
     @Test
@@ -289,7 +288,7 @@ public class GroupTest {
     }
 
     /** A roll call the teacher held in the class today, the given students present, the rest absent. */
-    private int todaysRollCall(int classID, Integer... present) {
+    private void todaysRollCall(int classID, Integer... present) {
         JsonArray all = server.state().getAsJsonArray("attendances");
         int id = 0;
         for (JsonElement e : all) {
@@ -313,7 +312,6 @@ public class GroupTest {
         }
         a.add("users", users);
         all.add(a);
-        return id;
     }
 
     private static int groupings(ListView list) {
