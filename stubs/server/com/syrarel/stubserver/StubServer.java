@@ -86,6 +86,8 @@ public class StubServer {
         CourseRoutes.register(this);
         MediaRoutes.register(this);
         VoteRoutes.register(this);
+        AttendanceRoutes.register(this);
+        GroupRoutes.register(this);
         URI uri = URI.create(mBase);
         mHttp = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         mHttp.createContext("/", this::serve);
