@@ -123,7 +123,11 @@ public class AppDriver extends ExternalResource {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         mStack.add(controller);
-        controller.setup().windowFocusChanged(true);
+        controller.create();
+        if (!controller.get().isFinishing()) {
+            // an activity that finishes in onCreate is destroyed by Android without being started or resumed
+            controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+        }
         return controller.get();
     }
 

@@ -43,10 +43,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -131,7 +129,6 @@ public class AttendanceTest {
         live.findViewById(R.id.header_left_button).performClick();
         app.waitFor(MainActivity.class, 10000);
         tapClassButton(app, main, "英语一班", R.id.class_item_attendance);
-        startFinishingInOnCreate(AttendanceActivity.class);
         Attendance1Activity reopened = live = app.waitFor(Attendance1Activity.class, 15000);
         assertTrue(app.waitUntil(() -> "1".equals(text(reopened.findViewById(R.id.count))), 10000));
 
@@ -225,7 +222,6 @@ public class AttendanceTest {
         // 英语三班's has 10 s left: 点名 goes back to it, and it ends when the time is up
         int id = leftRunning(13, 1, 50000);
         tapClassButton(app, main, "英语三班", R.id.class_item_attendance);
-        startFinishingInOnCreate(AttendanceActivity.class);
         app.waitFor(Attendance1Activity.class, 10000);
         AttendanceResultActivity result = app.waitFor(AttendanceResultActivity.class, 25000);
         assertTrue(attendance(server, id).get("finished").getAsBoolean());
@@ -352,18 +348,6 @@ public class AttendanceTest {
         View[] row = new View[1];
         assertTrue(app.waitUntil(() -> (row[0] = classRow(main, className)) != null, 15000));
         row[0].findViewById(button).performClick();
-    }
-
-    /**
-     * Starts the activity just asked for, which finishes in its onCreate (it hands on to another screen): Android
-     * then destroys it without starting or resuming it, which AppDriver's launch (Robolectric's setup) would do.
-     */
-    static void startFinishingInOnCreate(Class<? extends Activity> screen) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).create();
-        assertTrue(controller.get().isFinishing());
-        controller.destroy();
     }
 
     static View classRow(MainActivity main, String className) {
