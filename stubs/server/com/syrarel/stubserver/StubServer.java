@@ -85,6 +85,9 @@ public class StubServer {
         ClassRoutes.register(this);
         CourseRoutes.register(this);
         MediaRoutes.register(this);
+        MessageRoutes.register(this);
+        MyClassRoutes.register(this);
+        ChatRoutes.register(this);
         URI uri = URI.create(mBase);
         mHttp = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         mHttp.createContext("/", this::serve);
