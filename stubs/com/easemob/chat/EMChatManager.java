@@ -3,12 +3,15 @@
  * the app's calls: sign-in (login, logout, createAccountOnServer, getCurrentUser, updateCurrentUserNick), the
  * signed-in user's conversations (getAllConversations, getConversation, deleteConversation, getMessage),
  * sendMessage, importMessage, and the event and connection listeners.
- * Everything lives in the app's process. Sign-in is a plain stand-in: it records who is signed in (no password
- * check, no sign-in service). Each user keeps his own conversations, as the SDK keeps one database per user.
- * Sending stores the message in its conversation (CMD messages are not stored, as in the SDK), marks it sent and
- * calls its callback; delivery to other users through a server is not rebuilt. A received message that enters
- * through importMessage is the new message of EventNewMessage for the listeners registered for it; events wait
- * until EMChat.setAppInited() has been called.
+ * The SDK's local side lives in the app's process. Sign-in is a plain stand-in: it records who is signed in (no
+ * password check). Each user keeps his own conversations, as the SDK keeps one database per user.
+ * Delivery goes through the chat service, here the stand-in server's /chat routes (ChatServer): sendMessage stores
+ * the message in its conversation and hands it to the service on a background thread (a group message with the
+ * members this device knows of the group); the message is then marked sent or failed and its callback called on
+ * the main thread. CMD messages are neither stored nor delivered. While a user is signed in, a background loop
+ * fetches the messages waiting for him every POLL_MILLIS and imports them on the main thread.
+ * A received message that enters through importMessage is the new message of EventNewMessage for the listeners
+ * registered for it; events wait until EMChat.setAppInited() has been called.
  */
 package com.easemob.chat;
 
@@ -17,6 +20,13 @@ import com.easemob.EMConnectionListener;
 import com.easemob.EMEventListener;
 import com.easemob.EMNotifierEvent;
 import com.easemob.exceptions.EaseMobException;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,8 +44,10 @@ public class EMChatManager {
 
     private static final int ERROR_NOT_LOGGED_IN = -1;
     private static final int ERROR_NO_RECEIVER = -2;
+    private static final int ERROR_SEND_FAILED = -3;
+    private static final long POLL_MILLIS = 500;
 
-    private static EMChatManager instance;
+    private static volatile EMChatManager instance;
 
     private String currentUser;
     private String currentUserNick;
@@ -44,6 +56,9 @@ public class EMChatManager {
     private final Map<EMEventListener, Set<EMNotifierEvent.Event>> eventListeners = new LinkedHashMap<EMEventListener, Set<EMNotifierEvent.Event>>();
     private final List<EMNotifierEvent> pendingEvents = new ArrayList<EMNotifierEvent>();
     private final List<EMConnectionListener> connectionListeners = new CopyOnWriteArrayList<EMConnectionListener>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** Counts sign-ins and sign-outs: a receiving loop runs for the sign-in that started it only. */
+    private int session;
 
     private EMChatManager() {
     }
@@ -71,11 +86,14 @@ public class EMChatManager {
             callback.onError(ERROR_NOT_LOGGED_IN, "invalid user name");
             return;
         }
+        int mine;
         synchronized (this) {
             currentUser = username;
             currentUserNick = null;
+            mine = ++session;
         }
         EMGroupManager.getInstance().loadJoinedGroups(username);
+        startReceiving(username, mine);
         callback.onSuccess();
         for (EMConnectionListener listener : connectionListeners) {
             listener.onConnected();
@@ -86,6 +104,7 @@ public class EMChatManager {
         synchronized (this) {
             currentUser = null;
             currentUserNick = null;
+            session++;
         }
         EMGroupManager.getInstance().loadJoinedGroups(null);
         if (callback != null) {
@@ -149,7 +168,7 @@ public class EMChatManager {
         return null;
     }
 
-    public void sendMessage(EMMessage message, EMCallBack callback) {
+    public void sendMessage(final EMMessage message, final EMCallBack callback) {
         message.direct = EMMessage.Direct.SEND;
         message.status = EMMessage.Status.INPROGRESS;
         String user = getCurrentUser();
@@ -167,11 +186,85 @@ public class EMChatManager {
         if (message.getFrom() == null) {
             message.setFrom(user);
         }
-        if (message.getType() != EMMessage.Type.CMD) {
-            getConversation(to).addMessage(message);
+        if (message.getType() == EMMessage.Type.CMD) {
+            message.status = EMMessage.Status.SUCCESS;
+            callback.onSuccess();
+            return;
         }
-        message.status = EMMessage.Status.SUCCESS;
-        callback.onSuccess();
+        getConversation(to).addMessage(message);
+        final JSONObject json;
+        try {
+            json = message.toJson();
+            EMGroup group = message.getChatType() == EMMessage.ChatType.GroupChat
+                    ? EMGroupManager.getInstance().getGroup(to) : null;
+            if (group != null) {
+                json.put("members", new JSONArray(group.getMembers()));
+            }
+        } catch (JSONException e) {
+            message.status = EMMessage.Status.FAIL;
+            callback.onError(ERROR_SEND_FAILED, String.valueOf(e.getMessage()));
+            return;
+        }
+        new Thread("EMChatManager-send") {
+            @Override
+            public void run() {
+                String error = null;
+                try {
+                    ChatServer.send(json);
+                } catch (Exception e) {
+                    error = String.valueOf(e.getMessage());
+                }
+                final String failure = error;
+                mainHandler.post(new Runnable() {
+                    public void run() {
+                        if (failure == null) {
+                            message.status = EMMessage.Status.SUCCESS;
+                            callback.onSuccess();
+                        } else {
+                            message.status = EMMessage.Status.FAIL;
+                            callback.onError(ERROR_SEND_FAILED, failure);
+                        }
+                    }
+                });
+            }
+        }.start();
+    }
+
+    /** While the sign-in lasts, fetches the messages waiting for the user and imports them on the main thread. */
+    private void startReceiving(final String user, final int mine) {
+        Thread loop = new Thread("EMChatManager-receive") {
+            @Override
+            public void run() {
+                while (receiving(mine)) {
+                    try {
+                        JSONArray list = ChatServer.receive(user);
+                        for (int i = 0; i < list.length(); i++) {
+                            final EMMessage message = EMMessage.fromJson(list.getJSONObject(i));
+                            mainHandler.post(new Runnable() {
+                                public void run() {
+                                    if (receiving(mine)) {
+                                        importMessage(message, true);
+                                    }
+                                }
+                            });
+                        }
+                    } catch (Exception e) {
+                        // the chat service can't be reached now: try again next round
+                    }
+                    try {
+                        Thread.sleep(POLL_MILLIS);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        loop.setDaemon(true);
+        loop.start();
+    }
+
+    private synchronized boolean receiving(int mine) {
+        return instance == this && session == mine;
     }
 
     /**

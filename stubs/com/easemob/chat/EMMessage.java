@@ -3,6 +3,7 @@
  * app's calls: createSendMessage/createReceiveMessage, type, chat type, from/to (setReceipt), msgId, time, one body,
  * String/int attributes (the test and vote cards, the system notices of table.SysNotify) with the getters'
  * EaseMobException, and Parcelable (MessageManager puts a sent message into the MessageService intent).
+ * toJson/fromJson are the form EMChatManager and the chat service (ChatServer) exchange messages in.
  * status and direct are public fields as in the SDK; EMChatManager and EMConversation keep them up to date.
  */
 package com.easemob.chat;
@@ -12,7 +13,11 @@ import android.os.Parcelable;
 
 import com.easemob.exceptions.EaseMobException;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -164,6 +169,54 @@ public class EMMessage implements Parcelable {
             return to;
         }
         return from;
+    }
+
+    /** The message as the chat service takes it. */
+    JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("msgId", msgId);
+        json.put("from", from);
+        json.put("to", to);
+        json.put("chatType", chatType.name());
+        json.put("type", type.name());
+        json.put("body", body != null ? body.value() : "");
+        json.put("time", msgTime);
+        json.put("attributes", new JSONObject(attributes));
+        return json;
+    }
+
+    /** A message the chat service delivered to the signed-in user. */
+    static EMMessage fromJson(JSONObject json) throws JSONException {
+        EMMessage message = createReceiveMessage(Type.valueOf(json.getString("type")));
+        message.msgId = json.getString("msgId");
+        message.from = json.getString("from");
+        message.to = json.getString("to");
+        message.chatType = ChatType.valueOf(json.getString("chatType"));
+        message.msgTime = json.getLong("time");
+        String text = json.optString("body", "");
+        switch (message.type) {
+        case TXT:
+            message.body = new TextMessageBody(text);
+            break;
+        case CMD:
+            message.body = new CmdMessageBody(text);
+            break;
+        case IMAGE:
+            message.body = new ImageMessageBody(text);
+            break;
+        case VOICE:
+            message.body = new VoiceMessageBody(text);
+            break;
+        }
+        JSONObject attributes = json.optJSONObject("attributes");
+        if (attributes != null) {
+            for (Iterator<String> keys = attributes.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object value = attributes.get(key);
+                message.attributes.put(key, value instanceof Number ? (Object) ((Number) value).intValue() : String.valueOf(value));
+            }
+        }
+        return message;
     }
 
     @Override

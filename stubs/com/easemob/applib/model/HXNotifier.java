@@ -3,7 +3,8 @@
  * had), written from the app's calls: onNewMsg(EMMessage) (MainActivity, on EventNewMessage) and reset()
  * (BaseActivity, when ChatActivity or MessageActivity comes to the front).
  * The new-message notice goes through Android's NotificationManager: one notice that counts the messages and
- * senders since the last reset, in the demo's words; a tap opens the helper's screen.
+ * senders since the last reset, in the demo's words; a tap opens the helper's screen. The app's screens hear of
+ * it through the broadcast "showredpoint" (MainActivity shows the red dot of its 消息 item).
  */
 package com.easemob.applib.model;
 
@@ -75,6 +76,7 @@ public class HXNotifier {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
         notificationManager.notify(NOTIFY_ID, builder.build());
+        appContext.sendBroadcast(new Intent("showredpoint"));
     }
 
     /** Clears the notice and its counts. */
