@@ -1,10 +1,14 @@
 package com.syrarel.leitea.message.activity;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -39,6 +43,7 @@ import java.util.List;
  * 聊天界面：与一个用户（chatType 1，extra "userId"）或一个群（chatType 2，extra "groupId"，
  * 或班级 "class" 的 Classes.getGroupID()）的会话。列出会话中的消息（含测验、投票卡片），
  * 经 MessageManager 发送文字；打开时发出会话中尚未发送的卡片，有 "forward_msg_id" 时转发该条文字消息。
+ * 群聊标题栏右侧打开班级信息（班级群）或群组详情（临时群）；长按文字消息可转发给联系人。
  */
 public class ChatActivity extends BaseActivity implements EMEventListener {
 	public static final int CHATTYPE_SINGLE = 1;
@@ -110,6 +115,30 @@ public class ChatActivity extends BaseActivity implements EMEventListener {
 		lv_chat.setAdapter(adapter);
 		et_sendmessage = (EditText) findViewById(R.id.et_sendmessage);
 		findViewById(R.id.btn_send).setOnClickListener(this);
+		if (chatType == CHATTYPE_GROUP) {
+			View details = findViewById(R.id.ib_rightview);
+			details.setVisibility(View.VISIBLE);
+			details.setOnClickListener(this);
+		}
+		lv_chat.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				final EMMessage message = messages.get(position);
+				if (message.getType() != EMMessage.Type.TXT || message.getStringAttribute("addflag", null) != null) {
+					return false;
+				}
+				new AlertDialog.Builder(ChatActivity.this).setItems(new String[] { "转发" },
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								Intent intent = new Intent(ChatActivity.this, SelectContactActivity.class);
+								intent.putExtra("forward_msg_id", message.getMsgId());
+								startActivity(intent);
+							}
+						}).show();
+				return true;
+			}
+		});
 	}
 
 	private String getChatTitle() {
@@ -136,6 +165,17 @@ public class ChatActivity extends BaseActivity implements EMEventListener {
 		switch (v.getId()) {
 		case R.id.ib_leftview:
 			finish();
+			break;
+		case R.id.ib_rightview:
+			Intent intent;
+			if (clazz != null) {
+				intent = new Intent(this, ClassDetailsActivity.class);
+				intent.putExtra(ClassDetailsActivity.GROUP_KEY, clazz);
+			} else {
+				intent = new Intent(this, GroupDetailsActivity.class);
+				intent.putExtra("groupname", toChatUsername);
+			}
+			startActivity(intent);
 			break;
 		case R.id.btn_send:
 			String content = et_sendmessage.getText().toString();
