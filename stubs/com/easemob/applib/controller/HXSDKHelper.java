@@ -2,8 +2,8 @@
  * Stands in for the Easemob demo's helper module class com.easemob.applib.controller.HXSDKHelper (demo source, not
  * to be had), written from the app's calls: getInstance() and getNotifier() (MainActivity, BaseActivity), and
  * onInit(Context) / logout(EMCallBack) through LEIApplication's DemoHXSDKHelper.
- * The helper made last is the one getInstance() answers; onInit makes its notifier, which opens the screen the
- * app's helper names.
+ * The helper made or initialised last is the one getInstance() answers; onInit makes its notifier, which opens
+ * the screen the app's helper names.
  */
 package com.easemob.applib.controller;
 
@@ -30,6 +30,7 @@ public abstract class HXSDKHelper {
     }
 
     public synchronized void onInit(Context context) {
+        me = this;
         appContext = context.getApplicationContext();
         notifier = new HXNotifier(appContext, getNotificationIntent());
     }

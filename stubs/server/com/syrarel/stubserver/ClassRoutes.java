@@ -15,7 +15,7 @@ import java.util.TreeMap;
 
 class ClassRoutes {
 
-    /** Contact groups: 2 holds the teachers; each class's students are in group 100 + classID. */
+    /** Contact groups: 2 holds the teachers; each class's students are in the group of its classID. */
     static final int TEACHER_GROUP = 2;
 
     static void register(StubServer s) {
@@ -51,9 +51,9 @@ class ClassRoutes {
     private static JsonObject people(StubServer s, int userID) {
         Map<Integer, JsonObject> groups = new LinkedHashMap<Integer, JsonObject>();
         JsonArray users = new JsonArray();
-        groups.put(TEACHER_GROUP, group(TEACHER_GROUP, 0, "老师"));
+        groups.put(TEACHER_GROUP, group(TEACHER_GROUP, 0, "教师"));
         for (JsonObject c : s.classesOf(userID)) {
-            int groupID = 100 + c.get("classID").getAsInt();
+            int groupID = c.get("classID").getAsInt();
             for (JsonElement t : c.getAsJsonArray("teachers")) {
                 if (!containsUser(users, t.getAsInt(), TEACHER_GROUP)) {
                     users.add(contact(s.user(t.getAsInt()), TEACHER_GROUP));
