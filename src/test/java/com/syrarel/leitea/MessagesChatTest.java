@@ -1,18 +1,25 @@
 package com.syrarel.leitea;
 
-import static com.syrarel.leitea.MessagesSupport.hasText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.easemob.chat.EMChatManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.leitea.message.activity.ChatActivity;
 import com.syrarel.leitea.message.activity.MessageActivity;
 import com.syrarel.leitea.message.activity.SelectContactActivity;
+import com.syrarel.leitea.message.activity.SystemMessageActivity;
 import com.syrarel.stubserver.StubServer;
 
 import org.junit.Before;
@@ -20,6 +27,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
 
 /** Chat: the drawer's 消息 item, the contact picker, a single chat and a class group chat through the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +83,109 @@ public class MessagesChatTest {
         MessageActivity list = app.waitFor(MessageActivity.class, 10000);
         assertTrue(app.waitUntil(() -> AppDriver.texts(list).contains("张伟")
                 && AppDriver.texts(list).contains("好的，老师"), 10000));
+    }
+
+    @Test
+    public void classGroupChatFromTheClassCardReachesTheClassAndShowsItsMembersReplies() throws Exception {
+        MainActivity main = app.signIn("teacher", "123456");
+        MessagesSupport.tapClassButton(app, main, "英语一班", R.id.class_item_chat);
+        ChatActivity chat = app.waitFor(ChatActivity.class, 10000);
+        assertEquals("英语一班", ((TextView) chat.findViewById(R.id.tv_midtext)).getText().toString());
+
+        ((TextView) chat.findViewById(R.id.et_sendmessage)).setText("明天交作业");
+        chat.findViewById(R.id.btn_send).performClick();
+        assertTrue(app.waitUntil(() -> {
+            MessagesSupport.runStartedServices();
+            return MessagesSupport.chat(server, "1001", "class-group-11").size() == 1 && log().size() == 1;
+        }, 15000));
+        assertEquals("[\"1002\",\"2001\",\"2002\"]",
+                MessagesSupport.chat(server, "1001", "class-group-11").get(0).getAsJsonObject().get("waiting").toString());
+        JsonObject logged = log().get(0).getAsJsonObject();
+        assertEquals(1, logged.get("msgtype").getAsInt());
+        assertEquals("11", logged.get("receiverId").getAsString());
+        assertEquals("英语一班", logged.get("receiveName").getAsString());
+
+        assertEquals(200, MessagesSupport.sendAs(server, "2002", "class-group-11", true, "收到"));
+        assertTrue(app.waitUntil(() -> AppDriver.texts(chat).contains("收到"), 15000));
+        assertTrue(AppDriver.texts(chat).contains("刘洋"));
+        // a student of another class can't write to this class's group
+        assertEquals(404, MessagesSupport.sendAs(server, "2003", "class-group-11", true, "你好"));
+    }
+
+    @Test
+    public void aStudentsMessageShowsTheRedDotAndARowThatOpensTheChatAndCanBeDeleted() throws Exception {
+        MainActivity main = app.signIn("teacher", "123456");
+        View redPoint = main.findViewById(R.id.menu_message_unread);
+        assertEquals(View.GONE, redPoint.getVisibility());
+        assertEquals(200, MessagesSupport.sendAs(server, "2001", "1001", false, "老师好"));
+        assertTrue(app.waitUntil(() -> redPoint.getVisibility() == View.VISIBLE, 15000));
+
+        main.findViewById(R.id.menu_message_layout).performClick();
+        assertEquals(View.GONE, redPoint.getVisibility());
+        MessageActivity messages = app.waitFor(MessageActivity.class, 10000);
+        ListView list = messages.findViewById(R.id.lv_message);
+        assertTrue(app.waitUntil(() -> list.getChildCount() == 1, 10000));
+        List<String> row = AppDriver.texts(list.getChildAt(0));
+        assertTrue(row.toString(), row.contains("张伟") && row.contains("老师好") && row.contains("1"));
+
+        MessagesSupport.tapRow(list, 0);
+        ChatActivity chat = app.waitFor(ChatActivity.class, 10000);
+        assertTrue(AppDriver.texts(chat).contains("老师好"));
+        chat.findViewById(R.id.ib_leftview).performClick();
+        app.waitFor(MessageActivity.class, 10000);
+        assertTrue(app.waitUntil(() -> !AppDriver.texts(list.getChildAt(0)).contains("1"), 10000));
+
+        // slid left, the row's delete button removes the conversation
+        ((ViewGroup) ((ViewGroup) list.getChildAt(0)).getChildAt(1)).getChildAt(0).performClick();
+        assertTrue(app.waitUntil(() -> list.getChildCount() == 0, 10000));
+        assertFalse(EMChatManager.getInstance().getAllConversations().containsKey("2001"));
+    }
+
+    @Test
+    public void aNoticeOfTheBackendIsListedFirstAndOpensTheSystemNotices() throws Exception {
+        MainActivity main = app.signIn("teacher", "123456");
+        assertEquals(200, MessagesSupport.sendAs(server, "2002", "1001", false, "作业交了"));
+        assertEquals(200, MessagesSupport.notice(server, "sys_notify_user", "1001", "期末安排", "第18周期末考试"));
+        main.findViewById(R.id.menu_message_layout).performClick();
+        MessageActivity messages = app.waitFor(MessageActivity.class, 10000);
+        ListView list = messages.findViewById(R.id.lv_message);
+        assertTrue(app.waitUntil(() -> list.getChildCount() == 2, 15000));
+        assertTrue(AppDriver.texts(list.getChildAt(0)).containsAll(Arrays.asList("系统通知", "期末安排")));
+
+        MessagesSupport.tapRow(list, 0);
+        SystemMessageActivity notices = app.waitFor(SystemMessageActivity.class, 10000);
+        assertTrue(app.waitUntil(() -> AppDriver.texts(notices)
+                .containsAll(Arrays.asList("系统通知", "期末安排", "第18周期末考试")), 10000));
+    }
+
+    @Test
+    public void aLongPressedMessageIsForwardedToAnotherContact() throws Exception {
+        MainActivity main = app.signIn("teacher", "123456");
+        assertEquals(200, MessagesSupport.sendAs(server, "2001", "1001", false, "明天考试"));
+        main.findViewById(R.id.menu_message_layout).performClick();
+        MessageActivity messages = app.waitFor(MessageActivity.class, 10000);
+        ListView list = messages.findViewById(R.id.lv_message);
+        assertTrue(app.waitUntil(() -> list.getChildCount() == 1, 15000));
+        MessagesSupport.tapRow(list, 0);
+        ChatActivity chat = app.waitFor(ChatActivity.class, 10000);
+
+        ListView lines = chat.findViewById(R.id.lv_chat);
+        lines.getOnItemLongClickListener().onItemLongClick(lines, null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        SelectContactActivity select = app.waitFor(SelectContactActivity.class, 10000);
+        ExpandableListView contacts = select.findViewById(R.id.lv_contact_list);
+        assertTrue(app.waitUntil(() -> contacts.getExpandableListAdapter().getGroupCount() > 0, 15000));
+        assertTrue(MessagesSupport.tapContact(contacts, "刘洋"));
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals("发送到  刘洋", ((TextView) prompt.findViewById(R.id.forward_name)).getText().toString());
+        assertEquals("明天考试", ((TextView) prompt.findViewById(R.id.content)).getText().toString());
+        prompt.findViewById(R.id.forward_confirm).performClick();
+
+        ChatActivity forwarded = app.waitFor(ChatActivity.class, 10000);
+        assertEquals("刘洋", ((TextView) forwarded.findViewById(R.id.tv_midtext)).getText().toString());
+        assertTrue(app.waitUntil(() -> MessagesSupport.chat(server, "1001", "2002").size() == 1, 15000));
+        assertEquals("明天考试", MessagesSupport.chat(server, "1001", "2002").get(0).getAsJsonObject()
+                .get("body").getAsString());
     }
 
     private JsonArray log() {

@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
@@ -112,6 +118,28 @@ final class MessagesSupport {
             }
         }
         return null;
+    }
+
+    /** Waits for the main screen's class list, and taps the button of the named class's card. */
+    static void tapClassButton(AppDriver app, MainActivity main, String className, int buttonId) {
+        ViewPager pager = main.findViewById(R.id.pager);
+        if (!app.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0, 15000)) {
+            throw new AssertionError("no class list");
+        }
+        app.run(300);
+        FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
+        for (int page = 0; page < adapter.getCount(); page++) {
+            ListView list = ((Fragment) adapter.instantiateItem(pager, page)).getView()
+                    .findViewById(R.id.class_list_listview);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (className.equals(((TextView) row.findViewById(R.id.class_item_name)).getText().toString())) {
+                    row.findViewById(buttonId).performClick();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no class " + className);
     }
 
     /** Taps the contact of that name in an expandable contact list (its group opened first). */
