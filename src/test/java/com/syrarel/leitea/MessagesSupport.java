@@ -163,6 +163,34 @@ final class MessagesSupport {
                 list.getAdapter().getItemId(position));
     }
 
+    /** Taps the clickable view that holds the given text (e.g. a menu row with an android:onClick handler). */
+    static void tapText(android.app.Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no text " + text);
+        }
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     static boolean hasText(List<String> texts, String part) {
         for (String text : texts) {
             if (text.contains(part)) {
