@@ -48,6 +48,15 @@ final class MessagesSupport {
         }
     }
 
+    /**
+     * Plays Android for a screen started for a result: once it has finished, its result goes to the screen that
+     * started it (AppDriver moves between the screens but does not hand results back).
+     */
+    static void deliverResult(android.app.Activity parent, android.app.Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+    }
+
     /** Sends a chat message to the stand-in server as another user's device does; answers the HTTP status. */
     static int sendAs(StubServer server, String from, String to, boolean group, String text) throws IOException {
         JsonObject m = new JsonObject();
