@@ -17,6 +17,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.leitea.message.activity.ChatActivity;
+import com.syrarel.leitea.message.activity.ClassDetailsActivity;
 import com.syrarel.leitea.message.activity.MessageActivity;
 import com.syrarel.leitea.message.activity.SelectContactActivity;
 import com.syrarel.leitea.message.activity.SystemMessageActivity;
@@ -86,6 +87,23 @@ public class MessagesChatTest {
     }
 
     @Test
+    public void pullingTheContactsDownFetchesThemAgain() {
+        MainActivity main = app.signIn("teacher", "123456");
+        main.findViewById(R.id.menu_message_layout).performClick();
+        app.waitFor(MessageActivity.class, 10000).findViewById(R.id.ll_sendmessage).performClick();
+        SelectContactActivity select = app.waitFor(SelectContactActivity.class, 10000);
+        ExpandableListView contacts = select.findViewById(R.id.lv_contact_list);
+        assertTrue(app.waitUntil(() -> MessagesSupport.groupSize(contacts, "英语三班") == 2, 15000));
+        assertEquals(1, MessagesSupport.groupSize(contacts, "教师"));
+
+        synchronized (server) {
+            MessagesSupport.clazz(server, 13).getAsJsonArray("students").add(2001);
+        }
+        MessagesSupport.pullDown(select.findViewById(R.id.swipe_refreshLayout));
+        assertTrue(app.waitUntil(() -> MessagesSupport.groupSize(contacts, "英语三班") == 3, 15000));
+    }
+
+    @Test
     public void classGroupChatFromTheClassCardReachesTheClassAndShowsItsMembersReplies() throws Exception {
         MainActivity main = app.signIn("teacher", "123456");
         MessagesSupport.tapClassButton(app, main, "英语一班", R.id.class_item_chat);
@@ -110,6 +128,17 @@ public class MessagesChatTest {
         assertTrue(AppDriver.texts(chat).contains("刘洋"));
         // a student of another class can't write to this class's group
         assertEquals(404, MessagesSupport.sendAs(server, "2003", "class-group-11", true, "你好"));
+    }
+
+    @Test
+    public void theClassGroupChatOpensTheClassMembers() {
+        MainActivity main = app.signIn("teacher", "123456");
+        MessagesSupport.tapClassButton(app, main, "英语一班", R.id.class_item_chat);
+        ChatActivity chat = app.waitFor(ChatActivity.class, 10000);
+        chat.findViewById(R.id.ib_rightview).performClick();
+        ClassDetailsActivity details = app.waitFor(ClassDetailsActivity.class, 10000);
+        assertTrue(app.waitUntil(() -> AppDriver.texts(details).containsAll(Arrays.asList("班级信息", "英语一班",
+                "EN1601", "教师（2）", "学生（2）", "王老师,李老师", "张伟", "刘洋")), 15000));
     }
 
     @Test
@@ -156,6 +185,29 @@ public class MessagesChatTest {
         SystemMessageActivity notices = app.waitFor(SystemMessageActivity.class, 10000);
         assertTrue(app.waitUntil(() -> AppDriver.texts(notices)
                 .containsAll(Arrays.asList("系统通知", "期末安排", "第18周期末考试")), 10000));
+    }
+
+    @Test
+    public void afterReadingTheNoticesTheirRowStillShowsTheNewestOne() throws Exception {
+        MainActivity main = app.signIn("teacher", "123456");
+        long now = System.currentTimeMillis();
+        assertEquals(200, MessagesSupport.notice(server, "sys_notify_user", "1001", "开学通知", "9月1日开学", now - 60000));
+        assertEquals(200, MessagesSupport.notice(server, "sys_notify_user", "1001", "放假通知", "10月1日放假", now));
+        main.findViewById(R.id.menu_message_layout).performClick();
+        MessageActivity messages = app.waitFor(MessageActivity.class, 10000);
+        ListView list = messages.findViewById(R.id.lv_message);
+        assertTrue(app.waitUntil(() -> list.getChildCount() == 1
+                && AppDriver.texts(list.getChildAt(0)).contains("放假通知"), 15000));
+
+        MessagesSupport.tapRow(list, 0);
+        SystemMessageActivity notices = app.waitFor(SystemMessageActivity.class, 10000);
+        assertTrue(app.waitUntil(() -> AppDriver.texts(notices).containsAll(Arrays.asList("放假通知", "开学通知")), 10000));
+        List<String> texts = AppDriver.texts(notices);
+        assertTrue(texts.indexOf("放假通知") < texts.indexOf("开学通知"));
+        notices.findViewById(R.id.ib_leftview).performClick();
+        app.waitFor(MessageActivity.class, 10000);
+        app.run(500);
+        assertTrue(AppDriver.texts(list.getChildAt(0)).toString(), AppDriver.texts(list.getChildAt(0)).contains("放假通知"));
     }
 
     @Test

@@ -73,6 +73,11 @@ final class MessagesSupport {
 
     /** A system notice the backend sends the user (attributes as table.SysNotify reads them). */
     static int notice(StubServer server, String channel, String to, String title, String content) throws IOException {
+        return notice(server, channel, to, title, content, System.currentTimeMillis());
+    }
+
+    static int notice(StubServer server, String channel, String to, String title, String content, long time)
+            throws IOException {
         JsonObject attributes = new JsonObject();
         attributes.addProperty("title", title);
         attributes.addProperty("content", content);
@@ -86,7 +91,7 @@ final class MessagesSupport {
         m.addProperty("chatType", "Chat");
         m.addProperty("type", "TXT");
         m.addProperty("body", content);
-        m.addProperty("time", System.currentTimeMillis());
+        m.addProperty("time", time);
         m.add("attributes", attributes);
         return post(server, "/chat/send", m);
     }
@@ -164,6 +169,28 @@ final class MessagesSupport {
             }
         }
         return false;
+    }
+
+    /** Pulls the view down from its top, as a user asks a SwipeRefreshLayout for fresh data. */
+    static void pullDown(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (int y = 50; y <= 800; y += 50) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 900, android.view.MotionEvent.ACTION_UP, x, 800, 0));
+    }
+
+    /** The number of contacts in the named group of a contact list. */
+    static int groupSize(ExpandableListView list, String groupName) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            if (groupName.equals(((com.syrarel.leitea.contact.model.ContactGroup) adapter.getGroup(g)).getName())) {
+                return adapter.getChildrenCount(g);
+            }
+        }
+        return -1;
     }
 
     /** Taps the row at the position of a list, as a user does. */

@@ -297,7 +297,7 @@ public class MessageManager extends BaseManager {
 			public void run() {
 				EMConversation sysConversation = EMChatManager.getInstance().getConversation(from);
 				if (sysConversation != null) {
-					List<EMMessage> messages = sysConversation.getAllMessages();
+					List<EMMessage> messages = new ArrayList<EMMessage>(sysConversation.getAllMessages());
 					Collections.sort(messages, new Comparator<EMMessage>() {
 						public int compare(EMMessage lhs, EMMessage rhs) {
 							return Long.compare(rhs.getMsgTime(), lhs.getMsgTime());
