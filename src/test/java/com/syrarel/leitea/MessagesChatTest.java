@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -128,6 +129,23 @@ public class MessagesChatTest {
         assertTrue(AppDriver.texts(chat).contains("刘洋"));
         // a student of another class can't write to this class's group
         assertEquals(404, MessagesSupport.sendAs(server, "2003", "class-group-11", true, "你好"));
+    }
+
+    @Test
+    public void aMessageTheServerRefusesIsMarkedFailedAndNotLogged() {
+        MainActivity main = app.signIn("teacher", "123456");
+        MessagesSupport.tapClassButton(app, main, "英语二班", R.id.class_item_chat);
+        ChatActivity chat = app.waitFor(ChatActivity.class, 10000);
+        synchronized (server) {
+            server.state().getAsJsonArray("classes").remove(MessagesSupport.clazz(server, 12));
+        }
+        ((TextView) chat.findViewById(R.id.et_sendmessage)).setText("在吗");
+        chat.findViewById(R.id.btn_send).performClick();
+        assertTrue(app.waitUntil(() -> AppDriver.texts(chat).containsAll(Arrays.asList("在吗", "发送失败")), 15000));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("发送失败："));
+        app.run(1000);
+        MessagesSupport.runStartedServices();
+        assertEquals(0, log().size());
     }
 
     @Test
