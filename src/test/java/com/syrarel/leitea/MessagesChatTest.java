@@ -105,6 +105,25 @@ public class MessagesChatTest {
     }
 
     @Test
+    public void aContactFoundByNameOpensTheChatAtOnce() {
+        MainActivity main = app.signIn("teacher", "123456");
+        main.findViewById(R.id.menu_message_layout).performClick();
+        app.waitFor(MessageActivity.class, 10000).findViewById(R.id.ll_sendmessage).performClick();
+        SelectContactActivity select = app.waitFor(SelectContactActivity.class, 10000);
+        ExpandableListView contacts = select.findViewById(R.id.lv_contact_list);
+        assertTrue(app.waitUntil(() -> contacts.getExpandableListAdapter().getGroupCount() > 0, 15000));
+
+        select.findViewById(R.id.rl_search).performClick();
+        ((TextView) select.findViewById(R.id.et_search)).setText("刘");
+        ListView found = select.findViewById(R.id.search_listview);
+        assertTrue(app.waitUntil(() -> found.getChildCount() == 1, 10000));
+        assertTrue(AppDriver.texts(found).contains("刘洋"));
+        MessagesSupport.tapRow(found, 0);
+        ChatActivity chat = app.waitFor(ChatActivity.class, 10000);
+        assertEquals("刘洋", ((TextView) chat.findViewById(R.id.tv_midtext)).getText().toString());
+    }
+
+    @Test
     public void classGroupChatFromTheClassCardReachesTheClassAndShowsItsMembersReplies() throws Exception {
         MainActivity main = app.signIn("teacher", "123456");
         MessagesSupport.tapClassButton(app, main, "英语一班", R.id.class_item_chat);

@@ -26,7 +26,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 /** Helpers of the messages and class management tests. */
 final class MessagesSupport {
@@ -225,14 +224,5 @@ final class MessagesSupport {
             }
         }
         return null;
-    }
-
-    static boolean hasText(List<String> texts, String part) {
-        for (String text : texts) {
-            if (text.contains(part)) {
-                return true;
-            }
-        }
-        return false;
     }
 }
