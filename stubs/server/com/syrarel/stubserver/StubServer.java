@@ -88,6 +88,9 @@ public class StubServer {
         VoteRoutes.register(this);
         AttendanceRoutes.register(this);
         GroupRoutes.register(this);
+        MessageRoutes.register(this);
+        MyClassRoutes.register(this);
+        ChatRoutes.register(this);
         URI uri = URI.create(mBase);
         mHttp = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         mHttp.createContext("/", this::serve);
