@@ -121,13 +121,17 @@ public class AppDriver extends ExternalResource {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-        mStack.add(controller);
-        controller.create();
-        if (!controller.get().isFinishing()) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+        if (controller.get().isFinishing()) {
             // an activity that finishes in onCreate is destroyed by Android without being started or resumed
-            controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+            controller.destroy();
+            if (!mStack.isEmpty()) {
+                mStack.get(mStack.size() - 1).resume().windowFocusChanged(true);
+            }
+            return controller.get();
         }
+        mStack.add(controller);
+        controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
         return controller.get();
     }
 
