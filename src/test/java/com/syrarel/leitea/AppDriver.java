@@ -65,6 +65,7 @@ public class AppDriver extends ExternalResource {
             "com.easemob.chat.EMGroupManager#instance",
             "com.easemob.chat.EMContactManager#instance",
             "com.easemob.applib.controller.HXSDKHelper#me",
+            "com.syrarel.leitea.classtest.ui.utils.RecordHelper#recordHelper",
     };
 
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();

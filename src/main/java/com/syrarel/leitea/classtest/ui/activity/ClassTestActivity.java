@@ -91,7 +91,7 @@ public class ClassTestActivity extends BaseActivity {
 		if (_startCode != STARTCODE) {
 			share.edit().putInt("classteststartcode", STARTCODE).commit();
 			share.edit().commit();
-			isFirst = true;
+			firstTag = true;
 			test_first_remind.setVisibility(View.VISIBLE);
 		}
 	}

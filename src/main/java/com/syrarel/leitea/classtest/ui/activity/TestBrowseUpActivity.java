@@ -127,7 +127,7 @@ public class TestBrowseUpActivity extends BaseActivity implements AbsListView.On
 
     @Override
     public void initData() {
-        if (fix == 1) {
+        if (getIntent().getIntExtra("fix", 0) == 1) {
             nullRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -647,13 +647,12 @@ public class TestBrowseUpActivity extends BaseActivity implements AbsListView.On
                     message.setReceipt(groupId);
                     //把创建好的消息添加到会话
                     conversation.addMessage(message);
-
+                }
                     Intent intent = new Intent(TestBrowseUpActivity.this, ChatActivity.class);
                     intent.putExtra("chatType", 2);
                     intent.putExtra("class", mClass);
                     startActivity(intent);
                     finish();
-                }
             }
 
             @Override

@@ -383,7 +383,7 @@ public class TestDatailsClassActivity extends BaseActivity {
 				adapter_not = new Test_itemFra_adapter_not(this, notSubmitUsers, isHide);
 			}
 			bottomListview.setAdapter(adapter_not);
-			if (adapter_not.isAllRemind){
+			if (adapter_not.isAllRemind || isHide){
 				oneKeyRel.setVisibility(View.GONE);
 			}else{
 				oneKeyRel.setVisibility(View.VISIBLE);

@@ -441,12 +441,12 @@ public class TestSettingActivity extends BaseActivity {
                     message.setAttribute("addflag", "test_start_flag");
                     message.setReceipt(groupId);// 设置接收者（目前设置为组群ID即可，因为你是给群里的所有人发环信包）
                     conversation.addMessage(message);
+                }
                     Intent intent2 = new Intent(TestSettingActivity.this, ChatActivity.class);
                     intent2.putExtra("chatType", 2);
                     intent2.putExtra("class", mClass);
                     startActivity(intent2);
                     finish();
-                }
             }
 
             @Override
@@ -501,12 +501,12 @@ public class TestSettingActivity extends BaseActivity {
                     message.setAttribute("addflag", "test_start_flag");
                     message.setReceipt(groupId);// 设置接收者（目前设置为组群ID即可，因为你是给群里的所有人发环信包）
                     conversation.addMessage(message);
+                }
                     Intent intent = new Intent(TestSettingActivity.this, ChatActivity.class);
                     intent.putExtra("chatType", 2);
                     intent.putExtra("class", mClass);
                     startActivity(intent);
                     finish();
-                }
             }
 
             @Override
