@@ -62,6 +62,8 @@ public class ClassTestPublishTest {
         TestBrowseUpActivity browse = app.waitFor(TestBrowseUpActivity.class, 10000);
         ListView list = browse.findViewById(R.id.test_browse_up);
         assertTrue(app.waitUntil(() -> list.getChildCount() == questions, 15000));
+        app.run(2500);
+        assertEquals(android.view.View.GONE, browse.findViewById(R.id.test_browseup_load_view).getVisibility());
         return browse;
     }
 

@@ -578,6 +578,7 @@ public class TestBrowseUpActivity extends BaseActivity implements AbsListView.On
             TestDetailBean.DetailEntity.ClassesEntity classesEntity = classes.get(cl);
             classID.add(classesEntity.getId());
         }
+        mGroupId.clear();
         for (HashMap<Integer, ArrayList<Classes>> hashMap : mYearClasses) {
             for (Integer year : allYears) {
                 ArrayList<Classes> classes1 = hashMap.get(year);
