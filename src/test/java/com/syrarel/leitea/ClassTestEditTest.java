@@ -1,5 +1,8 @@
 package com.syrarel.leitea;
 
+import static com.syrarel.leitea.ClassTestSteps.END_503;
+import static com.syrarel.leitea.ClassTestSteps.START_503;
+import static com.syrarel.leitea.ClassTestSteps.at;
 import static com.syrarel.leitea.ClassTestSteps.back;
 import static com.syrarel.leitea.ClassTestSteps.cards;
 import static com.syrarel.leitea.ClassTestSteps.confirmDialog;
@@ -79,7 +82,7 @@ public class ClassTestEditTest {
         TestDetailsActivity details = openDetails();
         List<String> texts = AppDriver.texts(details);
         assertTrue(texts.toString(), texts.containsAll(List.of("作业详情", TEST, "未开始", "四级真题", "单选题",
-                "2099.01.01 08:00", "2099.01.08 18:00", "删除", "修改", "设置")));
+                at(START_503, "yyyy.MM.dd HH:mm"), at(END_503, "yyyy.MM.dd HH:mm"), "删除", "修改", "设置")));
         details.findViewById(R.id.test_del).performClick();
         confirmDialog();
         app.waitFor(TestSubmitedActivity.class, 10000);
@@ -148,7 +151,7 @@ public class ClassTestEditTest {
     public void newSettingsOfATestNotStartedAreSaved() throws Exception {
         openDetails().findViewById(R.id.test_fix_setting).performClick();
         TestSettingActivity setting = app.waitFor(TestSettingActivity.class, 10000);
-        assertTrue(String.join("", AppDriver.texts(setting)).contains("2099年01月01日 08:00截止时间请选择"));
+        assertTrue(String.join("", AppDriver.texts(setting)).contains(at(START_503, "yyyy年MM月dd日 HH:mm") + "截止时间请选择"));
         pickYearsAhead(setting, R.id.test_starttime, 1);
         pickYearsAhead(setting, R.id.test_endtime, 2);
         setting.findViewById(R.id.test_classchoice).performClick();

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
@@ -95,14 +94,13 @@ public class ClassTestPublishTest {
         assertEquals("[{\"id\":1,\"type\":1,\"subIds\":[{\"id\":101,\"questionIds\":[1001,1002]}]}]",
                 quiz.get("questionFrom").toString());
         assertTrue(quiz.get("startDate").getAsLong() >= before - 1000);
-        Calendar end = Calendar.getInstance();
-        end.add(Calendar.YEAR, 1);
-        String endText = "截止时间:" + new SimpleDateFormat("yyyy.MM.dd").format(end.getTime());
-        String title = new SimpleDateFormat("yyyy年MM月dd日").format(quiz.get("startDate").getAsLong()) + "测验";
+        long end = quiz.get("endDate").getAsLong();
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR) + 1, Integer.parseInt(ClassTestSteps.at(end, "yyyy")));
+        String title = ClassTestSteps.at(quiz.get("startDate").getAsLong(), "yyyy年MM月dd日") + "测验";
         app.run(300);
         List<String> texts = AppDriver.texts(chat);
-        assertTrue(texts.toString(), texts.contains("随堂测验") && texts.contains(title)
-                && texts.stream().anyMatch(t -> t.startsWith(endText)));
+        assertTrue(texts.toString(), texts.containsAll(List.of("随堂测验", title,
+                "截止时间:" + ClassTestSteps.at(end, "yyyy.MM.dd HH:mm"))));
         assertEquals(List.of(title + " 504"), cards("class-group-11"));
     }
 

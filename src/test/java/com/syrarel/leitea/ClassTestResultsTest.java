@@ -1,5 +1,10 @@
 package com.syrarel.leitea;
 
+import static com.syrarel.leitea.ClassTestSteps.END_502;
+import static com.syrarel.leitea.ClassTestSteps.START_501;
+import static com.syrarel.leitea.ClassTestSteps.START_502;
+import static com.syrarel.leitea.ClassTestSteps.START_503;
+import static com.syrarel.leitea.ClassTestSteps.at;
 import static com.syrarel.leitea.ClassTestSteps.find;
 import static com.syrarel.leitea.ClassTestSteps.openTests;
 import static com.syrarel.leitea.ClassTestSteps.row;
@@ -34,6 +39,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ClassTestResultsTest {
 
+    private static final String DAY_TIME = "yyyy年MM月dd日 HH:mm";
+
     @Rule
     public AppDriver app = new AppDriver();
 
@@ -59,9 +66,9 @@ public class ClassTestResultsTest {
     public void theListShowsEachTestsStateWithTheSubmissionsOfAllItsClasses() {
         List<String> rows = AppDriver.texts(openTests(app, "英语一班").findViewById(R.id.test_publish_ListView));
         assertEquals(List.of(
-                "2099年01月01日08:00随堂测验", "共2小题", "将于2099年01月01日 08:00发布", "英语一班 英语二班", "未开始",
-                "2016年11月01日09:00随堂测验", "共2小题", "发布于2016年11月01日 09:00", "英语一班", "1/2",
-                "2016年10月10日10:00随堂测验", "共3小题", "发布于2016年10月10日 10:00", "英语一班 英语三班", "已完成"),
+                "2099年01月01日08:00随堂测验", "共2小题", "将于" + at(START_503, DAY_TIME) + "发布", "英语一班 英语二班", "未开始",
+                "2016年11月01日09:00随堂测验", "共2小题", "发布于" + at(START_502, DAY_TIME), "英语一班", "1/2",
+                "2016年10月10日10:00随堂测验", "共3小题", "发布于" + at(START_501, DAY_TIME), "英语一班 英语三班", "已完成"),
                 rows.subList(0, 15));
     }
 
@@ -69,7 +76,7 @@ public class ClassTestResultsTest {
     public void resultsOfAFinishedTestByAllClassesAndByOneClass() {
         TestDatailsClassActivity results = openResults("2016年10月10日10:00随堂测验");
         List<String> texts = AppDriver.texts(results);
-        assertEquals("2016年10月10日测验", texts.get(0));
+        assertEquals(at(START_501, "yyyy年MM月dd日") + "测验", texts.get(0));
         assertEquals(List.of("66", "100", "33", "3/4"), List.of(after(texts, "平均正确率(%)"),
                 after(texts, "最高正确率(%)"), after(texts, "最低正确率(%)"), after(texts, "提交人数")));
         assertEquals(List.of("66%", "1", "100%", "2", "33%", "3"), AppDriver.texts(results.findViewById(R.id.test_gridview)));
@@ -148,7 +155,7 @@ public class ClassTestResultsTest {
         assertTrue(app.waitUntil(() -> AppDriver.texts(details).contains("共2小题"), 15000));
         List<String> texts = AppDriver.texts(details);
         assertTrue(texts.toString(), texts.containsAll(List.of("作业详情", "2016年11月01日09:00随堂测验", "1/2",
-                "大学英语入门", "Unit 2 校园生活", "2016.11.01 09:00", "2099.12.31 18:00")));
+                "大学英语入门", "Unit 2 校园生活", at(START_502, "yyyy.MM.dd HH:mm"), at(END_502, "yyyy.MM.dd HH:mm"))));
         assertFalse(texts.contains("删除") || texts.contains("修改"));
     }
 

@@ -52,6 +52,15 @@ final class ClassTestSteps {
         me.set(null, LEIApplication.hxSDKHelper);
     }
 
+    /** Seeded start and end dates (ms): 501, 502, 503 start, and their ends. */
+    static final long START_501 = 1476093600000L, START_502 = 1477990800000L, START_503 = 4070937600000L;
+    static final long END_502 = 4102423200000L, END_503 = 4071578400000L;
+
+    /** A date as the app shows it (this machine's time zone). */
+    static String at(long ms, String pattern) {
+        return new java.text.SimpleDateFormat(pattern).format(new java.util.Date(ms));
+    }
+
     static JsonObject state() throws IOException {
         return StubServer.start().state();
     }
