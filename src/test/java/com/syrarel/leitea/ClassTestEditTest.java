@@ -215,4 +215,26 @@ public class ClassTestEditTest {
         ClassTestActivity again = app.waitFor(ClassTestActivity.class, 10000);
         assertFalse(AppDriver.texts(again).contains("左右滑动切换小题"));
     }
+
+    @Test
+    public void aStartedTestKeepsItsStartWhenItsEndIsChanged() throws Exception {
+        tests = openTests(app, "英语一班");
+        tapRow(tests.findViewById(R.id.test_publish_ListView), "2016年11月01日09:00随堂测验");
+        app.waitFor(com.syrarel.leitea.classtest.ui.activity.TestDatailsClassActivity.class, 10000)
+                .findViewById(R.id.ib_rightview).performClick();
+        TestDetailsActivity details = app.waitFor(TestDetailsActivity.class, 10000);
+        assertTrue(app.waitUntil(() -> details.findViewById(R.id.test_fix_setting).getVisibility() == View.VISIBLE, 15000));
+        details.findViewById(R.id.test_fix_setting).performClick();
+        TestSettingActivity setting = app.waitFor(TestSettingActivity.class, 10000);
+        setting.findViewById(R.id.test_starttime).performClick();
+        assertEquals("测验已开始，不可修改", ShadowToast.getTextOfLatestToast());
+        pickYearsAhead(setting, R.id.test_endtime, 1);
+        setting.findViewById(R.id.test_setting_publish).performClick();
+        app.waitFor(ChatActivity.class, 15000);
+        JsonObject quiz = quiz(502);
+        assertEquals(ClassTestSteps.START_502, quiz.get("startDate").getAsLong());
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR) + 1,
+                Integer.parseInt(at(quiz.get("endDate").getAsLong(), "yyyy")));
+        assertEquals(at(ClassTestSteps.START_502, "yyyy年MM月dd日HH:mm") + "测验", quiz.get("title").getAsString());
+    }
 }
