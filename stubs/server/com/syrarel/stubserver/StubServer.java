@@ -91,6 +91,7 @@ public class StubServer {
         MessageRoutes.register(this);
         MyClassRoutes.register(this);
         ChatRoutes.register(this);
+        QuizRoutes.register(this);
         URI uri = URI.create(mBase);
         mHttp = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         mHttp.createContext("/", this::serve);
