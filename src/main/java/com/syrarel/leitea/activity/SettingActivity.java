@@ -37,7 +37,7 @@ public class SettingActivity extends BaseActivity {
 
         setContentView(R.layout.setting_activity_layout);
 
-        this.mSharedPref = LEIApplication.getInstance().getSharePref("BankAppSharedPreference");
+        this.mSharedPref = getSharedPreferences("BankAppSharedPreference", MODE_PRIVATE);
 
         findView();
 

@@ -1,0 +1,138 @@
+package com.syrarel.leitea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.syrarel.leitea.activity.LoginActivity;
+import com.syrarel.leitea.activity.MainActivity;
+import com.syrarel.leitea.activity.MyCoursesActivity;
+import com.syrarel.leitea.activity.SettingActivity;
+import com.syrarel.leitea.core.ACache;
+import com.syrarel.leitea.util.StyleUtil;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Settings, opened from the main screen's drawer: wifi-only downloads, font size of course pages, sign-out. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSettingsTest {
+
+    @Rule
+    public AppDriver app = new AppDriver();
+
+    @Before
+    public void server() throws Exception {
+        AppDriver.server();
+    }
+
+    /** Signs in and opens 设置 from the drawer. */
+    static SettingActivity openSettings(AppDriver app) {
+        MainActivity main = app.signIn("teacher", "123456");
+        main.findViewById(R.id.menu_item_setting).performClick();
+        return app.waitFor(SettingActivity.class, 10000);
+    }
+
+    /** Taps the row that holds the given text, as a user taps a settings row. */
+    static void tapRow(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("no row " + text, view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aFontSizeChosenInSettingsIsTheOneCoursePagesUse() {
+        SettingActivity settings = openSettings(app);
+        TextView fontSize = settings.findViewById(R.id.fontsize_textview);
+        assertEquals("中", fontSize.getText().toString());
+
+        tapRow(settings, "字体大小");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(2), 2, 2);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(200);
+        assertEquals("大", fontSize.getText().toString());
+
+        // a course page reads the setting when it opens (CourseLearnActivity.onCreate)
+        StyleUtil.checkSettingUpdate(settings);
+        assertEquals(18, (int) StyleUtil.getLearnPageTextSize());
+    }
+
+    @Test
+    public void signingOutShowsTheLoginScreenAndForgetsTheAccount() {
+        SettingActivity settings = openSettings(app);
+        MainActivity main = null;
+        for (Activity activity : LEIApplication.ctxs) {
+            main = activity instanceof MainActivity ? (MainActivity) activity : main;
+        }
+        settings.findViewById(R.id.item_exit).performClick();
+
+        app.waitFor(LoginActivity.class, 10000);
+        assertTrue(main.isFinishing() || main.isDestroyed());
+        assertTrue(settings.isFinishing() || settings.isDestroyed());
+        assertNull(ACache.get(RuntimeEnvironment.getApplication()).getAsObject("UserInfo"));
+    }
+
+    @Test
+    public void withWifiOnlyTurnedOffACourseDownloadsOverMobileDataWithoutAsking() {
+        SettingActivity settings = openSettings(app);
+        ToggleButton wifiOnly = settings.findViewById(R.id.wifi_choose_togglebutton);
+        assertTrue(wifiOnly.isChecked());
+        wifiOnly.performClick();
+        assertFalse(wifiOnly.isChecked());
+        // the setting is written on a background thread
+        SharedPreferences settingsFile = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("BankAppSharedPreference", 0);
+        assertTrue(app.waitUntil(() -> !settingsFile.getBoolean("BankAppSharedPreferenceKeySettingWifi", true), 10000));
+        settings.findViewById(R.id.back_layout).performClick();
+
+        MainActivity main = app.waitFor(MainActivity.class, 10000);
+        assertTrue(app.waitUntil(() -> !AccountMainTest.courseManager().getMyStoreCourses().isEmpty(), 15000));
+        main.findViewById(R.id.menu_item_course).performClick();
+        MyCoursesActivity courses = app.waitFor(MyCoursesActivity.class, 10000);
+        Button download = courses.findViewById(R.id.course_download_button);
+        assertTrue(app.waitUntil(() -> download.isShown() && "下载".equals(download.getText().toString()), 10000));
+        Dialog before = ShadowDialog.getLatestDialog();
+        download.performClick();
+        // no "not on WiFi, download anyway?" question (the test device is on mobile data): the download runs
+        assertSame(before, ShadowDialog.getLatestDialog());
+        assertTrue(app.waitUntil(() -> download.getText().toString().endsWith("%"), 10000));
+    }
+}
