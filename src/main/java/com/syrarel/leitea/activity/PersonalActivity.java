@@ -150,8 +150,8 @@ public class PersonalActivity extends BaseActivity {
 				manager.requestUser(userID, new UserManager.Callback() {
 					@Override
 					public void onRequestUserSuccessed(UserInfo userInfo) {
-						userName1 = mContact.getName();
-						realName1 = mContact.getUserName();
+						userName1 = mContact.getUserName();
+						realName1 = mContact.getName();
 						role1 = userInfo.getRole();
 						email1 = userInfo.getEmail();
 						studentID1 = userInfo.getStudentID();
