@@ -22,6 +22,7 @@ public class FeedsManager {
     public void requestUpgrade(FeedsUpgradeCallback callback) {
         mFeedsUpgradeCallback = callback;
 
+        mFeedsUpgradeLoader = null;
         if (mFeedsUpgradeLoader == null) {
             mFeedsUpgradeLoader = new FeedsLoader(mContext);
             AccountManager accountManager = ManagerFactory.managerFactory()
@@ -63,6 +64,7 @@ public class FeedsManager {
 
     public void sendFeedback(final FeedsFeedbackCallback callback, String content) {
         mCallback = callback;
+        mFeedsUpgradeLoader = null;
         if (mFeedsUpgradeLoader == null) {
             mFeedsUpgradeLoader = new FeedsLoader(mContext);
             AccountManager accountManager = ManagerFactory.managerFactory()
