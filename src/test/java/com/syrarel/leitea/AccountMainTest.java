@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Process;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -20,14 +22,17 @@ import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.leitea.core.ACache;
 import com.syrarel.leitea.manager.CourseManager;
 import com.syrarel.leitea.manager.ManagerFactory;
+import com.syrarel.leitea.service.AppService;
 import com.syrarel.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +40,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The main screen's own jobs: 我的班级 reloads the classes, back twice leaves, a sign-in elsewhere signs out. */
+/**
+ * The main screen's own jobs: 我的班级 reloads the classes, back twice leaves, a sign-in elsewhere signs out; and the
+ * analytics service the screens send their events to.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountMainTest {
 
@@ -108,5 +116,18 @@ public class AccountMainTest {
         assertTrue(main.isFinishing() || main.isDestroyed());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertNull(ACache.get(RuntimeEnvironment.getApplication()).getAsObject("UserInfo"));
+    }
+
+    @Test
+    public void aLessonDownloadEventReachesTheAnalyticsService() {
+        MainActivity main = app.signIn("teacher", "123456");
+        // what the lesson screen does when a lesson's download begins (LessonActivity.startDownload)
+        main.Mobclick("LESSON_DOWNLOAD_BEGIN");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AppService.class.getName(), started.getComponent().getClassName());
+        // Android runs the started service; its worker thread hands the event to Umeng
+        Robolectric.buildService(AppService.class, started).create().startCommand(0, 1);
+        assertTrue(app.waitUntil(() -> ShadowLog.getLogsForTag("MobclickAgent").stream()
+                .anyMatch(log -> log.msg.equals("event LESSON_DOWNLOAD_BEGIN")), 10000));
     }
 }

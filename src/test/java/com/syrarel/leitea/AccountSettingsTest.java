@@ -6,18 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.SharedPreferences;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.syrarel.cordova.WebActivity;
 import com.syrarel.leitea.activity.LoginActivity;
 import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.leitea.activity.MyCoursesActivity;
@@ -33,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Settings, opened from the main screen's drawer: wifi-only downloads, font size of course pages, sign-out. */
+/** Settings, opened from the main screen's drawer: wifi-only downloads, font size of course pages, help, sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
 
@@ -87,8 +90,7 @@ public class AccountSettingsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(dialog.getListView().getChildAt(2), 2, 2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.run(200);
-        assertEquals("大", fontSize.getText().toString());
+        assertTrue(app.waitUntil(() -> "大".equals(fontSize.getText().toString()), 10000));
 
         // a course page reads the setting when it opens (CourseLearnActivity.onCreate)
         StyleUtil.checkSettingUpdate(settings);
@@ -134,5 +136,19 @@ public class AccountSettingsTest {
         // no "not on WiFi, download anyway?" question (the test device is on mobile data): the download runs
         assertSame(before, ShadowDialog.getLatestDialog());
         assertTrue(app.waitUntil(() -> download.getText().toString().endsWith("%"), 10000));
+    }
+
+    @Test
+    public void theHotlineRowCallsTheServiceNumberAndTheFaqRowOpensItsHelpPage() {
+        SettingActivity settings = openSettings(app);
+        tapRow(settings, "客服电话");
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:4008001234", call.getDataString());
+
+        tapRow(settings, "常见问题");
+        Intent faq = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), faq.getComponent().getClassName());
+        assertEquals("http://help.example/?page_id=2329", faq.getStringExtra("weburl"));
     }
 }
