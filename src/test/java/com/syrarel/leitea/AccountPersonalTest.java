@@ -56,7 +56,7 @@ public class AccountPersonalTest {
         main.startActivity(new Intent(main, GroupDetailsActivity.class).putExtra("groupname", group.getGroupId()));
         GroupDetailsActivity details = app.waitFor(GroupDetailsActivity.class, 10000);
         GridView grid = details.findViewById(R.id.gridview_icon);
-        app.run(200);
+        assertTrue(app.waitUntil(() -> grid.getChildCount() >= 2, 10000));
         int member = -1;
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (AppDriver.texts(grid.getChildAt(i)).contains("张伟")) {

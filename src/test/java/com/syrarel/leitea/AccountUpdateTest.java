@@ -103,7 +103,6 @@ public class AccountUpdateTest {
     @Test
     public void aboutShowsTheVersionAndChecksTheServerForANewerOne() {
         MainActivity main = app.signIn("teacher", "123456");
-        app.run(1000);
         main.findViewById(R.id.menu_item_setting).performClick();
         SettingActivity settings = app.waitFor(SettingActivity.class, 10000);
         AccountSettingsTest.tapRow(settings, "关于");
