@@ -86,15 +86,7 @@ class AccountRoutes {
         for (JsonElement e : s.data.getAsJsonArray("users")) {
             JsonObject u = e.getAsJsonObject();
             if (u.get("userID").getAsString().equals(key) || u.get("loginName").getAsString().equals(key)) {
-                JsonObject reply = new JsonObject();
-                reply.addProperty("userID", u.get("userID").getAsInt());
-                reply.addProperty("userName", u.get("loginName").getAsString());
-                for (String field : new String[]{"name", "studentID", "email", "telphone", "remark"}) {
-                    reply.addProperty(field, u.get(field).getAsString());
-                }
-                reply.addProperty("sex", u.get("sex").getAsInt());
-                reply.addProperty("role", u.get("role").getAsInt());
-                return reply;
+                return MessageRoutes.userJson(u);
             }
         }
         return error(404, "用户不存在");

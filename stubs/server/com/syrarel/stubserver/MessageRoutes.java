@@ -1,17 +1,13 @@
 /*
  * Stand-in server (see StubServer): the chat log the app's MessageService writes after each sent message
- * (/message/addNewMessage, kept in the state's "messageLog"), and a user's profile by id (/auth/getUserByUserID,
- * read by PersonalActivity through UserManager).
+ * (/message/addNewMessage, kept in the state's "messageLog"), and a user as the app's UserLoader parses one.
  */
 package com.syrarel.stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import com.syrarel.stubserver.StubServer.Reply;
 import com.syrarel.stubserver.StubServer.Request;
-
-import java.nio.charset.StandardCharsets;
 
 class MessageRoutes {
 
@@ -20,11 +16,6 @@ class MessageRoutes {
 
     static void register(StubServer s) {
         s.route("POST", "/message/addNewMessage", r -> addNewMessage(s, r));
-        s.route("GET", "/auth/getUserByUserID/(\\d+)", r -> {
-            JsonObject u = s.user(r.intGroup(1));
-            return u == null ? new Reply(404, "no such user".getBytes(StandardCharsets.UTF_8), "text/plain")
-                    : userJson(u);
-        });
     }
 
     /** A user as the app's UserLoader parses one (no password, no token). */
