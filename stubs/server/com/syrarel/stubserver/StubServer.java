@@ -85,6 +85,7 @@ public class StubServer {
         ClassRoutes.register(this);
         CourseRoutes.register(this);
         MediaRoutes.register(this);
+        WebRoutes.register(this);
         URI uri = URI.create(mBase);
         mHttp = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         mHttp.createContext("/", this::serve);
