@@ -47,7 +47,7 @@ public class UFilePlugin extends BaseCordovaListener {
     }
 
     @Table(name = "t_downloadfile_tab")
-    class DownloadFile {
+    static class DownloadFile {
         @Id
         int id;
         String remoteFilePath;
@@ -108,6 +108,7 @@ public class UFilePlugin extends BaseCordovaListener {
         if (ACTION_DOWNLOAD.equals(action)) {
             cancelDownload = false;
             mTotalPro = 0;
+            mDownloadPro.clear();
             downloadFile(args);
             callbackContext.success(LEIApplication.appBaseDir.getAbsolutePath() + "/download");
         }
@@ -193,13 +194,15 @@ public class UFilePlugin extends BaseCordovaListener {
                         break;
                     }
                     String result = mUploadUtil.upload2Qiniu(new File(file), 2, new UploadUtil.UploaderProgressInteger() {
+                        int mFilePro;
 
                         @Override
                         public void onUploading(String key, double percent) {
                             // a stopped upload no longer reports progress
                             if (null != mUploadThread) {
                                 int filePro = (int) (100 * percent);
-                                mTotalPro += filePro;
+                                mTotalPro += filePro - mFilePro;
+                                mFilePro = filePro;
                                 sendJsMethod(String.format(JS_METHOD_UPLOAD_FILE_PROGRESS, JSONObject.quote(file), filePro));
                                 sendJsMethod(String.format(JS_METHOD_UPLOAD_PROGRESS, mTotalPro / mSelectedFiles.size()));
                             }
