@@ -326,7 +326,7 @@ public class SelectFileActivity extends BaseActivity implements
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            if (mChilds == null) {
+            if (mChilds == null || groupPosition >= mChilds.size()) {
                 return 0;
             }
             if (mChilds.get(groupPosition) == null) {

@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Environment;
 import android.widget.Button;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.syrarel.cordova.SelectFileActivity;
 import com.syrarel.cordova.WebActivity;
 import com.syrarel.leitea.activity.MainActivity;
+import com.syrarel.leitea.activity.VideoPlayActivity;
 import com.syrarel.stubserver.StubServer;
 
 import org.json.JSONObject;
@@ -76,6 +80,57 @@ public class HomeworkFilesTest {
         List<String> total = page.jsCalls("uploadProgress");
         assertEquals("uploadProgress(100)", total.get(total.size() - 1));
         assertArrayEquals(essay, get(server.base() + "/media/" + key));
+    }
+
+    @Test
+    public void theFileScreenSortsTheDevicesFilesByKindAndKeepsOneChoiceWhichBackDrops() throws Exception {
+        for (String name : new String[]{"notes/plan.docx", "notes/slides.ppt", "notes/reading.pdf", "music/song.mp3",
+                "notes/words.zip", "notes/readme.txt"}) {
+            File file = new File(Environment.getExternalStorageDirectory(), name);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), name.getBytes(StandardCharsets.UTF_8));
+        }
+        WebPage page = openHomework();
+        page.exec("UFilePlugin", "selectFile", "[]");
+        SelectFileActivity select = app.waitFor(SelectFileActivity.class, 10000);
+        ExpandableListView files = select.findViewById(R.id.selectfile_expandableListView);
+        ExpandableListAdapter kinds = files.getExpandableListAdapter();
+        assertTrue(app.waitUntil(() -> kinds.getChildrenCount(0) + kinds.getChildrenCount(1)
+                + kinds.getChildrenCount(2) == 3, 10000));
+        assertEquals("[1, 1, 1, 0]", "[" + kinds.getChildrenCount(0) + ", " + kinds.getChildrenCount(1) + ", "
+                + kinds.getChildrenCount(2) + ", " + kinds.getChildrenCount(3) + "]");
+
+        files.expandGroup(0);
+        files.expandGroup(2);
+        files.performItemClick(null, 1, 0);
+        files.performItemClick(null, 4, 0);
+        Button ok = select.findViewById(R.id.button1);
+        assertEquals("确定(1)", ok.getText().toString());
+        files.performItemClick(null, 4, 0);
+        assertEquals(View.GONE, ok.getVisibility());
+
+        select.findViewById(R.id.tab4).performClick();
+        ListView zips = select.findViewById(R.id.zip_listview);
+        assertTrue(app.waitUntil(() -> zips.getVisibility() == View.VISIBLE && zips.getAdapter().getCount() == 1, 10000));
+        select.findViewById(R.id.tab2).performClick();
+        assertTrue(app.waitUntil(() -> kinds.getChildrenCount(0) == 1 && kinds.getChildrenCount(1) == 0, 10000));
+
+        select.findViewById(R.id.back_layout).performClick();
+        returnResult(page.activity, select);
+        page.waitUntil(() -> false, 500);
+        assertEquals(null, page.lastJs("onSelectedFiles"));
+    }
+
+    @Test
+    public void aVideoPlaysOnItsOwnScreenAndThePageHearsWhenItIsLeft() throws Exception {
+        WebPage page = openHomework();
+        File video = new File(Environment.getExternalStorageDirectory(), "lesson.mp4");
+        page.exec("UMediaPlugin", "playVideo", "\"" + video.getPath() + "\"");
+        VideoPlayActivity player = app.waitFor(VideoPlayActivity.class, 10000);
+        assertEquals(video.getPath(), player.getIntent().getStringExtra(VideoPlayActivity.VIDEO_FILE_PATH_KEY));
+        player.finish();
+        returnResult(page.activity, player);
+        assertTrue(page.waitUntil(() -> page.lastJs("videoCompletion") != null, 10000));
     }
 
     @Test

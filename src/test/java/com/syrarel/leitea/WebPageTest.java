@@ -66,6 +66,18 @@ public class WebPageTest {
     }
 
     @Test
+    public void backWhileThePageIsLoadingLeavesIt() {
+        MainActivity main = app.signIn("teacher", "123456");
+        main.findViewById(R.id.menu_item_homework).performClick();
+        WebActivity web = app.waitFor(WebActivity.class, 10000);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        loading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(loading.isShowing());
+        assertTrue(app.waitUntil(() -> app.top() == main, 10000));
+        assertTrue(web.isDestroyed());
+    }
+
+    @Test
     public void aboutsFunctionItemOpensTheInstructionsPageWhichReadsTheAppsVersion() throws Exception {
         MainActivity main = app.signIn("teacher", "123456");
         main.findViewById(R.id.menu_item_setting).performClick();
