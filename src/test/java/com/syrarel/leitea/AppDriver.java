@@ -65,6 +65,8 @@ public class AppDriver extends ExternalResource {
             "com.easemob.chat.EMGroupManager#instance",
             "com.easemob.chat.EMContactManager#instance",
             "com.easemob.applib.controller.HXSDKHelper#me",
+            "com.syrarel.cordova.listener.AppListener#callbackUrl",
+            "com.syrarel.cordova.listener.CourseListener#mCourseID",
     };
 
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();

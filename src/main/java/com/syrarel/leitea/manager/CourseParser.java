@@ -1429,6 +1429,7 @@ public class CourseParser extends DefaultHandler {
             mCourse.setId(mStoreCourse.getId());
             mCourse.setIndex(mStoreCourse.getIndex());
             SAXParserFactory _factory = SAXParserFactory.newInstance();
+            _factory.setNamespaceAware(true);
             // Course files come from downloaded packages; external entities are not resolved.
             try {
                 _factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
