@@ -92,6 +92,7 @@ public class StubServer {
         MyClassRoutes.register(this);
         ChatRoutes.register(this);
         QuizRoutes.register(this);
+        WebRoutes.register(this);
         URI uri = URI.create(mBase);
         mHttp = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         mHttp.createContext("/", this::serve);

@@ -66,6 +66,8 @@ public class AppDriver extends ExternalResource {
             "com.easemob.chat.EMContactManager#instance",
             "com.easemob.applib.controller.HXSDKHelper#me",
             "com.syrarel.leitea.classtest.ui.utils.RecordHelper#recordHelper",
+            "com.syrarel.cordova.listener.AppListener#callbackUrl",
+            "com.syrarel.cordova.listener.CourseListener#mCourseID",
     };
 
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
