@@ -1,0 +1,160 @@
+package com.syrarel.leitea;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syrarel.leitea.activity.CourseLearnActivity;
+import com.syrarel.leitea.activity.MainActivity;
+import com.syrarel.leitea.activity.MyCoursesActivity;
+import com.syrarel.leitea.course.activity.LessonActivitiesActivity;
+import com.syrarel.leitea.course.activity.LessonActivity;
+import com.syrarel.leitea.courseparse.StoreCourse;
+import com.syrarel.leitea.manager.ManagerFactory;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+/** The steps a teacher takes through the course screens, shared by the course tests. */
+final class CourseSteps {
+
+    private CourseSteps() {
+    }
+
+    /** Signs in as the seeded teacher and opens 我的课程 from the drawer, once its list has the course. */
+    static MyCoursesActivity openMyCourses(AppDriver app) {
+        MainActivity main = app.signIn("teacher", "123456");
+        // the main screen has asked for the teacher's courses once its classes are in
+        assertTrue(app.waitUntil(() -> course() != null, 15000));
+        main.findViewById(R.id.menu_item_course).performClick();
+        MyCoursesActivity my = app.waitFor(MyCoursesActivity.class, 10000);
+        ListView list = my.findViewById(R.id.course_listview);
+        assertTrue(app.waitUntil(() -> list.getChildCount() > 0, 10000));
+        return my;
+    }
+
+    /** The seeded course as the app holds it. */
+    static StoreCourse course() {
+        return ManagerFactory.managerFactory().courseManager().getStoreCourse("1");
+    }
+
+    /** Taps 下载 on the course row, agrees to download without wifi, and waits until the course is ready. */
+    static void downloadCourse(AppDriver app, MyCoursesActivity my) {
+        View row = ((ListView) my.findViewById(R.id.course_listview)).getChildAt(0);
+        row.findViewById(R.id.course_download_button).performClick();
+        confirm(app);
+        assertTrue(app.waitUntil(() -> course().getStatus() == 3
+                && row.findViewById(R.id.course_download_layout).getVisibility() == View.GONE, 20000));
+    }
+
+    /** Presses the positive button of the dialog on screen (e.g. 下载 when not on wifi). */
+    static void confirm(AppDriver app) {
+        assertTrue(app.waitUntil(() -> dialog() != null, 5000));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run(100);
+    }
+
+    static AlertDialog dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** From 我的课程 with the course ready: taps the course, downloads the lesson's media and starts learning. */
+    static LessonActivitiesActivity openLesson(AppDriver app, MyCoursesActivity my) {
+        ((ListView) my.findViewById(R.id.course_listview)).getChildAt(0).performClick();
+        LessonActivity lessons = app.waitFor(LessonActivity.class, 10000);
+        if (lessonButton(lessons).getText().toString().equals("下载音视频")) {
+            lessonButton(lessons).performClick();
+            confirm(app);
+            assertTrue(app.waitUntil(() -> lessonButton(lessons).getText().toString().equals("开始学习"), 20000));
+        }
+        lessonButton(lessons).performClick();
+        return app.waitFor(LessonActivitiesActivity.class, 10000);
+    }
+
+    /** The download / start button of the lesson card on top. */
+    static TextView lessonButton(LessonActivity lessons) {
+        return lessons.findViewById(R.id.downloadAndStart_button);
+    }
+
+    /** Signs in, downloads the course and its first lesson, and opens the lesson's page at the index. */
+    static CourseLearnActivity openPage(AppDriver app, int index) {
+        MyCoursesActivity my = openMyCourses(app);
+        downloadCourse(app, my);
+        LessonActivitiesActivity pages = openLesson(app, my);
+        ListView list = pages.findViewById(R.id.listview);
+        assertTrue(app.waitUntil(() -> list.getChildCount() > index, 5000));
+        list.performItemClick(list.getChildAt(index), index, index);
+        CourseLearnActivity learn = app.waitFor(CourseLearnActivity.class, 10000);
+        app.run(300);
+        return learn;
+    }
+
+    /**
+     * Lets the app run until the activity started for a result finishes, and hands its result to the caller as
+     * Android does (before the caller comes back to the screen).
+     */
+    static void awaitResult(AppDriver app, Activity caller, Activity callee) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!callee.isFinishing()) {
+            assertTrue(callee.getClass().getSimpleName() + " did not finish", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
+                shadowOf(callee).getResultIntent());
+        app.run(200);
+    }
+
+    static List<View> find(View root, Predicate<View> test) {
+        List<View> found = new ArrayList<>();
+        collect(root, test, found);
+        return found;
+    }
+
+    private static void collect(View view, Predicate<View> test, List<View> found) {
+        if (test.test(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), test, found);
+            }
+        }
+    }
+
+    /** The visible text view showing exactly this text. */
+    static TextView text(Activity activity, String text) {
+        List<View> found = find(activity.getWindow().getDecorView(), v -> v instanceof TextView
+                && v.isShown() && ((TextView) v).getText().toString().trim().equals(text));
+        assertTrue("no text " + text + " in " + AppDriver.texts(activity), !found.isEmpty());
+        return (TextView) found.get(0);
+    }
+
+    /** Taps the text as a user does: the tap reaches the view showing it or the nearest clickable one around it. */
+    static void tap(Activity activity, String text) {
+        View view = text(activity, text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        assertNotNull(view);
+        view.performClick();
+    }
+}
