@@ -98,7 +98,7 @@ public class MarkActivity extends BaseActivity
 
 		mStoreCourseBookMarks.clear();
 
-		Course recordCourse = RecordManager.getRecordCourse().get(mStoreCourse.getId());
+		Course recordCourse = RecordManager.getRecordCourse().get(Integer.valueOf(mStoreCourse.getId()));
 		HashMap<String, StoreCourseBookmark> bookMarksMap = recordCourse.getBookMarks();
 
 		if (bookMarksMap != null)

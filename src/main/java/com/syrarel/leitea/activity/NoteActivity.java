@@ -251,7 +251,7 @@ public class NoteActivity extends BaseActivity {
 
         if (mNotesListViewAdapter != null) {
             mStoreCourseNotes.clear();
-            Course course = RecordManager.getRecordCourse().get(mStoreCourse.getId());
+            Course course = RecordManager.getRecordCourse().get(Integer.valueOf(mStoreCourse.getId()));
             HashMap<String, StoreCourseNote> notes = course.getNotes();
             if (notes != null) {
                 for (String key : notes.keySet()) {

@@ -156,7 +156,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends CourseLearnPageItem
 		lessonLEIPronunciations = lessonLEIPronunciationItem.getResponses();
 
 		RecordManager.initPage(Integer.valueOf(mStoreCourse.getId()), mLesson.getIndex(), mLesson.getIndex(), mLessonSection.getIndex());
-		mPage = RecordManager.getRecordCourse().get(mStoreCourse.getId()).getLessons().get(mLesson.getIndex()).getSections().get(mLesson.getIndex()).getPages().get(mLessonSection.getIndex());
+		mPage = RecordManager.getRecordCourse().get(Integer.valueOf(mStoreCourse.getId())).getLessons().get(mLesson.getIndex()).getSections().get(mLesson.getIndex()).getPages().get(mLessonSection.getIndex());
 		String record = mPage.getRemark();
 		if (StringUtil.valid(record)) {
 			try {
@@ -629,10 +629,10 @@ public class CourseLearnPageLEIAudioResponseItemView extends CourseLearnPageItem
 			}
 			mPage.setRemark(mRecordArray.toString());
 			try {
-				RecordManager.getStudyRecordCourse().get(mStoreCourse.getId()).getLessons().get(mLesson.getIndex()).getSections().get(mLesson.getIndex()).getPages().get(mLessonSection.getIndex()).setRemark(mRecordArray.toString());
+				RecordManager.getStudyRecordCourse().get(Integer.valueOf(mStoreCourse.getId())).getLessons().get(mLesson.getIndex()).getSections().get(mLesson.getIndex()).getPages().get(mLessonSection.getIndex()).setRemark(mRecordArray.toString());
 			} catch (Exception e) {
 				RecordManager.initPage(Integer.valueOf(mStoreCourse.getId()), mLesson.getIndex(), mLesson.getIndex(), mLessonSection.getIndex());
-				RecordManager.getStudyRecordCourse().get(mStoreCourse.getId()).getLessons().get(mLesson.getIndex()).getSections().get(mLesson.getIndex()).getPages().get(mLessonSection.getIndex()).setRemark(mRecordArray.toString());
+				RecordManager.getStudyRecordCourse().get(Integer.valueOf(mStoreCourse.getId())).getLessons().get(mLesson.getIndex()).getSections().get(mLesson.getIndex()).getPages().get(mLessonSection.getIndex()).setRemark(mRecordArray.toString());
 			}
 			mRecorder.stop();
 			mRecorder = null;
@@ -664,7 +664,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends CourseLearnPageItem
 			}
 			mPage.setRemark(mRecordArray.toString());
 			RecordManager.initPage(Integer.valueOf(mStoreCourse.getId()), mLesson.getIndex(), mLesson.getIndex(), mLessonSection.getIndex());
-			RecordManager.getStudyRecordCourse().get(mStoreCourse.getId()).getLessons().get(mLesson.getIndex()).getSections().get(mLesson.getIndex()).getPages().get(mLessonSection.getIndex()).setRemark(mRecordArray.toString());
+			RecordManager.getStudyRecordCourse().get(Integer.valueOf(mStoreCourse.getId())).getLessons().get(mLesson.getIndex()).getSections().get(mLesson.getIndex()).getPages().get(mLessonSection.getIndex()).setRemark(mRecordArray.toString());
 			((LEIAudioResponseItemView) getChildAt(getIndex() + 1)).showControllers();
 
 			if (mCallback != null) {
