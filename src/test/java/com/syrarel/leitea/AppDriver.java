@@ -56,6 +56,7 @@ public class AppDriver extends ExternalResource {
             "com.syrarel.leitea.manager.LessonManagerPool#mInstance",
             "com.syrarel.leitea.manager.RecordManager#recordCourse",
             "com.syrarel.leitea.manager.RecordManager#studyRecordCourse",
+            "com.syrarel.cordova.listener.CourseListener#mCourseID",
             "com.syrarel.leitea.message.utils.SharedPreferencesUtils#sp",
             "com.syrarel.leitea.message.utils.CommonUtils#dialog",
             "com.syrarel.leitea.LEIApplication#ctxs",
