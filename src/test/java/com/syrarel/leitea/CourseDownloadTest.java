@@ -76,10 +76,9 @@ public class CourseDownloadTest {
         assertTrue(new File(extract(), "lesson-01/image/greeting.png").isFile());
         assertFalse(new File(extract(), "lesson-01/lesson.zip").exists());
         ListView list = pages.findViewById(R.id.listview);
-        assertTrue(app.waitUntil(() -> list.getChildCount() == 4, 5000));
+        assertTrue(app.waitUntil(() -> list.getChildCount() > 0 && list.getAdapter().getCount() == 5, 5000));
         List<String> texts = AppDriver.texts(pages);
-        assertTrue(texts.toString(), texts.containsAll(List.of("Lesson 1 Greetings", "Read", "Quiz", "Practice",
-                "Speak")));
+        assertTrue(texts.toString(), texts.containsAll(List.of("Lesson 1 Greetings", "Read", "Quiz", "Practice")));
         assertEquals("0%", ((TextView) pages.findViewById(R.id.progress_textview)).getText().toString());
     }
 

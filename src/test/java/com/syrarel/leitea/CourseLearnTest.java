@@ -76,7 +76,7 @@ public class CourseLearnTest {
 
         LessonActivitiesActivity pages = app.waitFor(LessonActivitiesActivity.class, 5000);
         assertTrue(app.waitUntil(() -> AppDriver.texts(pages).contains("100分"), 5000));
-        assertEquals("25%", ((TextView) pages.findViewById(R.id.progress_textview)).getText().toString());
+        assertEquals("20%", ((TextView) pages.findViewById(R.id.progress_textview)).getText().toString());
         StudyRecord read = record(0);
         assertEquals(1, read.getComplete());
         assertEquals(100, read.getScore());

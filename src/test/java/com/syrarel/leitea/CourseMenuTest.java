@@ -1,0 +1,112 @@
+package com.syrarel.leitea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syrarel.leitea.activity.CourseLearnActivity;
+import com.syrarel.leitea.activity.GlosarryActivity;
+import com.syrarel.leitea.activity.MyCoursesActivity;
+import com.syrarel.leitea.activity.MyStoreCourseMenuItemActivity;
+import com.syrarel.leitea.activity.ScoreActivity;
+import com.syrarel.leitea.activity.VideoPlayActivity;
+import com.syrarel.leitea.course.activity.LessonActivity;
+import com.syrarel.leitea.util.ApplicationUtil;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
+
+/** The course menu (glossary, how scores are counted) and a lesson video played full screen. */
+@RunWith(RobolectricTestRunner.class)
+public class CourseMenuTest {
+
+    @Rule
+    public AppDriver app = new AppDriver();
+
+    @Before
+    public void server() throws Exception {
+        AppDriver.server();
+    }
+
+    @Test
+    public void theCourseMenuShowsTheGlossaryAndHowScoresAreCounted() {
+        MyCoursesActivity my = CourseSteps.openMyCourses(app);
+        CourseSteps.downloadCourse(app, my);
+        ((ListView) my.findViewById(R.id.course_listview)).getChildAt(0).performClick();
+        LessonActivity lessons = app.waitFor(LessonActivity.class, 10000);
+
+        lessons.findViewById(R.id.header_right_button).performClick();
+        MyStoreCourseMenuItemActivity menu = app.waitFor(MyStoreCourseMenuItemActivity.class, 5000);
+        assertEquals(List.of("成绩计算", "词汇表", "书签", "笔记"), AppDriver.texts(menu));
+        CourseSteps.tap(menu, "词汇表");
+        GlosarryActivity glossary = app.waitFor(GlosarryActivity.class, 5000);
+        ListView words = glossary.findViewById(R.id.listView1);
+        assertTrue(app.waitUntil(() -> words.getChildCount() == 2, 5000));
+        assertTrue(AppDriver.texts(glossary).containsAll(List.of("hello", "morning")));
+        assertFalse(AppDriver.texts(glossary).contains("早晨"));
+        words.performItemClick(words.getChildAt(1), 1, 1);
+        assertTrue(app.waitUntil(() -> AppDriver.texts(glossary).contains("早晨"), 5000));
+        glossary.finish();
+        app.waitFor(LessonActivity.class, 5000);
+
+        lessons.findViewById(R.id.header_right_button).performClick();
+        CourseSteps.tap(app.waitFor(MyStoreCourseMenuItemActivity.class, 5000), "成绩计算");
+        ScoreActivity score = app.waitFor(ScoreActivity.class, 5000);
+        assertTrue(AppDriver.texts(score).contains("成绩计算方法"));
+    }
+
+    @Test
+    public void aLessonVideoPlaysFullScreenAndATapPausesIt() {
+        String video = ApplicationUtil.getSpaceDirectory(org.robolectric.RuntimeEnvironment.getApplication())
+                + "/course_extract_1001_1/lesson-01/video/greeting.mp4";
+        // the device's player knows the clip: one minute long
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        CourseLearnActivity learn = CourseSteps.openPage(app, 4);
+        assertTrue(AppDriver.texts(learn).contains("Watch how friends greet each other."));
+        View play = CourseSteps.find(learn.findViewById(R.id.course_learn_page_view),
+                v -> v instanceof ImageButton).get(0);
+        play.performClick();
+
+        VideoPlayActivity player = app.waitFor(VideoPlayActivity.class, 5000);
+        assertEquals(video, player.getIntent().getStringExtra("filePath"));
+        SurfaceView surface = player.findViewById(R.id.video_view);
+        ShadowSurfaceViewHolder.created(surface);
+        assertTrue(app.waitUntil(() -> player.findViewById(R.id.video_loading_layout).getVisibility() == View.GONE,
+                5000));
+        TextView remaining = player.findViewById(R.id.course_learn_page_video_control_textview);
+        assertTrue(app.waitUntil(() -> remaining.getText().toString().startsWith("00:5")
+                || remaining.getText().toString().equals("01:00"), 5000));
+        View pausedMark = player.findViewById(R.id.imageButton1);
+        assertEquals(View.INVISIBLE, pausedMark.getVisibility());
+
+        surface.performClick();
+        assertEquals(View.VISIBLE, pausedMark.getVisibility());
+        surface.performClick();
+        assertEquals(View.INVISIBLE, pausedMark.getVisibility());
+    }
+
+    /** The window's surface for the view arrives, as Android reports it to the view's holder callbacks. */
+    private static final class ShadowSurfaceViewHolder {
+        static void created(SurfaceView view) {
+            org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+        }
+    }
+}
