@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -13,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrarel.leitea.activity.CourseLearnActivity;
+import com.syrarel.leitea.activity.CourseLearnTranscriptActivity;
 import com.syrarel.leitea.activity.GlosarryActivity;
 import com.syrarel.leitea.activity.MyCoursesActivity;
 import com.syrarel.leitea.activity.MyStoreCourseMenuItemActivity;
@@ -20,6 +23,7 @@ import com.syrarel.leitea.activity.ScoreActivity;
 import com.syrarel.leitea.activity.VideoPlayActivity;
 import com.syrarel.leitea.course.activity.LessonActivity;
 import com.syrarel.leitea.util.ApplicationUtil;
+import com.syrarel.leitea.view.HightlightTextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,7 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 
-/** The course menu (glossary, how scores are counted) and a lesson video played full screen. */
+/** The course menu (glossary, how scores are counted); a lesson video played full screen, a listening's transcript. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseMenuTest {
 
@@ -98,6 +102,23 @@ public class CourseMenuTest {
         assertEquals(View.VISIBLE, pausedMark.getVisibility());
         surface.performClick();
         assertEquals(View.INVISIBLE, pausedMark.getVisibility());
+    }
+
+    @Test
+    public void theTranscriptOfAListeningShowsItsGlossaryWords() {
+        CourseLearnActivity learn = CourseSteps.openPage(app, 4);
+        assertTrue(AppDriver.texts(learn).contains("Listen to the dialogue."));
+        CourseSteps.tap(learn, "文本");
+        CourseLearnTranscriptActivity transcript = app.waitFor(CourseLearnTranscriptActivity.class, 5000);
+        HightlightTextView text = transcript.findViewById(R.id.course_learn_transcript_detail_textview);
+        assertTrue(text.getText().toString(), text.getText().toString().contains("B: Hello, nice to meet you."));
+        Spanned spanned = (Spanned) text.getText();
+        int at = spanned.toString().indexOf("morning");
+        spanned.getSpans(at, at + 1, ClickableSpan.class)[0].onClick(text);
+        app.run(300);
+        assertEquals(View.VISIBLE, transcript.findViewById(R.id.course_learn_glossary_view_layout).getVisibility());
+        assertEquals("早晨", ((TextView) transcript.findViewById(R.id.course_learn_glossary_title_textview))
+                .getText().toString());
     }
 
     /** The window's surface for the view arrives, as Android reports it to the view's holder callbacks. */
