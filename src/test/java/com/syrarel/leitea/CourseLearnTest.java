@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -27,6 +29,7 @@ import com.syrarel.leitea.activity.NoteActivity;
 import com.syrarel.leitea.course.activity.LessonActivitiesActivity;
 import com.syrarel.leitea.course.activity.LessonActivity;
 import com.syrarel.leitea.course.bookmark.dao.BookmarkDao;
+import com.syrarel.leitea.manager.RecordManager;
 import com.syrarel.leitea.record.dao.StudyRecordDao;
 import com.syrarel.leitea.record.table.StudyRecord;
 import com.syrarel.leitea.view.HightlightTextView;
@@ -37,11 +40,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** A lesson's pages: reading, glossary, bookmark, note, the option test, the practice and the pronunciation page. */
+/** A lesson's pages: reading, glossary, bookmark, note, the option test, the practice, a recorded pronunciation. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseLearnTest {
 
@@ -181,11 +185,40 @@ public class CourseLearnTest {
         assertTrue("the page now shows the answers given", AppDriver.texts(learn).contains("glad"));
     }
 
+    /** The microphone hears the teacher say something for a second, then silence. */
+    private static void speakForASecond() {
+        long[] start = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                if (start[0] == 0) {
+                    start[0] = System.currentTimeMillis();
+                }
+                boolean sound = System.currentTimeMillis() - start[0] < 1000;
+                for (int i = 0; i + 1 < size; i += 2) {
+                    short sample = (short) (!sound ? 0 : (i / 2) % 20 < 10 ? 12000 : -12000);
+                    data[offset + i] = (byte) sample;
+                    data[offset + i + 1] = (byte) (sample >> 8);
+                }
+                return size;
+            }
+        });
+    }
+
     @Test
-    public void thePronunciationPageOpensAndTheCourseMenuListsBookmarksAndNotes() {
+    public void aPronunciationIsRecordedAndScoredAndTheCourseMenuListsBookmarksAndNotes() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        speakForASecond();
         CourseLearnActivity learn = CourseSteps.openPage(app, 3);
         assertEquals("Speak", pageTitle(learn));
-        assertTrue(AppDriver.texts(learn).contains("Read the word aloud."));
+        assertTrue(AppDriver.texts(learn).contains("0/1"));
+        learn.findViewById(R.id.course_learn_pronunciation_start_record_image).performClick();
+        assertTrue(app.waitUntil(() -> AppDriver.texts(learn).contains("1/1"), 15000));
+        int score = Integer.parseInt(((TextView) learn.findViewById(R.id.record_score_textview)).getText().toString());
+        assertTrue("scored " + score, score > 0 && score < 100);
+        String remark = RecordManager.getStudyRecordCourse().get(1).getLessons().get(0).getSections().get(0)
+                .getPages().get(3).getRemark();
+        assertTrue(remark, remark.contains("\"recordedCount\":1") && remark.contains("\"score\":" + score));
         pressBack(learn);
         pressBack(app.waitFor(LessonActivitiesActivity.class, 5000));
         LessonActivity lessons = app.waitFor(LessonActivity.class, 5000);
