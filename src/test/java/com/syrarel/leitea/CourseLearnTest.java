@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -41,8 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 
 /** A lesson's pages: reading, glossary, bookmark, note, the option test, the practice, a recorded pronunciation. */
@@ -207,6 +210,8 @@ public class CourseLearnTest {
 
     @Test
     public void aPronunciationIsRecordedAndScoredAndTheCourseMenuListsBookmarksAndNotes() {
+        // a device with its storage mounted, where the app keeps its files (and the recordings)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         speakForASecond();
         CourseLearnActivity learn = CourseSteps.openPage(app, 3);
@@ -219,6 +224,7 @@ public class CourseLearnTest {
         String remark = RecordManager.getStudyRecordCourse().get(1).getLessons().get(0).getSections().get(0)
                 .getPages().get(3).getRemark();
         assertTrue(remark, remark.contains("\"recordedCount\":1") && remark.contains("\"score\":" + score));
+        assertTrue(new File(LEIApplication.getInstance().getBaseDir(), "test.pcm").isFile());
         pressBack(learn);
         pressBack(app.waitFor(LessonActivitiesActivity.class, 5000));
         LessonActivity lessons = app.waitFor(LessonActivity.class, 5000);
