@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -123,10 +122,9 @@ public class AccountMainTest {
         MainActivity main = app.signIn("teacher", "123456");
         // what the lesson screen does when a lesson's download begins (LessonActivity.startDownload)
         main.Mobclick("LESSON_DOWNLOAD_BEGIN");
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals(AppService.class.getName(), started.getComponent().getClassName());
         // Android runs the started service; its worker thread hands the event to Umeng
-        Robolectric.buildService(AppService.class, started).create().startCommand(0, 1);
         assertTrue(app.waitUntil(() -> ShadowLog.getLogsForTag("MobclickAgent").stream()
                 .anyMatch(log -> log.msg.equals("event LESSON_DOWNLOAD_BEGIN")), 10000));
     }

@@ -3,6 +3,7 @@ package com.syrarel.leitea;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +21,9 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,14 +33,17 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app under Robolectric the way Android does: the application is created from the manifest, activities
- * are started when the app asks for them, a finished one gives the screen back to the one below, and the main
- * looper and the clock move on while the app's background threads talk to the stand-in server. As a test rule it
+ * are started when the app asks for them, a finished one gives the screen back to the one below (and its result to
+ * the one that started it for a result), the services the app starts are run, and the main looper and the clock
+ * move on while the app's background threads talk to the stand-in server. As a test rule it
  * ends the app's "process" after each test: all tests share one JVM, so the singletons a new process would start
  * without are put back to unset.
  */
@@ -74,10 +81,35 @@ public class AppDriver extends ExternalResource {
             "com.syrarel.cordova.listener.CourseListener#mCourseID",
     };
 
-    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    /** An activity on the stack, and the one it hands its result to when it was started for a result. */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Activity caller, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    /** A service the app started that has not stopped yet, and the id of its last start. */
+    private static final class RunningService {
+        final ServiceController<? extends Service> controller;
+        int startId;
+
+        RunningService(ServiceController<? extends Service> controller) {
+            this.controller = controller;
+        }
+    }
+
+    private final List<Screen> mStack = new ArrayList<>();
+    private final Map<String, RunningService> mServices = new LinkedHashMap<>();
 
     @Override
     protected void after() {
+        endServices();
         endProcess();
     }
 
@@ -114,13 +146,14 @@ public class AppDriver extends ExternalResource {
 
     /** Opens an activity as the launcher does. */
     public <T extends Activity> T launch(Class<T> activityClass) {
-        return activityClass.cast(start(new Intent(RuntimeEnvironment.getApplication(), activityClass)));
+        return activityClass.cast(start(new Intent(RuntimeEnvironment.getApplication(), activityClass), -1));
     }
 
-    private Activity start(Intent intent) {
-        if (!mStack.isEmpty()) {
-            ActivityController<? extends Activity> below = mStack.get(mStack.size() - 1);
-            below.windowFocusChanged(false).pause();
+    /** Starts the activity of the intent over the one on top, which hears its result when requestCode >= 0. */
+    private Activity start(Intent intent, int requestCode) {
+        Activity caller = top();
+        if (caller != null) {
+            mStack.get(mStack.size() - 1).controller.windowFocusChanged(false).pause();
         }
         Class<? extends Activity> cls;
         try {
@@ -128,23 +161,36 @@ public class AppDriver extends ExternalResource {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
-        if (controller.get().isFinishing()) {
+        Screen screen = new Screen(Robolectric.buildActivity(cls, intent).create(), caller, requestCode);
+        if (screen.controller.get().isFinishing()) {
             // an activity that finishes in onCreate is destroyed by Android without being started or resumed
-            controller.destroy();
-            if (!mStack.isEmpty()) {
-                mStack.get(mStack.size() - 1).resume().windowFocusChanged(true);
-            }
-            return controller.get();
+            screen.controller.destroy();
+            giveBack(screen, true);
+            return screen.controller.get();
         }
-        mStack.add(controller);
-        controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
-        return controller.get();
+        mStack.add(screen);
+        screen.controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+        return screen.controller.get();
+    }
+
+    /**
+     * What Android does once a screen is gone: its result goes to the screen that started it for one (before that
+     * one resumes), and the screen below resumes when the gone one was on top.
+     */
+    private void giveBack(Screen gone, boolean wasTop) {
+        if (gone.requestCode >= 0 && gone.caller != null && !gone.caller.isFinishing() && !gone.caller.isDestroyed()) {
+            ShadowActivity result = shadowOf(gone.controller.get());
+            shadowOf(gone.caller).internalCallDispatchActivityResult(null, gone.requestCode, result.getResultCode(),
+                    result.getResultIntent());
+        }
+        if (wasTop && !mStack.isEmpty()) {
+            mStack.get(mStack.size() - 1).controller.resume().windowFocusChanged(true);
+        }
     }
 
     /** The activity on top. */
     public Activity top() {
-        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).controller.get();
     }
 
     /** Lets the app run for the given time: looper, clock, started and finished activities. */
@@ -181,27 +227,124 @@ public class AppDriver extends ExternalResource {
         return activityClass.cast(top());
     }
 
+    /** Lets the app run until that very activity is on top (again, e.g. once a screen it started has finished). */
+    public <T extends Activity> T waitFor(T activity, long millis) {
+        if (!waitUntil(() -> top() == activity, millis)) {
+            throw new AssertionError("expected " + activity.getClass().getSimpleName() + " back on top, found "
+                    + (top() == null ? "nothing" : top().getClass().getSimpleName()));
+        }
+        return activity;
+    }
+
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        handOver();
+    }
+
+    /**
+     * Does Android's part of what the app asked for since the last call, without moving the looper or the clock:
+     * the services it started are run, the activity it started last is started, finished activities are removed.
+     */
+    public void handOver() {
+        runStartedServices();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
-            start(next);
+            start(next, requestCode(next));
             return;
         }
         for (int i = mStack.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> controller = mStack.get(i);
-            if (controller.get().isFinishing()) {
+            Screen screen = mStack.get(i);
+            if (screen.controller.get().isFinishing()) {
                 boolean wasTop = i == mStack.size() - 1;
                 mStack.remove(i);
                 if (wasTop) {
-                    controller.windowFocusChanged(false).pause();
+                    screen.controller.windowFocusChanged(false).pause();
                 }
-                controller.stop().destroy();
-                if (wasTop && !mStack.isEmpty()) {
-                    mStack.get(mStack.size() - 1).resume().windowFocusChanged(true);
-                }
+                screen.controller.stop().destroy();
+                giveBack(screen, wasTop);
             }
         }
+    }
+
+    /** The request code the intent was started with (startActivityForResult), or -1 for a plain start. */
+    private int requestCode(Intent started) {
+        if (top() == null) {
+            return -1;
+        }
+        // Robolectric logs every start in two lists, the last one first: the intent just taken is the last here too
+        ShadowActivity.IntentForResult forResult = shadowOf(top()).peekNextStartedActivityForResult();
+        if (forResult == null || forResult.intent != started) {
+            return -1;
+        }
+        shadowOf(top()).getNextStartedActivityForResult();
+        return forResult.requestCode;
+    }
+
+    /**
+     * Runs the services the app started, as Android does: a service is created at its first start and given each
+     * start's intent; once it has stopped itself after its last start it is destroyed.
+     */
+    private void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            RunningService service = mServices.get(name);
+            if (service == null) {
+                try {
+                    service = new RunningService(Robolectric.buildService(
+                            Class.forName(name).asSubclass(Service.class), intent).create());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                mServices.put(name, service);
+            }
+            service.controller.withIntent(intent).startCommand(0, ++service.startId);
+        }
+        for (Iterator<RunningService> it = mServices.values().iterator(); it.hasNext(); ) {
+            RunningService service = it.next();
+            ShadowService shadow = shadowOf(service.controller.get());
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == service.startId || shadow.getStopSelfId() == 0)) {
+                service.controller.destroy();
+                it.remove();
+            }
+        }
+    }
+
+    /**
+     * Before the process ends, the chat messages under way are sent and the services they start (and any others
+     * running) finish their work, then are destroyed: a chat send still under way or a service's worker thread would
+     * otherwise go on into the next test's process (and a service started from there run in it, with its state).
+     */
+    private void endServices() {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && (sendingChat() || !mServices.isEmpty()
+                || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        for (RunningService service : mServices.values()) {
+            service.controller.destroy();
+        }
+        mServices.clear();
+    }
+
+    /** Whether the Easemob stand-in is still sending a message (its send thread posts the answer to the looper). */
+    private static boolean sendingChat() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("EMChatManager-send") && thread.isAlive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The texts a user sees on the activity's window: visible text views, hints of empty fields. */

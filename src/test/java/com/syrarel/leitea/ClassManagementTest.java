@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.leitea.menu.ClassManagerActivity;

@@ -2,7 +2,6 @@ package com.syrarel.leitea;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -77,10 +76,9 @@ public class ClassSettingsTest {
         assertEquals("0", clazz.get("joinClassApproval").getAsString());
         assertEquals("0", clazz.get("zzhxl").getAsString());
 
-        ModifyInfoActivity modify = modify(details, R.id.detail_classname_rel, "English-1A");
+        modify(details, R.id.detail_classname_rel, "English-1A");
         assertTrue(toast("班级名称修改成功!"));
         app.waitFor(ClassDetailsActivity.class, 10000);
-        MessagesSupport.deliverResult(details, modify);
         assertEquals("English-1A", ((TextView) details.findViewById(R.id.detail_classname)).getText().toString());
         assertEquals("English-1A", MessagesSupport.clazz(server, 11).get("classname").getAsString());
     }
@@ -96,7 +94,6 @@ public class ClassSettingsTest {
         ((TextView) modify.findViewById(R.id.classinfo)).setText("EN1601-A");
         modify.findViewById(R.id.tv_confirm).performClick();
         app.waitFor(ClassDetailsActivity.class, 10000);
-        MessagesSupport.deliverResult(details, modify);
         assertEquals("EN1601-A", ((TextView) details.findViewById(R.id.detail_classcode)).getText().toString());
         assertEquals("EN1601-A", MessagesSupport.clazz(server, 11).get("code").getAsString());
     }
@@ -104,9 +101,8 @@ public class ClassSettingsTest {
     @Test
     public void aNewYearAndCreateDateAreSavedAndTheClassMovesToThatYear() {
         ClassDetailsActivity details = open("英语二班");
-        ModifyInfoActivity modify = modify(details, R.id.detail_year_rel, "2017");
+        modify(details, R.id.detail_year_rel, "2017");
         app.waitFor(ClassDetailsActivity.class, 10000);
-        MessagesSupport.deliverResult(details, modify);
         assertEquals("2017", MessagesSupport.clazz(server, 12).get("year").getAsString());
         assertEquals("2017", ((TextView) details.findViewById(R.id.detail_year)).getText().toString());
 
@@ -139,7 +135,6 @@ public class ClassSettingsTest {
         courses.findViewById(R.id.tv_confirm).performClick();
         assertTrue(toast("课程修改成功!"));
         app.waitFor(ClassDetailsActivity.class, 10000);
-        MessagesSupport.deliverResult(details, courses);
         assertEquals("大学英语入门", ((TextView) details.findViewById(R.id.detail_classcourse)).getText().toString());
         assertEquals("1", MessagesSupport.clazz(server, 13).get("coursesID").getAsString());
     }

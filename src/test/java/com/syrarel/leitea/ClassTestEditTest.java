@@ -3,7 +3,6 @@ package com.syrarel.leitea;
 import static com.syrarel.leitea.ClassTestSteps.END_503;
 import static com.syrarel.leitea.ClassTestSteps.START_503;
 import static com.syrarel.leitea.ClassTestSteps.at;
-import static com.syrarel.leitea.ClassTestSteps.back;
 import static com.syrarel.leitea.ClassTestSteps.cards;
 import static com.syrarel.leitea.ClassTestSteps.confirmDialog;
 import static com.syrarel.leitea.ClassTestSteps.find;
@@ -59,7 +58,7 @@ public class ClassTestEditTest {
 
     @Before
     public void server() throws Exception {
-        ClassTestSteps.server();
+        AppDriver.server();
     }
 
     private TestDetailsActivity openDetails() {
@@ -162,7 +161,8 @@ public class ClassTestEditTest {
         tapRow(years, "2015年");
         assertTrue(app.waitUntil(() -> AppDriver.texts(years).contains("英语三班"), 5000));
         tapRow(years, "英语三班");
-        back(app, grade, setting, R.id.ib_leftview);
+        grade.findViewById(R.id.ib_leftview).performClick();
+        app.waitFor(TestSettingActivity.class, 10000);
         setting.findViewById(R.id.test_setting_publish).performClick();
 
         ChatActivity chat = app.waitFor(ChatActivity.class, 15000);

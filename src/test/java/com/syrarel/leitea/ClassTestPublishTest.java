@@ -1,6 +1,5 @@
 package com.syrarel.leitea;
 
-import static com.syrarel.leitea.ClassTestSteps.back;
 import static com.syrarel.leitea.ClassTestSteps.cards;
 import static com.syrarel.leitea.ClassTestSteps.openTests;
 import static com.syrarel.leitea.ClassTestSteps.pickYearsAhead;
@@ -44,7 +43,7 @@ public class ClassTestPublishTest {
 
     @Before
     public void server() throws Exception {
-        ClassTestSteps.server();
+        AppDriver.server();
     }
 
     /** Opens 布置测试 and the course or tag, and returns its unit / question type screen. */
@@ -110,7 +109,8 @@ public class ClassTestPublishTest {
         assertEquals("选择试题", ((android.widget.TextView) types.findViewById(R.id.tv_midtext)).getText().toString());
         TestBrowseUpActivity browse = openUnit(types, "单选题", 2);
         tick(browse, "2014年12月四级真题。");
-        back(app, browse, types, R.id.ib_leftview);
+        browse.findViewById(R.id.ib_leftview).performClick();
+        app.waitFor(TestChoiceUnitActivity.class, 10000);
         assertTrue(app.waitUntil(() -> AppDriver.texts(types).contains("(已选择1道题)"), 5000));
 
         browse = openUnit(types, "判断题", 1);
@@ -123,7 +123,8 @@ public class ClassTestPublishTest {
         assertTrue(app.waitUntil(() -> AppDriver.texts(years).contains("英语二班"), 5000));
         int flat = years.getPositionForView(row(years, "英语二班"));
         years.performItemClick(row(years, "英语二班"), flat, 0);
-        back(app, grade, setting, R.id.test_choice_class_detail);
+        grade.findViewById(R.id.test_choice_class_detail).performClick();
+        app.waitFor(TestSettingActivity.class, 10000);
         assertTrue(String.join("", AppDriver.texts(setting)).contains("英语一班\n英语二班"));
         pickYearsAhead(setting, R.id.test_endtime, 1);
         setting.findViewById(R.id.test_setting_publish).performClick();

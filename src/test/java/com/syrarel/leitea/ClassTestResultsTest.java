@@ -46,7 +46,7 @@ public class ClassTestResultsTest {
 
     @Before
     public void server() throws Exception {
-        ClassTestSteps.server();
+        AppDriver.server();
     }
 
     private TestDatailsClassActivity openResults(String test) {

@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.easemob.applib.controller.HXSDKHelper;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.google.gson.JsonElement;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,17 +37,6 @@ import java.util.List;
 final class ClassTestSteps {
 
     private ClassTestSteps() {
-    }
-
-    /**
-     * Starts the seeded server. A new process has LEIApplication's chat helper as HXSDKHelper's instance (its static
-     * field is made once per JVM, and AppDriver.endProcess empties HXSDKHelper's): put it back as a new process has it.
-     */
-    static void server() throws Exception {
-        AppDriver.server();
-        Field me = HXSDKHelper.class.getDeclaredField("me");
-        me.setAccessible(true);
-        me.set(null, LEIApplication.hxSDKHelper);
     }
 
     /** Seeded start and end dates (ms): 501, 502, 503 start, and their ends. */
@@ -109,17 +96,6 @@ final class ClassTestSteps {
     static void tapRowWhenShown(AppDriver app, ListView list, String text) {
         assertTrue(text, app.waitUntil(() -> AppDriver.texts(list).contains(text), 15000));
         tapRow(list, text);
-    }
-
-    /**
-     * Finishing a screen opened for a result hands the result to the screen below, as Android does (AppDriver
-     * resumes the screen below but does not hand results on).
-     */
-    static <T extends Activity> T back(AppDriver app, Activity child, T parent, int backButton) {
-        child.findViewById(backButton).performClick();
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
-                shadowOf(child).getResultIntent());
-        return app.waitFor((Class<T>) parent.getClass(), 10000);
     }
 
     /** Opens the date picker with the row and confirms the time the given number of years from now. */

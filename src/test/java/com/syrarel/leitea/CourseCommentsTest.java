@@ -75,7 +75,7 @@ public class CourseCommentsTest {
         CommentComposeActivity compose = app.waitFor(CommentComposeActivity.class, 5000);
         ((EditText) compose.findViewById(R.id.comment_compose_edittext)).setText(text);
         compose.findViewById(R.id.comment_send_textview).performClick();
-        CourseSteps.awaitResult(app, comments, compose);
+        app.waitFor(comments, 15000);
     }
 
     private List<JsonObject> serverComments() {

@@ -156,14 +156,14 @@ public class CourseLearnTest {
         assertTrue(texts.toString(), texts.contains("您提交的答案错误！") && texts.contains("正确答案：B")
                 && texts.contains("\"Good morning\" is a greeting."));
         swipe(answer, 50, 400);
-        CourseSteps.awaitResult(app, learn, answer);
+        app.waitFor(learn, 15000);
         assertEquals("a swipe to the right only closes the answer", "Quiz", pageTitle(learn));
 
         CourseSteps.tap(learn, "B.  Good morning");
         answer = app.waitFor(CourseLearnOptionTestAnswerActivity.class, 5000);
         assertTrue(AppDriver.texts(answer).contains("您提交的答案正确！"));
         swipe(answer, 400, 50);
-        CourseSteps.awaitResult(app, learn, answer);
+        app.waitFor(learn, 15000);
         assertTrue(app.top() instanceof CourseLearnActivity);
         assertEquals("Practice", pageTitle(learn));
     }

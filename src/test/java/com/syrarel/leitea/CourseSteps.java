@@ -2,12 +2,10 @@ package com.syrarel.leitea;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,7 +21,6 @@ import com.syrarel.leitea.manager.ManagerFactory;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -101,26 +98,6 @@ final class CourseSteps {
         CourseLearnActivity learn = app.waitFor(CourseLearnActivity.class, 10000);
         app.run(300);
         return learn;
-    }
-
-    /**
-     * Lets the app run until the activity started for a result finishes, and hands its result to the caller as
-     * Android does (before the caller comes back to the screen).
-     */
-    static void awaitResult(AppDriver app, Activity caller, Activity callee) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!callee.isFinishing()) {
-            assertTrue(callee.getClass().getSimpleName() + " did not finish", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
-                shadowOf(callee).getResultIntent());
-        app.run(200);
     }
 
     static List<View> find(View root, Predicate<View> test) {

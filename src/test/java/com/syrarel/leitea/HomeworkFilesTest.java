@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Environment;
 import android.widget.Button;
 import android.view.View;
@@ -68,7 +66,7 @@ public class HomeworkFilesTest {
         Button ok = select.findViewById(R.id.button1);
         assertEquals("确定(1)", ok.getText().toString());
         ok.performClick();
-        returnResult(page.activity, select);
+        assertTrue(page.waitUntil(() -> app.top() == page.activity, 10000));
         assertTrue(page.waitUntil(() -> page.lastJs("onSelectedFiles") != null, 10000));
         assertTrue(page.lastJs("onSelectedFiles"), page.lastJs("onSelectedFiles").startsWith("onSelectedFiles(1, \"15B\""));
 
@@ -116,7 +114,7 @@ public class HomeworkFilesTest {
         assertTrue(app.waitUntil(() -> kinds.getChildrenCount(0) == 1 && kinds.getChildrenCount(1) == 0, 10000));
 
         select.findViewById(R.id.back_layout).performClick();
-        returnResult(page.activity, select);
+        assertTrue(page.waitUntil(() -> app.top() == page.activity, 10000));
         page.waitUntil(() -> false, 500);
         assertEquals(null, page.lastJs("onSelectedFiles"));
     }
@@ -129,7 +127,7 @@ public class HomeworkFilesTest {
         VideoPlayActivity player = app.waitFor(VideoPlayActivity.class, 10000);
         assertEquals(video.getPath(), player.getIntent().getStringExtra(VideoPlayActivity.VIDEO_FILE_PATH_KEY));
         player.finish();
-        returnResult(page.activity, player);
+        assertTrue(page.waitUntil(() -> app.top() == page.activity, 10000));
         assertTrue(page.waitUntil(() -> page.lastJs("videoCompletion") != null, 10000));
     }
 
@@ -192,13 +190,6 @@ public class HomeworkFilesTest {
         MainActivity main = app.signIn("teacher", "123456");
         main.findViewById(R.id.menu_item_homework).performClick();
         return new WebPage(app, app.waitFor(WebActivity.class, 10000)).load();
-    }
-
-    /** Android's part when a screen started for a result ends: the screen below hears the result. */
-    private void returnResult(Activity caller, Activity finished) {
-        assertTrue(app.waitUntil(() -> app.top() == caller, 10000));
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
     }
 
     static byte[] get(String url) throws Exception {

@@ -68,10 +68,8 @@ public class MessagesChatTest {
 
         ((TextView) chat.findViewById(R.id.et_sendmessage)).setText("下课后来办公室");
         chat.findViewById(R.id.btn_send).performClick();
-        assertTrue(app.waitUntil(() -> {
-            MessagesSupport.runStartedServices();
-            return MessagesSupport.chat(server, "1001", "2001").size() == 1 && log().size() == 1;
-        }, 15000));
+        assertTrue(app.waitUntil(() -> MessagesSupport.chat(server, "1001", "2001").size() == 1 && log().size() == 1,
+                15000));
         JsonObject logged = log().get(0).getAsJsonObject();
         assertEquals("2001", logged.get("receiverId").getAsString());
         assertEquals("张伟", logged.get("receiveName").getAsString());
@@ -132,10 +130,8 @@ public class MessagesChatTest {
 
         ((TextView) chat.findViewById(R.id.et_sendmessage)).setText("明天交作业");
         chat.findViewById(R.id.btn_send).performClick();
-        assertTrue(app.waitUntil(() -> {
-            MessagesSupport.runStartedServices();
-            return MessagesSupport.chat(server, "1001", "class-group-11").size() == 1 && log().size() == 1;
-        }, 15000));
+        assertTrue(app.waitUntil(() -> MessagesSupport.chat(server, "1001", "class-group-11").size() == 1
+                && log().size() == 1, 15000));
         assertEquals("[\"1002\",\"2001\",\"2002\"]",
                 MessagesSupport.chat(server, "1001", "class-group-11").get(0).getAsJsonObject().get("waiting").toString());
         JsonObject logged = log().get(0).getAsJsonObject();
@@ -163,7 +159,6 @@ public class MessagesChatTest {
         assertTrue(app.waitUntil(() -> AppDriver.texts(chat).containsAll(Arrays.asList("在吗", "发送失败")), 15000));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("发送失败："));
         app.run(1000);
-        MessagesSupport.runStartedServices();
         assertEquals(0, log().size());
     }
 

@@ -1,9 +1,5 @@
 package com.syrarel.leitea;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Service;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -18,8 +14,6 @@ import com.google.gson.JsonObject;
 import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.stubserver.StubServer;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -31,29 +25,6 @@ import java.nio.charset.StandardCharsets;
 final class MessagesSupport {
 
     private MessagesSupport() {
-    }
-
-    /** Plays Android for the services the app started since the last call: each is created and given its intent. */
-    static void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            try {
-                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Service.class);
-                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    /**
-     * Plays Android for a screen started for a result: once it has finished, its result goes to the screen that
-     * started it (AppDriver moves between the screens but does not hand results back).
-     */
-    static void deliverResult(android.app.Activity parent, android.app.Activity child) {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
-                shadowOf(child).getResultIntent());
     }
 
     /** Sends a chat message to the stand-in server as another user's device does; answers the HTTP status. */

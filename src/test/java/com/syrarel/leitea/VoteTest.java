@@ -32,7 +32,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.easemob.applib.controller.HXSDKHelper;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.google.gson.JsonArray;
@@ -63,7 +62,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -85,10 +83,6 @@ public class VoteTest {
     @Before
     public void server() throws Exception {
         server = AppDriver.server();
-        // a new process's LEIApplication makes the Easemob helper getInstance() answers (AppDriver unsets it)
-        Field me = HXSDKHelper.class.getDeclaredField("me");
-        me.setAccessible(true);
-        me.set(null, LEIApplication.hxSDKHelper);
     }
 
     @Test
@@ -209,7 +203,7 @@ public class VoteTest {
         ListView modes = style.findViewById(R.id.vote_ltview_style);
         assertEquals(2, modes.getAdapter().getCount());
         tapRow(modes, 1);
-        returnResult(style, app.waitFor(VoteChooseActivity.class, 10000));
+        app.waitFor(VoteChooseActivity.class, 10000);
         assertEquals("最多2个选项", text(choose, R.id.vote_style));
 
         choose.findViewById(R.id.vote_time_choose).performClick();
@@ -227,7 +221,7 @@ public class VoteTest {
         tapRow(classes, rowWith(classes, "英语一班")); // the vote's own class stays chosen
         tapRow(classes, rowWith(classes, "英语二班"));
         grade.findViewById(R.id.ib_leftview).performClick();
-        returnResult(grade, app.waitFor(VoteChooseActivity.class, 10000));
+        app.waitFor(VoteChooseActivity.class, 10000);
 
         choose.findViewById(R.id.vote_btn_publish).performClick();
         ChatActivity chat = app.waitFor(ChatActivity.class, 15000);
@@ -461,12 +455,6 @@ public class VoteTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Hands the finished child's result to the screen that started it, as Android does. */
-    private static void returnResult(Activity child, Activity parent) {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
-                shadowOf(child).getResultIntent());
     }
 
     private static PopupWindow latestPopup() {

@@ -13,7 +13,6 @@ import android.webkit.WebViewClient;
 import com.syrarel.cordova.WebActivity;
 
 import org.apache.cordova.CordovaWebView;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -157,8 +156,8 @@ final class WebPage {
 
     /**
      * Lets the app run until the condition holds: the main looper's due tasks one at a time (each javascript:
-     * call seen), the clock moved on in small steps while background threads work, and started or finished
-     * activities handed to the driver.
+     * call seen), the clock moved on in small steps while background threads work, and what the app asked of
+     * Android (started activities and services, finished activities) handed to the driver.
      */
     boolean waitUntil(BooleanSupplier condition, long millis) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -175,18 +174,14 @@ final class WebPage {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            boolean started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
-            if (started || (app.top() != null && app.top().isFinishing())) {
-                app.run(0);
-            } else {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return false;
-                }
-                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            app.handOver();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
             }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
         }
     }
 
