@@ -41,7 +41,7 @@ public class AccountFeedbackTest {
 
     private FeedbackActivity openFeedback() {
         SettingActivity settings = AccountSettingsTest.openSettings(app);
-        AccountSettingsTest.tapRow(settings, "意见反馈");
+        AppDriver.tap(settings, "意见反馈");
         return app.waitFor(FeedbackActivity.class, 10000);
     }
 
@@ -59,7 +59,7 @@ public class AccountFeedbackTest {
         type(feedback, "希望能按班级导出成绩");
         feedback.findViewById(R.id.feedback_send_button).performClick();
 
-        assertTrue(app.waitUntil(() -> "反馈已发送，谢谢您的意见！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(app.toastShown("反馈已发送，谢谢您的意见！"));
         assertTrue(app.waitUntil(feedback::isDestroyed, 10000));
         assertEquals(1, feedbacks().size());
         JsonObject sent = feedbacks().get(0).getAsJsonObject();
@@ -80,7 +80,7 @@ public class AccountFeedbackTest {
         type(feedback, "录音评分偏低");
         feedback.findViewById(R.id.feedback_send_button).performClick();
         assertFalse(feedback.findViewById(R.id.feedback_send_button).isEnabled());
-        assertTrue(app.waitUntil(() -> "反馈发送失败，请检查网络后重试！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(app.toastShown("反馈发送失败，请检查网络后重试！"));
         assertTrue(feedback.findViewById(R.id.feedback_send_button).isEnabled());
         assertFalse(feedback.isFinishing());
         assertEquals(0, feedbacks().size());
@@ -105,7 +105,7 @@ public class AccountFeedbackTest {
         ManagerFactory.managerFactory().feedbackManager().requestUpgrade(check);
         type(feedback, "第一条");
         feedback.findViewById(R.id.feedback_send_button).performClick();
-        assertTrue(app.waitUntil(() -> "反馈已发送，谢谢您的意见！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(app.toastShown("反馈已发送，谢谢您的意见！"));
         assertTrue(app.waitUntil(() -> !checks.isEmpty(), 10000));
         int answered = checks.size();
 
@@ -122,7 +122,7 @@ public class AccountFeedbackTest {
 
     private FeedbackActivity openFeedbackAgain() {
         SettingActivity settings = app.waitFor(SettingActivity.class, 10000);
-        AccountSettingsTest.tapRow(settings, "意见反馈");
+        AppDriver.tap(settings, "意见反馈");
         return app.waitFor(FeedbackActivity.class, 10000);
     }
 }

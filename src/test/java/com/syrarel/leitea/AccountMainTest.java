@@ -20,8 +20,6 @@ import com.google.gson.JsonObject;
 import com.syrarel.leitea.activity.LoginActivity;
 import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.leitea.core.ACache;
-import com.syrarel.leitea.manager.CourseManager;
-import com.syrarel.leitea.manager.ManagerFactory;
 import com.syrarel.leitea.service.AppService;
 import com.syrarel.stubserver.StubServer;
 
@@ -58,15 +56,9 @@ public class AccountMainTest {
 
     private MainActivity signInAndWaitForClasses() {
         MainActivity main = app.signIn("teacher", "123456");
-        ViewPager pager = main.findViewById(R.id.pager);
-        assertTrue(app.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0, 15000));
-        // after the classes the main screen loads the teacher's course list
-        assertTrue(app.waitUntil(() -> !courseManager().getMyStoreCourses().isEmpty(), 15000));
+        app.waitForClasses(main);
+        app.waitForCourses();
         return main;
-    }
-
-    static CourseManager courseManager() {
-        return ManagerFactory.managerFactory().courseManager();
     }
 
     @Test

@@ -69,9 +69,9 @@ public class AccountPersonalTest {
         PersonalActivity profile = app.waitFor(PersonalActivity.class, 10000);
         TextView email = profile.findViewById(R.id.tv_email1);
         assertTrue(app.waitUntil(() -> "zhangwei@lei.example".equals(email.getText().toString()), 10000));
-        assertEquals("s2001", ((TextView) profile.findViewById(R.id.tv_username1)).getText().toString());
-        assertEquals("张伟", ((TextView) profile.findViewById(R.id.tv_realname1)).getText().toString());
-        assertEquals("男", ((TextView) profile.findViewById(R.id.sex1)).getText().toString());
+        assertEquals("s2001", AppDriver.text(profile.findViewById(R.id.tv_username1)));
+        assertEquals("张伟", AppDriver.text(profile.findViewById(R.id.tv_realname1)));
+        assertEquals("男", AppDriver.text(profile.findViewById(R.id.sex1)));
         // read-only: no 确定, and tapping a row opens no editor
         assertEquals(View.GONE, profile.findViewById(R.id.tv_confirm).getVisibility());
         Dialog before = ShadowDialog.getLatestDialog();

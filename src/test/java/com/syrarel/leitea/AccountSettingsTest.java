@@ -2,7 +2,6 @@ package com.syrarel.leitea;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +13,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -55,38 +52,13 @@ public class AccountSettingsTest {
         return app.waitFor(SettingActivity.class, 10000);
     }
 
-    /** Taps the row that holds the given text, as a user taps a settings row. */
-    static void tapRow(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("no row " + text, view);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aFontSizeChosenInSettingsIsTheOneCoursePagesUse() {
         SettingActivity settings = openSettings(app);
         TextView fontSize = settings.findViewById(R.id.fontsize_textview);
         assertEquals("中", fontSize.getText().toString());
 
-        tapRow(settings, "字体大小");
+        AppDriver.tap(settings, "字体大小");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(dialog.getListView().getChildAt(2), 2, 2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -126,7 +98,7 @@ public class AccountSettingsTest {
         settings.findViewById(R.id.back_layout).performClick();
 
         MainActivity main = app.waitFor(MainActivity.class, 10000);
-        assertTrue(app.waitUntil(() -> !AccountMainTest.courseManager().getMyStoreCourses().isEmpty(), 15000));
+        app.waitForCourses();
         main.findViewById(R.id.menu_item_course).performClick();
         MyCoursesActivity courses = app.waitFor(MyCoursesActivity.class, 10000);
         Button download = courses.findViewById(R.id.course_download_button);
@@ -141,12 +113,12 @@ public class AccountSettingsTest {
     @Test
     public void theHotlineRowCallsTheServiceNumberAndTheFaqRowOpensItsHelpPage() {
         SettingActivity settings = openSettings(app);
-        tapRow(settings, "客服电话");
+        AppDriver.tap(settings, "客服电话");
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:4008001234", call.getDataString());
 
-        tapRow(settings, "常见问题");
+        AppDriver.tap(settings, "常见问题");
         Intent faq = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), faq.getComponent().getClassName());
         assertEquals("http://help.example/?page_id=2329", faq.getStringExtra("weburl"));

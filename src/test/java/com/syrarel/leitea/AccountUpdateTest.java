@@ -10,12 +10,9 @@ import android.app.ProgressDialog;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.syrarel.leitea.activity.AboutActivity;
-import com.syrarel.leitea.activity.MainActivity;
-import com.syrarel.leitea.activity.SettingActivity;
 import com.syrarel.leitea.widget.MyDialog;
 import com.syrarel.stubserver.StubServer;
 
@@ -62,7 +59,7 @@ public class AccountUpdateTest {
         MyDialog dialog = (MyDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("1.1：课堂测验支持视频",
-                ((TextView) dialog.findViewById(R.id.umeng_update_content)).getText().toString());
+                AppDriver.text(dialog.findViewById(R.id.umeng_update_content)));
         return dialog;
     }
 
@@ -102,22 +99,19 @@ public class AccountUpdateTest {
 
     @Test
     public void aboutShowsTheVersionAndChecksTheServerForANewerOne() {
-        MainActivity main = app.signIn("teacher", "123456");
-        main.findViewById(R.id.menu_item_setting).performClick();
-        SettingActivity settings = app.waitFor(SettingActivity.class, 10000);
-        AccountSettingsTest.tapRow(settings, "关于");
+        AppDriver.tap(AccountSettingsTest.openSettings(app), "关于");
         AboutActivity about = app.waitFor(AboutActivity.class, 10000);
-        assertEquals("V 1.0", ((TextView) about.findViewById(R.id.versionname_textview)).getText().toString());
+        assertEquals("V 1.0", AppDriver.text(about.findViewById(R.id.versionname_textview)));
 
         // the server's version is the installed one
-        AccountSettingsTest.tapRow(about, "检查更新");
+        AppDriver.tap(about, "检查更新");
         assertTrue(app.waitUntil(() -> ShadowDialog.getLatestDialog() != null
                 && AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("当前已是最新版本"),
                 15000));
         ShadowDialog.getLatestDialog().dismiss();
 
         publishNewVersion(false);
-        AccountSettingsTest.tapRow(about, "检查更新");
+        AppDriver.tap(about, "检查更新");
         waitForUpdateDialog();
     }
 }

@@ -4,17 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrarel.leitea.activity.LoginActivity;
 import com.syrarel.leitea.activity.MainActivity;
+import com.syrarel.leitea.manager.ManagerFactory;
 import com.syrarel.stubserver.StubServer;
 
 import org.junit.rules.ExternalResource;
@@ -23,7 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,14 +49,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Runs the app under Robolectric the way Android does: the application is created from the manifest, activities
  * are started when the app asks for them, a finished one gives the screen back to the one below (and its result to
  * the one that started it for a result), the services the app starts are run, and the main looper and the clock
- * move on while the app's background threads talk to the stand-in server. As a test rule it
- * ends the app's "process" after each test: all tests share one JVM, so the singletons a new process would start
- * without are put back to unset.
+ * move on while the app's background threads talk to the stand-in server. As a test rule it ends the app's
+ * "process" after each test: all tests share one JVM, so the singletons a new process would start without are put
+ * back to unset. It also holds the steps every area's tests take as a user: signing in, the main screen's class
+ * list, reading and tapping texts and list rows, dialogs and toasts.
  */
 public class AppDriver extends ExternalResource {
 
@@ -193,7 +206,7 @@ public class AppDriver extends ExternalResource {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).controller.get();
     }
 
-    /** Lets the app run for the given time: looper, clock, started and finished activities. */
+    /** Lets the app run for the given time: looper, clock, started and finished activities, started services. */
     public void run(long millis) {
         waitUntil(() -> false, millis);
     }
@@ -206,15 +219,20 @@ public class AppDriver extends ExternalResource {
             if (condition.getAsBoolean()) {
                 return true;
             }
-            if (System.currentTimeMillis() > end) {
+            if (System.currentTimeMillis() > end || !pause(20)) {
                 return false;
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
+        }
+    }
+
+    /** Waits the time on the wall clock (the app's background threads work meanwhile); false if interrupted. */
+    static boolean pause(long millis) {
+        try {
+            Thread.sleep(millis);
+            return true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
         }
     }
 
@@ -324,10 +342,7 @@ public class AppDriver extends ExternalResource {
                 || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null)) {
             shadowOf(Looper.getMainLooper()).idle();
             runStartedServices();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            if (!pause(20)) {
                 break;
             }
         }
@@ -359,6 +374,105 @@ public class AppDriver extends ExternalResource {
         return texts;
     }
 
+    /** The text a text view shows. */
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The views under the root (itself included) that pass the test, in the order of the layout. */
+    public static List<View> views(View root, Predicate<View> test) {
+        List<View> found = new ArrayList<>();
+        if (test.test(root)) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), test));
+            }
+        }
+        return found;
+    }
+
+    /** The text view a user sees on the activity's window showing exactly this text. */
+    public static TextView viewShowing(Activity activity, String text) {
+        List<View> found = views(activity.getWindow().getDecorView(),
+                v -> v instanceof TextView && v.isShown() && text(v).trim().equals(text));
+        if (found.isEmpty()) {
+            throw new AssertionError("no text " + text + " in " + texts(activity));
+        }
+        return (TextView) found.get(0);
+    }
+
+    /**
+     * Taps the text as a user does: the tap goes to the view showing it, or to the nearest clickable one around it.
+     * Answers whether a click listener took the tap.
+     */
+    public static boolean tap(Activity activity, String text) {
+        View view = viewShowing(activity, text);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        return view.performClick();
+    }
+
+    /** The row the list shows that holds the text. */
+    public static View row(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    /** Taps the list's row at the position as a user does (the row shown there, or the one the adapter makes). */
+    public static boolean tapRow(AdapterView<?> list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null) {
+            row = list.getAdapter().getView(position, null, list);
+        }
+        return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** Taps the row the list shows that holds the text. */
+    public static boolean tapRow(AdapterView<?> list, String text) {
+        return tapRow(list, list.getPositionForView(row(list, text)));
+    }
+
+    /** Lets the app run until the list shows the text, then taps that row. */
+    public void tapRowWhenShown(AdapterView<?> list, String text) {
+        if (!waitUntil(() -> texts(list).contains(text), 15000)) {
+            throw new AssertionError("no row " + text + " in " + texts(list));
+        }
+        tapRow(list, text);
+    }
+
+    /** A user's downward pull on the view from its top, as one asks a SwipeRefreshLayout for fresh data. */
+    public static void pullDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (int y = 50; y <= 800; y += 50) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x, 800, 0));
+    }
+
+    /** Lets the app run until the dialog on screen is there, and presses its positive button. */
+    public void confirmDialog() {
+        if (!waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000)) {
+            throw new AssertionError("no dialog on screen");
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(100);
+    }
+
+    /** Lets the app run until the text is the latest toast shown; false if it isn't within 15 s. */
+    public boolean toastShown(String text) {
+        return waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 15000);
+    }
+
     /** Signs in on the login screen as a user would, and returns the main screen it opens. */
     public MainActivity signIn(String loginName, String password) {
         LoginActivity login = launch(LoginActivity.class);
@@ -366,6 +480,58 @@ public class AppDriver extends ExternalResource {
         ((TextView) login.findViewById(R.id.login_password_text_edit)).setText(password);
         login.findViewById(R.id.login_confirm_button).performClick();
         return waitFor(MainActivity.class, 20000);
+    }
+
+    /** Lets the app run until the main screen has the teacher's classes (a tab a year), and returns its tabs. */
+    public ViewPager waitForClasses(MainActivity main) {
+        ViewPager pager = main.findViewById(R.id.pager);
+        if (!waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0, 15000)) {
+            throw new AssertionError("no class list");
+        }
+        return pager;
+    }
+
+    /** Lets the app run until it has the teacher's courses too (the main screen asks for them after the classes). */
+    public void waitForCourses() {
+        if (!waitUntil(() -> !ManagerFactory.managerFactory().courseManager().getMyStoreCourses().isEmpty(), 15000)) {
+            throw new AssertionError("no courses");
+        }
+    }
+
+    /** The row of the class in the main screen's class list (its ClassListFragment of any year), or null. */
+    public static View classRow(MainActivity main, String className) {
+        ViewPager pager = main.findViewById(R.id.pager);
+        if (pager == null || pager.getAdapter() == null) {
+            return null;
+        }
+        FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Fragment page = (Fragment) adapter.instantiateItem(pager, i);
+            ListView list = page.getView() == null ? null : page.getView().findViewById(R.id.class_list_listview);
+            for (int j = 0; list != null && j < list.getChildCount(); j++) {
+                View row = list.getChildAt(j);
+                if (className.equals(text(row.findViewById(R.id.class_item_name)))) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Lets the app run until the main screen shows the class's row, and taps the row's button (e.g. 投票). */
+    public void tapClassButton(MainActivity main, String className, int button) {
+        View[] row = new View[1];
+        if (!waitUntil(() -> (row[0] = classRow(main, className)) != null, 15000)) {
+            throw new AssertionError("no class " + className);
+        }
+        row[0].findViewById(button).performClick();
+    }
+
+    /** Taps the button of the class's row on the main screen, and returns the screen it opens. */
+    public <T extends Activity> T openFromClassList(MainActivity main, String className, int button,
+            Class<T> screen) {
+        tapClassButton(main, className, button);
+        return waitFor(screen, 15000);
     }
 
     private static void collect(View view, List<String> texts) {

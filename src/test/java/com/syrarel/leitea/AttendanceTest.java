@@ -1,12 +1,13 @@
 package com.syrarel.leitea;
 
+import static com.syrarel.leitea.AppDriver.classRow;
+import static com.syrarel.leitea.AppDriver.tap;
+import static com.syrarel.leitea.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.hardware.Sensor;
@@ -16,13 +17,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.location.LocationManager;
 import android.os.Vibrator;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -79,11 +75,11 @@ public class AttendanceTest {
     @Test
     public void shakingPublishesARollCallWithTheChosenSettingsAtTheTeachersLocation() {
         MainActivity main = app.signIn("teacher", "123456");
-        AttendanceActivity start = openFromClassList(app, main, "英语一班", R.id.class_item_attendance,
+        AttendanceActivity start = app.openFromClassList(main, "英语一班", R.id.class_item_attendance,
                 AttendanceActivity.class);
         assertTrue(AppDriver.texts(start).containsAll(List.of("英语一班", "有效时间 2min", "有效距离 50m")));
 
-        clickText(start, "点名设置");
+        tap(start, "点名设置");
         Dialog settings = ShadowDialog.getLatestDialog();
         settings.findViewById(R.id.time_jia).performClick();
         settings.findViewById(R.id.dist_jia).performClick();
@@ -113,7 +109,7 @@ public class AttendanceTest {
     @Test
     public void theRunningRollCallCountsSignedStudentsAndEndsWithTheAbsentOnes() throws Exception {
         MainActivity main = app.signIn("teacher", "123456");
-        openFromClassList(app, main, "英语一班", R.id.class_item_attendance, AttendanceActivity.class);
+        app.openFromClassList(main, "英语一班", R.id.class_item_attendance, AttendanceActivity.class);
         standAt(LNG, LAT);
         shake();
         Attendance1Activity live = app.waitFor(Attendance1Activity.class, 15000);
@@ -127,11 +123,11 @@ public class AttendanceTest {
         // leaving the screen keeps the roll call; 点名 on the class goes straight back to it
         live.findViewById(R.id.header_left_button).performClick();
         app.waitFor(MainActivity.class, 10000);
-        tapClassButton(app, main, "英语一班", R.id.class_item_attendance);
+        app.tapClassButton(main, "英语一班", R.id.class_item_attendance);
         Attendance1Activity reopened = live = app.waitFor(Attendance1Activity.class, 15000);
         assertTrue(app.waitUntil(() -> "1".equals(text(reopened.findViewById(R.id.count))), 10000));
 
-        clickText(live, "结束点名");
+        tap(live, "结束点名");
         AttendanceResultActivity result = app.waitFor(AttendanceResultActivity.class, 15000);
         assertTrue(lastAttendance(server).get("finished").getAsBoolean());
         assertTrue(app.waitUntil(() -> AppDriver.texts(result).contains("20160102 刘洋"), 10000));
@@ -144,14 +140,14 @@ public class AttendanceTest {
     @Test
     public void theTeacherMarksAnAbsentStudentPresentFromTheHistory() {
         MainActivity main = app.signIn("teacher", "123456");
-        AttendanceActivity start = openFromClassList(app, main, "英语三班", R.id.class_item_attendance,
+        AttendanceActivity start = app.openFromClassList(main, "英语三班", R.id.class_item_attendance,
                 AttendanceActivity.class);
-        clickText(start, "点名记录");
+        tap(start, "点名记录");
         AttendanceHisActivity his = app.waitFor(AttendanceHisActivity.class, 10000);
         String date = DateUtil.format(1473033600000L);
         assertTrue(app.waitUntil(() -> AppDriver.texts(his).containsAll(List.of(date, "1", "20150101 赵磊")), 10000));
 
-        clickText(his, date);
+        tap(his, date);
         AttendanceResultActivity result = app.waitFor(AttendanceResultActivity.class, 10000);
         assertTrue(app.waitUntil(() -> AppDriver.texts(result).contains("20150102 孙丽"), 10000));
         assertEquals(date + " 点名结果", text(result.findViewById(R.id.header_title_textview)));
@@ -189,7 +185,7 @@ public class AttendanceTest {
                     NetworkInfo.DetailedState.DISCONNECTED, types[i], 0, true, NetworkInfo.State.DISCONNECTED));
         }
         shake();
-        assertTrue(app.waitUntil(() -> "亲，断网了。请检查网络链接~".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(app.toastShown("亲，断网了。请检查网络链接~"));
         for (int i = 0; i < types.length; i++) {
             shadowOf(connectivity).setNetworkInfo(types[i], before[i]);
         }
@@ -214,13 +210,13 @@ public class AttendanceTest {
         MainActivity main = app.signIn("teacher", "123456");
         // 英语一班's roll call ran out a minute ago: 点名 starts a new one
         leftRunning(11, 2, 3 * 60000);
-        openFromClassList(app, main, "英语一班", R.id.class_item_attendance, AttendanceActivity.class)
+        app.openFromClassList(main, "英语一班", R.id.class_item_attendance, AttendanceActivity.class)
                 .findViewById(R.id.header_left_button).performClick();
         app.waitFor(MainActivity.class, 10000);
 
         // 英语三班's has 10 s left: 点名 goes back to it, and it ends when the time is up
         int id = leftRunning(13, 1, 50000);
-        tapClassButton(app, main, "英语三班", R.id.class_item_attendance);
+        app.tapClassButton(main, "英语三班", R.id.class_item_attendance);
         app.waitFor(Attendance1Activity.class, 10000);
         AttendanceResultActivity result = app.waitFor(AttendanceResultActivity.class, 25000);
         assertTrue(attendance(server, id).get("finished").getAsBoolean());
@@ -232,9 +228,9 @@ public class AttendanceTest {
     @Test
     public void theSettingsStayWithinOneToTenMinutesAndTenToHundredFiftyMetres() {
         MainActivity main = app.signIn("teacher", "123456");
-        AttendanceActivity start = openFromClassList(app, main, "英语一班", R.id.class_item_attendance,
+        AttendanceActivity start = app.openFromClassList(main, "英语一班", R.id.class_item_attendance,
                 AttendanceActivity.class);
-        clickText(start, "点名设置");
+        tap(start, "点名设置");
         Dialog settings = ShadowDialog.getLatestDialog();
         String[][] limits = {{"time_jian", "时间最少不小于1分钟。"}, {"time_jia", "时间最多不超过10分钟。"},
                 {"dist_jian", "距离最少不小于10米。"}, {"dist_jia", "距离最多不超过150米。"}};
@@ -243,7 +239,7 @@ public class AttendanceTest {
             for (int i = 0; i < 15; i++) {
                 button.performClick();
             }
-            assertTrue(app.waitUntil(() -> limit[1].equals(ShadowToast.getTextOfLatestToast()), 10000));
+            assertTrue(app.toastShown(limit[1]));
         }
         assertEquals("10 min", text(settings.findViewById(R.id.attendance_setting_dialog_time)));
         assertEquals("150 m", text(settings.findViewById(R.id.attendance_setting_dialog_dist)));
@@ -260,14 +256,14 @@ public class AttendanceTest {
             server.state().getAsJsonArray("attendances").add(copy);
         }
         MainActivity main = app.signIn("teacher", "123456");
-        clickText(openFromClassList(app, main, "英语一班", R.id.class_item_attendance, AttendanceActivity.class),
+        tap(app.openFromClassList(main, "英语一班", R.id.class_item_attendance, AttendanceActivity.class),
                 "点名记录");
         AttendanceHisActivity none = app.waitFor(AttendanceHisActivity.class, 10000);
         assertTrue(app.waitUntil(() -> AppDriver.texts(none).contains("您还没有发布过点名！"), 10000));
         none.findViewById(R.id.header_left_button).performClick();
 
         app.waitFor(MainActivity.class, 10000);
-        clickText(openFromClassList(app, main, "英语三班", R.id.class_item_attendance, AttendanceActivity.class),
+        tap(app.openFromClassList(main, "英语三班", R.id.class_item_attendance, AttendanceActivity.class),
                 "点名记录");
         AttendanceHisActivity his = app.waitFor(AttendanceHisActivity.class, 10000);
         ListView rows = his.findViewById(R.id.listView);
@@ -276,7 +272,7 @@ public class AttendanceTest {
         assertTrue(app.waitUntil(() -> rows.getAdapter().getCount() == 21 && rows.getFooterViewsCount() == 0, 10000));
     }
 
-    // ---- helpers shared with the group tests ----
+    // ---- helpers ----
 
     /**
      * A roll call the teacher started in the class some time ago and left running (time in minutes): on the server
@@ -336,73 +332,9 @@ public class AttendanceTest {
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
-    /** Taps a button of a class's row on the main screen's class list, and returns the screen it opens. */
-    static <T extends Activity> T openFromClassList(AppDriver app, MainActivity main, String className, int button,
-            Class<T> screen) {
-        tapClassButton(app, main, className, button);
-        return app.waitFor(screen, 15000);
-    }
-
-    static void tapClassButton(AppDriver app, MainActivity main, String className, int button) {
-        View[] row = new View[1];
-        assertTrue(app.waitUntil(() -> (row[0] = classRow(main, className)) != null, 15000));
-        row[0].findViewById(button).performClick();
-    }
-
-    static View classRow(MainActivity main, String className) {
-        ViewPager pager = main.findViewById(R.id.pager);
-        if (pager == null || pager.getAdapter() == null) {
-            return null;
-        }
-        FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Fragment page = (Fragment) adapter.instantiateItem(pager, i);
-            ListView list = page.getView() == null ? null : page.getView().findViewById(R.id.class_list_listview);
-            for (int j = 0; list != null && j < list.getChildCount(); j++) {
-                View item = list.getChildAt(j);
-                if (className.equals(text(item.findViewById(R.id.class_item_name)))) {
-                    return item;
-                }
-            }
-        }
-        return null;
-    }
-
     static List<String> classRowTexts(MainActivity main, String className) {
         View row = classRow(main, className);
         return row == null ? List.of() : AppDriver.texts(row);
-    }
-
-    static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    /** Taps the visible view showing the text (or the clickable view around it). */
-    static void clickText(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("no view shows " + text, view);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static JsonObject lastAttendance(StubServer server) {

@@ -46,12 +46,12 @@ public class ClassManagementTest {
         TextView count = manager.findViewById(R.id.apply_count);
         assertEquals(View.VISIBLE, count.getVisibility());
         String badge = count.getText().toString();
-        MessagesSupport.tapText(manager, "申请列表");
+        AppDriver.tap(manager, "申请列表");
         ClassAllApActivity all = app.waitFor(ClassAllApActivity.class, 10000);
         ListView classes = all.findViewById(R.id.allapplylistview);
         assertTrue(app.waitUntil(() -> classes.getChildCount() == 1, 10000));
         assertEquals(Arrays.asList("英语一班", badge), AppDriver.texts(classes.getChildAt(0)));
-        MessagesSupport.tapRow(classes, 0);
+        AppDriver.tapRow(classes, 0);
         return app.waitFor(ClassApplyListActivity.class, 10000);
     }
 
@@ -98,7 +98,7 @@ public class ClassManagementTest {
         MainActivity main = app.signIn("teacher", "123456");
         main.findViewById(R.id.class_manager_textview).performClick();
         ClassManagerActivity manager = app.waitFor(ClassManagerActivity.class, 10000);
-        MessagesSupport.tapText(manager, "已归档班级");
+        AppDriver.tap(manager, "已归档班级");
         ClassArchiveActivity archive = app.waitFor(ClassArchiveActivity.class, 10000);
         ListView list = archive.findViewById(R.id.archive_listview);
         assertTrue(app.waitUntil(() -> list.getChildCount() == 1, 15000));

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -44,14 +43,11 @@ public class ClassSettingsTest {
         server = AppDriver.server();
     }
 
+    /** Signs in and opens the class's settings once the app has the courses (the settings name the class's). */
     private ClassDetailsActivity open(String className) {
         MainActivity main = app.signIn("teacher", "123456");
-        MessagesSupport.tapClassButton(app, main, className, R.id.class_item_info);
-        return app.waitFor(ClassDetailsActivity.class, 10000);
-    }
-
-    private boolean toast(String text) {
-        return app.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        app.waitForCourses();
+        return app.openFromClassList(main, className, R.id.class_item_info, ClassDetailsActivity.class);
     }
 
     private ModifyInfoActivity modify(ClassDetailsActivity details, int row, String input) {
@@ -69,7 +65,7 @@ public class ClassSettingsTest {
         assertTrue(AppDriver.texts(details).containsAll(Arrays.asList("班级详情", "英语一班", "EN1601", created, "大学英语入门", "2016")));
 
         details.findViewById(R.id.detail_join).performClick();
-        assertTrue(toast("设置成功"));
+        assertTrue(app.toastShown("设置成功"));
         details.findViewById(R.id.detail_eixt).performClick();
         assertTrue(app.waitUntil(() -> MessagesSupport.clazz(server, 11).get("exitClassApproval").getAsInt() == 0, 10000));
         JsonObject clazz = MessagesSupport.clazz(server, 11);
@@ -77,9 +73,9 @@ public class ClassSettingsTest {
         assertEquals("0", clazz.get("zzhxl").getAsString());
 
         modify(details, R.id.detail_classname_rel, "English-1A");
-        assertTrue(toast("班级名称修改成功!"));
+        assertTrue(app.toastShown("班级名称修改成功!"));
         app.waitFor(ClassDetailsActivity.class, 10000);
-        assertEquals("English-1A", ((TextView) details.findViewById(R.id.detail_classname)).getText().toString());
+        assertEquals("English-1A", AppDriver.text(details.findViewById(R.id.detail_classname)));
         assertEquals("English-1A", MessagesSupport.clazz(server, 11).get("classname").getAsString());
     }
 
@@ -87,14 +83,14 @@ public class ClassSettingsTest {
     public void aCodeAnotherClassHasIsRefusedWithTheServersWords() {
         ClassDetailsActivity details = open("英语一班");
         ModifyInfoActivity modify = modify(details, R.id.detail_classcode_rel, "EN1602");
-        assertTrue(toast("班级码已被使用"));
+        assertTrue(app.toastShown("班级码已被使用"));
         assertEquals(modify, app.top());
         assertEquals("EN1601", MessagesSupport.clazz(server, 11).get("code").getAsString());
 
         ((TextView) modify.findViewById(R.id.classinfo)).setText("EN1601-A");
         modify.findViewById(R.id.tv_confirm).performClick();
         app.waitFor(ClassDetailsActivity.class, 10000);
-        assertEquals("EN1601-A", ((TextView) details.findViewById(R.id.detail_classcode)).getText().toString());
+        assertEquals("EN1601-A", AppDriver.text(details.findViewById(R.id.detail_classcode)));
         assertEquals("EN1601-A", MessagesSupport.clazz(server, 11).get("code").getAsString());
     }
 
@@ -104,14 +100,14 @@ public class ClassSettingsTest {
         modify(details, R.id.detail_year_rel, "2017");
         app.waitFor(ClassDetailsActivity.class, 10000);
         assertEquals("2017", MessagesSupport.clazz(server, 12).get("year").getAsString());
-        assertEquals("2017", ((TextView) details.findViewById(R.id.detail_year)).getText().toString());
+        assertEquals("2017", AppDriver.text(details.findViewById(R.id.detail_year)));
 
         details.findViewById(R.id.detail_createtime_rel).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(2017, 2, 1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(app.waitUntil(() -> "2017-03-01".equals(
-                ((TextView) details.findViewById(R.id.detail_createtime)).getText().toString()), 10000));
+                AppDriver.text(details.findViewById(R.id.detail_createtime))), 10000));
         long saved = MessagesSupport.clazz(server, 12).get("createDate").getAsLong();
         assertEquals("2017-03-01", new SimpleDateFormat("yyyy-MM-dd").format(new Date(saved)));
 
@@ -131,11 +127,11 @@ public class ClassSettingsTest {
         ListView list = courses.findViewById(R.id.class_courselistview);
         assertTrue(app.waitUntil(() -> list.getChildCount() == 1
                 && AppDriver.texts(list.getChildAt(0)).equals(Arrays.asList("大学英语入门")), 10000));
-        MessagesSupport.tapRow(list, 0);
+        AppDriver.tapRow(list, 0);
         courses.findViewById(R.id.tv_confirm).performClick();
-        assertTrue(toast("课程修改成功!"));
+        assertTrue(app.toastShown("课程修改成功!"));
         app.waitFor(ClassDetailsActivity.class, 10000);
-        assertEquals("大学英语入门", ((TextView) details.findViewById(R.id.detail_classcourse)).getText().toString());
+        assertEquals("大学英语入门", AppDriver.text(details.findViewById(R.id.detail_classcourse)));
         assertEquals("1", MessagesSupport.clazz(server, 13).get("coursesID").getAsString());
     }
 
@@ -146,15 +142,14 @@ public class ClassSettingsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.dialog_confirm).performClick();
         MainActivity main = app.waitFor(MainActivity.class, 10000);
-        assertTrue(toast("归档成功"));
+        assertTrue(app.toastShown("归档成功"));
         assertEquals(1, MessagesSupport.clazz(server, 12).get("life").getAsInt());
         assertTrue(app.waitUntil(() -> main.getList(2016).size() == 1, 10000));
 
-        MessagesSupport.tapClassButton(app, main, "英语三班", R.id.class_item_info);
-        details = app.waitFor(ClassDetailsActivity.class, 10000);
+        details = app.openFromClassList(main, "英语三班", R.id.class_item_info, ClassDetailsActivity.class);
         details.findViewById(R.id.detail_classdelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
-        assertTrue(toast("删除成功"));
+        assertTrue(app.toastShown("删除成功"));
         assertEquals(null, MessagesSupport.clazz(server, 13));
         assertTrue(app.waitUntil(() -> main.getList(2015).isEmpty(), 10000));
     }

@@ -1,18 +1,15 @@
 package com.syrarel.leitea;
 
+import static com.syrarel.leitea.AppDriver.pullDown;
+import static com.syrarel.leitea.AppDriver.row;
+import static com.syrarel.leitea.AppDriver.tapRow;
 import static com.syrarel.leitea.ClassTestSteps.END_503;
 import static com.syrarel.leitea.ClassTestSteps.START_503;
 import static com.syrarel.leitea.ClassTestSteps.at;
 import static com.syrarel.leitea.ClassTestSteps.cards;
-import static com.syrarel.leitea.ClassTestSteps.confirmDialog;
-import static com.syrarel.leitea.ClassTestSteps.find;
 import static com.syrarel.leitea.ClassTestSteps.openTests;
 import static com.syrarel.leitea.ClassTestSteps.pickYearsAhead;
-import static com.syrarel.leitea.ClassTestSteps.pull;
 import static com.syrarel.leitea.ClassTestSteps.quiz;
-import static com.syrarel.leitea.ClassTestSteps.row;
-import static com.syrarel.leitea.ClassTestSteps.tapRow;
-import static com.syrarel.leitea.ClassTestSteps.tapRowWhenShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -83,11 +80,11 @@ public class ClassTestEditTest {
         assertTrue(texts.toString(), texts.containsAll(List.of("作业详情", TEST, "未开始", "四级真题", "单选题",
                 at(START_503, "yyyy.MM.dd HH:mm"), at(END_503, "yyyy.MM.dd HH:mm"), "删除", "修改", "设置")));
         details.findViewById(R.id.test_del).performClick();
-        confirmDialog();
+        app.confirmDialog();
         app.waitFor(TestSubmitedActivity.class, 10000);
-        assertTrue(app.waitUntil(() -> "删除测试成功".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertTrue(app.toastShown("删除测试成功"));
         assertNull(quiz(503));
-        pull(tests.findViewById(R.id.test_submit_refreshLayout));
+        pullDown(tests.findViewById(R.id.test_submit_refreshLayout));
         assertTrue(app.waitUntil(() -> !AppDriver.texts(tests).contains(TEST)
                 && AppDriver.texts(tests).contains("2016年11月01日09:00随堂测验"), 15000));
     }
@@ -100,7 +97,7 @@ public class ClassTestEditTest {
         app.waitFor(TestBrowseUpActivity.class, 10000);
         ListView list = browse.findViewById(R.id.test_browse_up);
         row(list, "2014年12月四级真题。").findViewById(R.id.test_testbrowseUp_item_check).performClick();
-        confirmDialog();
+        app.confirmDialog();
         assertTrue(app.waitUntil(() -> AppDriver.texts(browse).contains("去发布(1大题,1小题)")
                 && !AppDriver.texts(list).contains("2014年12月四级真题。"), 5000));
         browse.findViewById(R.id.test_tosubmit_click).performClick();
@@ -121,7 +118,7 @@ public class ClassTestEditTest {
     @Test
     public void aPullOnTheTestsQuestionsLeavesThemShown() {
         TestBrowseUpActivity browse = openQuestions();
-        pull(browse.findViewById(R.id.test_browseup_swipe_refreshLayout));
+        pullDown(browse.findViewById(R.id.test_browseup_swipe_refreshLayout));
         app.run(3000);
         assertTrue(app.top() == browse);
         assertTrue(AppDriver.texts(browse).containsAll(List.of("2015年6月四级真题。", "2014年12月四级真题。", "去发布(2大题,2小题)")));
@@ -132,7 +129,7 @@ public class ClassTestEditTest {
         TestBrowseUpActivity browse = openQuestions();
         browse.findViewById(R.id.test_toadd_quiestion_click).performClick();
         TestChoiceUnitActivity types = app.waitFor(TestChoiceUnitActivity.class, 10000);
-        tapRowWhenShown(app, types.findViewById(R.id.test_course_Unit_listView), "判断题");
+        app.tapRowWhenShown(types.findViewById(R.id.test_course_Unit_listView), "判断题");
         TestBrowseUpActivity bank = app.waitFor(TestBrowseUpActivity.class, 10000);
         assertTrue(app.waitUntil(() -> AppDriver.texts(bank).contains("根据常识判断正误。"), 15000));
         row(bank.findViewById(R.id.test_browse_up), "根据常识判断正误。")
@@ -204,7 +201,8 @@ public class ClassTestEditTest {
         assertTrue(texts.toString(), String.join("|", texts).contains(
                 "1/1|单选题|1.The meeting was put ____ because of the rain.|A|off|B|up|C|on|D|out"));
         assertEquals(View.VISIBLE, preview.test_first_remind.getVisibility());
-        ClassTestSecondViewPager subs = find(preview.getWindow().getDecorView(), ClassTestSecondViewPager.class);
+        View subs = AppDriver.views(preview.getWindow().getDecorView(), v -> v instanceof ClassTestSecondViewPager)
+                .get(0);
         swipeLeft(subs);
         app.run(500);
         assertEquals(View.GONE, preview.test_first_remind.getVisibility());

@@ -1,12 +1,11 @@
 package com.syrarel.leitea;
 
+import static com.syrarel.leitea.AppDriver.row;
 import static com.syrarel.leitea.ClassTestSteps.cards;
 import static com.syrarel.leitea.ClassTestSteps.openTests;
 import static com.syrarel.leitea.ClassTestSteps.pickYearsAhead;
 import static com.syrarel.leitea.ClassTestSteps.quiz;
-import static com.syrarel.leitea.ClassTestSteps.row;
 import static com.syrarel.leitea.ClassTestSteps.state;
-import static com.syrarel.leitea.ClassTestSteps.tapRowWhenShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,12 +50,12 @@ public class ClassTestPublishTest {
         TestSubmitedActivity tests = openTests(app, "英语一班");
         tests.findViewById(R.id.test_submit_click).performClick();
         TestChoiceActivity choice = app.waitFor(TestChoiceActivity.class, 10000);
-        tapRowWhenShown(app, choice.findViewById(R.id.test_course_listView), course);
+        app.tapRowWhenShown(choice.findViewById(R.id.test_course_listView), course);
         return app.waitFor(TestChoiceUnitActivity.class, 10000);
     }
 
     private TestBrowseUpActivity openUnit(TestChoiceUnitActivity unit, String title, int questions) {
-        tapRowWhenShown(app, unit.findViewById(R.id.test_course_Unit_listView), title);
+        app.tapRowWhenShown(unit.findViewById(R.id.test_course_Unit_listView), title);
         TestBrowseUpActivity browse = app.waitFor(TestBrowseUpActivity.class, 10000);
         ListView list = browse.findViewById(R.id.test_browse_up);
         assertTrue(app.waitUntil(() -> list.getChildCount() == questions, 15000));
@@ -165,8 +164,7 @@ public class ClassTestPublishTest {
         pickYearsAhead(setting, R.id.test_endtime, 1);
         state().getAsJsonArray("quizQuestions").remove(3); // question 1004 leaves the bank meanwhile
         setting.findViewById(R.id.test_setting_publish).performClick();
-        assertTrue(app.waitUntil(() -> "新建随堂测试失败!请检查网络连接或重新发布"
-                .equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertTrue(app.toastShown("新建随堂测试失败!请检查网络连接或重新发布"));
         assertNull(quiz(504));
         assertFalse(app.top() instanceof ChatActivity);
         assertTrue(cards("class-group-11").isEmpty());

@@ -1,15 +1,14 @@
 package com.syrarel.leitea;
 
+import static com.syrarel.leitea.AppDriver.row;
+import static com.syrarel.leitea.AppDriver.tapRow;
 import static com.syrarel.leitea.ClassTestSteps.END_502;
 import static com.syrarel.leitea.ClassTestSteps.START_501;
 import static com.syrarel.leitea.ClassTestSteps.START_502;
 import static com.syrarel.leitea.ClassTestSteps.START_503;
 import static com.syrarel.leitea.ClassTestSteps.at;
-import static com.syrarel.leitea.ClassTestSteps.find;
 import static com.syrarel.leitea.ClassTestSteps.openTests;
-import static com.syrarel.leitea.ClassTestSteps.row;
 import static com.syrarel.leitea.ClassTestSteps.state;
-import static com.syrarel.leitea.ClassTestSteps.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -109,7 +107,8 @@ public class ClassTestResultsTest {
         GridView grid = results.findViewById(R.id.test_gridview);
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         ClassTestActivity analysis = app.waitFor(ClassTestActivity.class, 10000);
-        ClassTestSecondViewPager subs = find(analysis.getWindow().getDecorView(), ClassTestSecondViewPager.class);
+        ClassTestSecondViewPager subs = (ClassTestSecondViewPager) AppDriver.views(analysis.getWindow().getDecorView(),
+                v -> v instanceof ClassTestSecondViewPager).get(0);
         assertEquals(1, subs.getCurrentItem());
         List<String> texts = AppDriver.texts(analysis);
         assertEquals("选项分析", texts.get(0));
@@ -129,7 +128,7 @@ public class ClassTestResultsTest {
         assertEquals(List.of("刘洋", "20160102", "英语一班", "提醒", "陈静", "20160201", "英语一班", "提醒"),
                 AppDriver.texts(students));
         row(students, "刘洋").findViewById(R.id.stu_remind).performClick();
-        assertTrue(app.waitUntil(() -> "提醒成功!".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertTrue(app.toastShown("提醒成功!"));
         assertEquals("[{\"quizId\":502,\"studentId\":2002}]", reminders());
 
         results.findViewById(R.id.onekeyremind_rel).performClick();
@@ -165,6 +164,6 @@ public class ClassTestResultsTest {
         state().getAsJsonArray("quizzes").remove(1); // 502 is deleted elsewhere meanwhile
         tapRow(tests.findViewById(R.id.test_publish_ListView), "2016年11月01日09:00随堂测验");
         app.waitFor(TestDatailsClassActivity.class, 10000);
-        assertTrue(app.waitUntil(() -> "测试详情加载失败".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertTrue(app.toastShown("测试详情加载失败"));
     }
 }

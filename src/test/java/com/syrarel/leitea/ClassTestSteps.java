@@ -5,15 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -21,13 +12,11 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.leitea.classtest.ui.activity.TestSubmitedActivity;
 import com.syrarel.leitea.classtest.ui.view.wheelview.WheelView;
 import com.syrarel.stubserver.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -61,41 +50,13 @@ final class ClassTestSteps {
         return null;
     }
 
-    /** Signs in and taps 测验 on the class's row of the main screen's first year (2016). */
+    /** Signs in and taps 测验 on the class's row of the main screen. */
     static TestSubmitedActivity openTests(AppDriver app, String className) {
-        MainActivity main = app.signIn("teacher", "123456");
-        ViewPager pager = main.findViewById(R.id.pager);
-        assertTrue(app.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0, 15000));
-        app.run(300);
-        Fragment page = (Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, 0);
-        ListView classes = page.getView().findViewById(R.id.class_list_listview);
-        row(classes, className).findViewById(R.id.class_item_test).performClick();
-        TestSubmitedActivity tests = app.waitFor(TestSubmitedActivity.class, 10000);
+        TestSubmitedActivity tests = app.openFromClassList(app.signIn("teacher", "123456"), className,
+                R.id.class_item_test, TestSubmitedActivity.class);
         ListView list = tests.findViewById(R.id.test_publish_ListView);
         assertTrue(app.waitUntil(() -> list.getChildCount() > 0, 15000));
         return tests;
-    }
-
-    /** The row of a list that shows the text, once the list shows it. */
-    static View row(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppDriver.texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + AppDriver.texts(list));
-    }
-
-    static void tapRow(ListView list, String text) {
-        View row = row(list, text);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-    }
-
-    /** Waits for the list to show the text, then taps that row. */
-    static void tapRowWhenShown(AppDriver app, ListView list, String text) {
-        assertTrue(text, app.waitUntil(() -> AppDriver.texts(list).contains(text), 15000));
-        tapRow(list, text);
     }
 
     /** Opens the date picker with the row and confirms the time the given number of years from now. */
@@ -107,21 +68,6 @@ final class ClassTestSteps {
         popup.getContentView().findViewById(R.id.test_date_submit).performClick();
     }
 
-    static void confirmDialog() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** A user's downward pull on a refresh layout. */
-    static void pull(View layout) {
-        long t = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 40; y <= 400; y += 40) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, 400, 0));
-    }
-
     /** The test cards in the group's chat conversation (as titles). */
     static List<String> cards(String groupId) {
         List<String> cards = new ArrayList<>();
@@ -131,21 +77,5 @@ final class ClassTestSteps {
             }
         }
         return cards;
-    }
-
-    /** The first view of the given class under the root. */
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

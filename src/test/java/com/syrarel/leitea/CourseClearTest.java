@@ -43,13 +43,13 @@ public class CourseClearTest {
         MainActivity main = app.waitFor(MainActivity.class, 5000);
 
         main.findViewById(R.id.menu_item_setting).performClick();
-        CourseSteps.tap(app.waitFor(SettingActivity.class, 5000), "清除课程缓存");
+        AppDriver.tap(app.waitFor(SettingActivity.class, 5000), "清除课程缓存");
         DownloadsClearActivity clear = app.waitFor(DownloadsClearActivity.class, 5000);
         ListView list = clear.findViewById(R.id.downloads_clear_listview);
         assertTrue(app.waitUntil(() -> list.getChildCount() == 1, 5000));
         assertTrue(AppDriver.texts(clear).contains("大学英语入门"));
         list.getChildAt(0).findViewById(R.id.listview_clear_button).performClick();
-        CourseSteps.confirm(app);
+        app.confirmDialog();
 
         assertEquals(View.VISIBLE, clear.findViewById(R.id.downloads_clear_empty_layout).getVisibility());
         assertFalse(extract.exists());

@@ -66,7 +66,7 @@ public class CourseCommentsTest {
     }
 
     private static String title(CommentActivity comments) {
-        return ((TextView) comments.findViewById(R.id.course_title_textview)).getText().toString();
+        return AppDriver.text(comments.findViewById(R.id.course_title_textview));
     }
 
     /** Writes the text on the compose screen the view opens, sends it, and returns to the list. */
@@ -156,7 +156,7 @@ public class CourseCommentsTest {
         menu = contextMenu(app, comments, 0);
         assertEquals(List.of("回复", "删除"), items(menu));
         menu.getListView().performItemClick(null, 1, 1);
-        CourseSteps.confirm(app);
+        app.confirmDialog();
         assertTrue(app.waitUntil(() -> listed(comments).size() == 1, 10000));
         assertEquals("评论(1)", title(comments));
         assertEquals(2, serverComments().size());

@@ -79,7 +79,7 @@ public class CourseDownloadTest {
         assertTrue(app.waitUntil(() -> list.getChildCount() > 0 && list.getAdapter().getCount() == 5, 5000));
         List<String> texts = AppDriver.texts(pages);
         assertTrue(texts.toString(), texts.containsAll(List.of("Lesson 1 Greetings", "Read", "Quiz", "Practice")));
-        assertEquals("0%", ((TextView) pages.findViewById(R.id.progress_textview)).getText().toString());
+        assertEquals("0%", AppDriver.text(pages.findViewById(R.id.progress_textview)));
     }
 
     @Test
@@ -90,7 +90,7 @@ public class CourseDownloadTest {
         View row = ((ListView) my.findViewById(R.id.course_listview)).getChildAt(0);
         TextView button = row.findViewById(R.id.course_download_button);
         button.performClick();
-        CourseSteps.confirm(app);
+        app.confirmDialog();
 
         assertTrue(app.waitUntil(() -> "下载失败，请重试！".equals(String.valueOf(ShadowToast.getTextOfLatestToast())),
                 15000));

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -42,9 +41,9 @@ public class CourseGradeTest {
 
     private CourseListGradeActivity openGradeList() {
         MainActivity main = app.signIn("teacher", "123456");
-        assertTrue(app.waitUntil(() -> CourseSteps.course() != null, 15000));
+        app.waitForCourses();
         main.findViewById(R.id.menu_item_setting).performClick();
-        CourseSteps.tap(app.waitFor(SettingActivity.class, 5000), "课程成绩设置");
+        AppDriver.tap(app.waitFor(SettingActivity.class, 5000), "课程成绩设置");
         CourseListGradeActivity grades = app.waitFor(CourseListGradeActivity.class, 5000);
         ListView list = grades.findViewById(R.id.store_listview);
         assertTrue(app.waitUntil(() -> list.getChildCount() == 1, 10000));
@@ -59,7 +58,7 @@ public class CourseGradeTest {
 
     /** The class rows of the grade screen: name, score line field, show-answers box. */
     private static View classRow(CourseGradeActivity grade, String className) {
-        View name = CourseSteps.text(grade, className);
+        View name = AppDriver.viewShowing(grade, className);
         return (View) name.getParent();
     }
 
@@ -114,10 +113,9 @@ public class CourseGradeTest {
         }
         scoreLine.setText("80");
         save(grade);
-        assertTrue(app.waitUntil(() -> "保存失败，请检查网络后重试！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(app.toastShown("保存失败，请检查网络后重试！"));
         assertTrue(app.top() == grade);
         assertEquals(0, server.state().getAsJsonArray("scorelines").size());
-        assertEquals("80", ((TextView) classRow(grade, "英语一班").findViewById(R.id.grade_scoreline_edittext))
-                .getText().toString());
+        assertEquals("80", AppDriver.text(classRow(grade, "英语一班").findViewById(R.id.grade_scoreline_edittext)));
     }
 }

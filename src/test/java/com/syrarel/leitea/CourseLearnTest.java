@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.SqlInfo;
@@ -66,7 +65,7 @@ public class CourseLearnTest {
     }
 
     private static String pageTitle(CourseLearnActivity learn) {
-        return ((TextView) learn.findViewById(R.id.course_title_textview)).getText().toString();
+        return AppDriver.text(learn.findViewById(R.id.course_title_textview));
     }
 
     private static StudyRecord record(int page) throws Exception {
@@ -83,7 +82,7 @@ public class CourseLearnTest {
 
         LessonActivitiesActivity pages = app.waitFor(LessonActivitiesActivity.class, 5000);
         assertTrue(app.waitUntil(() -> AppDriver.texts(pages).contains("100分"), 5000));
-        assertEquals("20%", ((TextView) pages.findViewById(R.id.progress_textview)).getText().toString());
+        assertEquals("20%", AppDriver.text(pages.findViewById(R.id.progress_textview)));
         StudyRecord read = record(0);
         assertEquals(1, read.getComplete());
         assertEquals(100, read.getScore());
@@ -93,7 +92,7 @@ public class CourseLearnTest {
     @Test
     public void aGlossaryWordShowsItsMeaningAndBookmarksAndNotesStayWithThePage() throws Exception {
         CourseLearnActivity learn = CourseSteps.openPage(app, 0);
-        HightlightTextView text = (HightlightTextView) CourseSteps.find(learn.getWindow().getDecorView(),
+        HightlightTextView text = (HightlightTextView) AppDriver.views(learn.getWindow().getDecorView(),
                 v -> v instanceof HightlightTextView && v.isShown()).get(0);
         Spanned spanned = (Spanned) text.getText();
         int at = spanned.toString().indexOf("hello");
@@ -102,8 +101,7 @@ public class CourseLearnTest {
         spans[0].onClick(text);
         app.run(500);
         assertEquals(View.VISIBLE, learn.findViewById(R.id.course_learn_page_glossary_view_layout).getVisibility());
-        assertEquals("你好", ((TextView) learn.findViewById(R.id.course_learn_page_glossary_title_textview))
-                .getText().toString());
+        assertEquals("你好", AppDriver.text(learn.findViewById(R.id.course_learn_page_glossary_title_textview)));
 
         View bookmark = learn.findViewById(R.id.course_learn_page_bookmark_imageview);
         bookmark.performClick();
@@ -114,7 +112,7 @@ public class CourseLearnTest {
 
         learn.findViewById(R.id.course_learn_toolbar_note).performClick();
         app.run(300);
-        List<View> edits = CourseSteps.find(learn.getWindow().getDecorView(), v -> v instanceof EditText);
+        List<View> edits = AppDriver.views(learn.getWindow().getDecorView(), v -> v instanceof EditText);
         assertEquals(1, edits.size());
         ((EditText) edits.get(0)).setText("开学第一课用");
 
@@ -150,7 +148,7 @@ public class CourseLearnTest {
     public void theOptionTestAnswerShowsTheResultAndASwipeLeftGoesOnToTheNextPage() {
         CourseLearnActivity learn = CourseSteps.openPage(app, 1);
         assertEquals("Quiz", pageTitle(learn));
-        CourseSteps.tap(learn, "A.  Goodbye");
+        AppDriver.tap(learn, "A.  Goodbye");
         CourseLearnOptionTestAnswerActivity answer = app.waitFor(CourseLearnOptionTestAnswerActivity.class, 5000);
         List<String> texts = AppDriver.texts(answer);
         assertTrue(texts.toString(), texts.contains("您提交的答案错误！") && texts.contains("正确答案：B")
@@ -159,7 +157,7 @@ public class CourseLearnTest {
         app.waitFor(learn, 15000);
         assertEquals("a swipe to the right only closes the answer", "Quiz", pageTitle(learn));
 
-        CourseSteps.tap(learn, "B.  Good morning");
+        AppDriver.tap(learn, "B.  Good morning");
         answer = app.waitFor(CourseLearnOptionTestAnswerActivity.class, 5000);
         assertTrue(AppDriver.texts(answer).contains("您提交的答案正确！"));
         swipe(answer, 400, 50);
@@ -171,10 +169,10 @@ public class CourseLearnTest {
     @Test
     public void thePracticeIsScoredAndItsAnswersKept() throws Exception {
         CourseLearnActivity learn = CourseSteps.openPage(app, 2);
-        CourseSteps.tap(learn, "A.  Good night");
-        List<View> edits = CourseSteps.find(learn.getWindow().getDecorView(), v -> v instanceof EditText);
+        AppDriver.tap(learn, "A.  Good night");
+        List<View> edits = AppDriver.views(learn.getWindow().getDecorView(), v -> v instanceof EditText);
         ((EditText) edits.get(0)).setText("glad");
-        CourseSteps.tap(learn, "提交");
+        AppDriver.tap(learn, "提交");
 
         CourseLearnLEIPracticeAnswerActivity answer = app.waitFor(CourseLearnLEIPracticeAnswerActivity.class, 5000);
         List<String> texts = AppDriver.texts(answer);
@@ -219,7 +217,7 @@ public class CourseLearnTest {
         assertTrue(AppDriver.texts(learn).contains("0/1"));
         learn.findViewById(R.id.course_learn_pronunciation_start_record_image).performClick();
         assertTrue(app.waitUntil(() -> AppDriver.texts(learn).contains("1/1"), 15000));
-        int score = Integer.parseInt(((TextView) learn.findViewById(R.id.record_score_textview)).getText().toString());
+        int score = Integer.parseInt(AppDriver.text(learn.findViewById(R.id.record_score_textview)));
         assertTrue("scored " + score, score > 0 && score < 100);
         String remark = RecordManager.getStudyRecordCourse().get(1).getLessons().get(0).getSections().get(0)
                 .getPages().get(3).getRemark();
@@ -230,14 +228,14 @@ public class CourseLearnTest {
         LessonActivity lessons = app.waitFor(LessonActivity.class, 5000);
 
         lessons.findViewById(R.id.header_right_button).performClick();
-        CourseSteps.tap(app.waitFor(MyStoreCourseMenuItemActivity.class, 5000), "书签");
+        AppDriver.tap(app.waitFor(MyStoreCourseMenuItemActivity.class, 5000), "书签");
         MarkActivity marks = app.waitFor(MarkActivity.class, 5000);
         assertTrue(AppDriver.texts(marks).contains("书签"));
         marks.finish();
         app.waitFor(LessonActivity.class, 5000);
 
         lessons.findViewById(R.id.header_right_button).performClick();
-        CourseSteps.tap(app.waitFor(MyStoreCourseMenuItemActivity.class, 5000), "笔记");
+        AppDriver.tap(app.waitFor(MyStoreCourseMenuItemActivity.class, 5000), "笔记");
         NoteActivity notes = app.waitFor(NoteActivity.class, 5000);
         assertTrue(AppDriver.texts(notes).contains("笔记"));
     }

@@ -57,7 +57,7 @@ public class CourseMenuTest {
         lessons.findViewById(R.id.header_right_button).performClick();
         MyStoreCourseMenuItemActivity menu = app.waitFor(MyStoreCourseMenuItemActivity.class, 5000);
         assertEquals(List.of("成绩计算", "词汇表", "书签", "笔记"), AppDriver.texts(menu));
-        CourseSteps.tap(menu, "词汇表");
+        AppDriver.tap(menu, "词汇表");
         GlosarryActivity glossary = app.waitFor(GlosarryActivity.class, 5000);
         ListView words = glossary.findViewById(R.id.listView1);
         assertTrue(app.waitUntil(() -> words.getChildCount() == 2, 5000));
@@ -69,7 +69,7 @@ public class CourseMenuTest {
         app.waitFor(LessonActivity.class, 5000);
 
         lessons.findViewById(R.id.header_right_button).performClick();
-        CourseSteps.tap(app.waitFor(MyStoreCourseMenuItemActivity.class, 5000), "成绩计算");
+        AppDriver.tap(app.waitFor(MyStoreCourseMenuItemActivity.class, 5000), "成绩计算");
         ScoreActivity score = app.waitFor(ScoreActivity.class, 5000);
         assertTrue(AppDriver.texts(score).contains("成绩计算方法"));
     }
@@ -82,7 +82,7 @@ public class CourseMenuTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(60000, 0));
         CourseLearnActivity learn = CourseSteps.openPage(app, 4);
         assertTrue(AppDriver.texts(learn).contains("Watch how friends greet each other."));
-        View play = CourseSteps.find(learn.findViewById(R.id.course_learn_page_view),
+        View play = AppDriver.views(learn.findViewById(R.id.course_learn_page_view),
                 v -> v instanceof ImageButton).get(0);
         play.performClick();
 
@@ -108,7 +108,7 @@ public class CourseMenuTest {
     public void theTranscriptOfAListeningShowsItsGlossaryWords() {
         CourseLearnActivity learn = CourseSteps.openPage(app, 4);
         assertTrue(AppDriver.texts(learn).contains("Listen to the dialogue."));
-        CourseSteps.tap(learn, "文本");
+        AppDriver.tap(learn, "文本");
         CourseLearnTranscriptActivity transcript = app.waitFor(CourseLearnTranscriptActivity.class, 5000);
         HightlightTextView text = transcript.findViewById(R.id.course_learn_transcript_detail_textview);
         assertTrue(text.getText().toString(), text.getText().toString().contains("B: Hello, nice to meet you."));
@@ -117,8 +117,7 @@ public class CourseMenuTest {
         spanned.getSpans(at, at + 1, ClickableSpan.class)[0].onClick(text);
         app.run(300);
         assertEquals(View.VISIBLE, transcript.findViewById(R.id.course_learn_glossary_view_layout).getVisibility());
-        assertEquals("早晨", ((TextView) transcript.findViewById(R.id.course_learn_glossary_title_textview))
-                .getText().toString());
+        assertEquals("早晨", AppDriver.text(transcript.findViewById(R.id.course_learn_glossary_title_textview)));
     }
 
     /** The window's surface for the view arrives, as Android reports it to the view's holder callbacks. */

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,34 +32,24 @@ public class CourseSelectTest {
         AppDriver.server();
     }
 
-    /** The course line of the class in the first year tab (2016年). */
-    private static TextView courseLine(ViewPager pager, String className) {
-        FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
-        Fragment page = (Fragment) adapter.instantiateItem(pager, 0);
-        ListView list = page.getView().findViewById(R.id.class_list_listview);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.class_item_name)).getText().toString()
-                    .equals(className)) {
-                return list.getChildAt(i).findViewById(R.id.class_item_course);
-            }
-        }
-        throw new AssertionError("no class " + className);
+    /** The course line of the class's row on the main screen. */
+    private static TextView courseLine(MainActivity main, String className) {
+        return AppDriver.classRow(main, className).findViewById(R.id.class_item_course);
     }
 
     @Test
     public void choosingALessonOfTheClassesCourseOpensItsProgressPage() {
         MainActivity main = app.signIn("teacher", "123456");
-        ViewPager pager = main.findViewById(R.id.pager);
-        assertTrue(app.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0
-                && CourseSteps.course() != null, 15000));
+        app.waitForClasses(main);
+        app.waitForCourses();
         app.run(500);
-        assertEquals("未设置学习课程", courseLine(pager, "英语二班").getText().toString());
+        assertEquals("未设置学习课程", courseLine(main, "英语二班").getText().toString());
 
-        courseLine(pager, "英语二班").performClick();
+        courseLine(main, "英语二班").performClick();
         SelectCourseActivity select = app.waitFor(SelectCourseActivity.class, 5000);
         assertTrue(app.waitUntil(() -> AppDriver.texts(select).contains("大学英语入门"), 5000));
         // the course is not downloaded yet: choosing it loads it, then its lessons show
-        CourseSteps.tap(select, "大学英语入门");
+        AppDriver.tap(select, "大学英语入门");
         assertTrue(app.waitUntil(() -> AppDriver.texts(select).contains("Lesson 1 Greetings"), 20000));
         assertEquals(3, CourseSteps.course().getStatus());
 
@@ -80,7 +67,7 @@ public class CourseSelectTest {
         web.finish();
         app.waitFor(MainActivity.class, 5000);
         app.run(300);
-        assertEquals("当前课程：大学英语入门", courseLine(pager, "英语二班").getText().toString());
-        assertEquals("未设置学习课程", courseLine(pager, "英语一班").getText().toString());
+        assertEquals("当前课程：大学英语入门", courseLine(main, "英语二班").getText().toString());
+        assertEquals("未设置学习课程", courseLine(main, "英语一班").getText().toString());
     }
 }

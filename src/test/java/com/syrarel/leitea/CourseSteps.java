@@ -1,13 +1,8 @@
 package com.syrarel.leitea;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,11 +14,6 @@ import com.syrarel.leitea.course.activity.LessonActivity;
 import com.syrarel.leitea.courseparse.StoreCourse;
 import com.syrarel.leitea.manager.ManagerFactory;
 
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Predicate;
 
 /** The steps a teacher takes through the course screens, shared by the course tests. */
 final class CourseSteps {
@@ -34,8 +24,7 @@ final class CourseSteps {
     /** Signs in as the seeded teacher and opens 我的课程 from the drawer, once its list has the course. */
     static MyCoursesActivity openMyCourses(AppDriver app) {
         MainActivity main = app.signIn("teacher", "123456");
-        // the main screen has asked for the teacher's courses once its classes are in
-        assertTrue(app.waitUntil(() -> course() != null, 15000));
+        app.waitForCourses();
         main.findViewById(R.id.menu_item_course).performClick();
         MyCoursesActivity my = app.waitFor(MyCoursesActivity.class, 10000);
         ListView list = my.findViewById(R.id.course_listview);
@@ -52,21 +41,9 @@ final class CourseSteps {
     static void downloadCourse(AppDriver app, MyCoursesActivity my) {
         View row = ((ListView) my.findViewById(R.id.course_listview)).getChildAt(0);
         row.findViewById(R.id.course_download_button).performClick();
-        confirm(app);
+        app.confirmDialog();
         assertTrue(app.waitUntil(() -> course().getStatus() == 3
                 && row.findViewById(R.id.course_download_layout).getVisibility() == View.GONE, 20000));
-    }
-
-    /** Presses the positive button of the dialog on screen (e.g. 下载 when not on wifi). */
-    static void confirm(AppDriver app) {
-        assertTrue(app.waitUntil(() -> dialog() != null, 5000));
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.run(100);
-    }
-
-    static AlertDialog dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** From 我的课程 with the course ready: taps the course, downloads the lesson's media and starts learning. */
@@ -75,7 +52,7 @@ final class CourseSteps {
         LessonActivity lessons = app.waitFor(LessonActivity.class, 10000);
         if (lessonButton(lessons).getText().toString().equals("下载音视频")) {
             lessonButton(lessons).performClick();
-            confirm(app);
+            app.confirmDialog();
             assertTrue(app.waitUntil(() -> lessonButton(lessons).getText().toString().equals("开始学习"), 20000));
         }
         lessonButton(lessons).performClick();
@@ -98,40 +75,5 @@ final class CourseSteps {
         CourseLearnActivity learn = app.waitFor(CourseLearnActivity.class, 10000);
         app.run(300);
         return learn;
-    }
-
-    static List<View> find(View root, Predicate<View> test) {
-        List<View> found = new ArrayList<>();
-        collect(root, test, found);
-        return found;
-    }
-
-    private static void collect(View view, Predicate<View> test, List<View> found) {
-        if (test.test(view)) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), test, found);
-            }
-        }
-    }
-
-    /** The visible text view showing exactly this text. */
-    static TextView text(Activity activity, String text) {
-        List<View> found = find(activity.getWindow().getDecorView(), v -> v instanceof TextView
-                && v.isShown() && ((TextView) v).getText().toString().trim().equals(text));
-        assertTrue("no text " + text + " in " + AppDriver.texts(activity), !found.isEmpty());
-        return (TextView) found.get(0);
-    }
-
-    /** Taps the text as a user does: the tap reaches the view showing it or the nearest clickable one around it. */
-    static void tap(Activity activity, String text) {
-        View view = text(activity, text);
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        assertNotNull(view);
-        view.performClick();
     }
 }

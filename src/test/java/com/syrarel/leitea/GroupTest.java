@@ -1,7 +1,7 @@
 package com.syrarel.leitea;
 
-import static com.syrarel.leitea.AttendanceTest.openFromClassList;
-import static com.syrarel.leitea.AttendanceTest.text;
+import static com.syrarel.leitea.AppDriver.tapRow;
+import static com.syrarel.leitea.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,12 +54,12 @@ public class GroupTest {
     @Test
     public void theClassGroupingsOpenOneWithItsGroupsAndLeaders() {
         MainActivity main = app.signIn("teacher", "123456");
-        ShakeGroupActivity list = openFromClassList(app, main, "英语三班", R.id.class_item_group,
+        ShakeGroupActivity list = app.openFromClassList(main, "英语三班", R.id.class_item_group,
                 ShakeGroupActivity.class);
         assertTrue(app.waitUntil(() -> AppDriver.texts(list).containsAll(
                 List.of("分组", "英语三班 2016-09-06 10:00", "共2组，2人")), 10000));
 
-        clickRow(list.findViewById(R.id.grouplist), 0);
+        tapRow(list.findViewById(R.id.grouplist), 0);
         EndGroupActivity result = app.waitFor(EndGroupActivity.class, 10000);
         assertTrue(app.waitUntil(() -> AppDriver.texts(result).containsAll(
                 List.of("分组结果", "英语三班 2016-09-06 10:00", "组数 2", "第1组", "组长 孙丽", "第2组", "组长 赵磊")),
@@ -71,7 +71,7 @@ public class GroupTest {
     public void aNewGroupingDealsTheWholeClassIntoTheChosenNumberOfGroups() {
         addStudents(13, 5);
         MainActivity main = app.signIn("teacher", "123456");
-        ShakeGroupActivity list = openFromClassList(app, main, "英语三班", R.id.class_item_group,
+        ShakeGroupActivity list = app.openFromClassList(main, "英语三班", R.id.class_item_group,
                 ShakeGroupActivity.class);
         list.findViewById(R.id.ll_newgroup).performClick();
         CreateGroupActivity create = app.waitFor(CreateGroupActivity.class, 10000);
@@ -101,7 +101,7 @@ public class GroupTest {
     public void byRollCallTheHeadCountIsTodaysPresentStudentsElseItAsksForARollCall() {
         addStudents(13, 5);
         MainActivity main = app.signIn("teacher", "123456");
-        ShakeGroupActivity list = openFromClassList(app, main, "英语三班", R.id.class_item_group,
+        ShakeGroupActivity list = app.openFromClassList(main, "英语三班", R.id.class_item_group,
                 ShakeGroupActivity.class);
         list.findViewById(R.id.ll_newgroup).performClick();
         CreateGroupActivity create = app.waitFor(CreateGroupActivity.class, 10000);
@@ -133,7 +133,7 @@ public class GroupTest {
         addStudents(13, 5);
         todaysRollCall(13, 3001, 3002, 3003);
         MainActivity main = app.signIn("teacher", "123456");
-        ShakeGroupActivity list = openFromClassList(app, main, "英语三班", R.id.class_item_group,
+        ShakeGroupActivity list = app.openFromClassList(main, "英语三班", R.id.class_item_group,
                 ShakeGroupActivity.class);
         list.findViewById(R.id.ll_newgroup).performClick();
         CreateGroupActivity create = app.waitFor(CreateGroupActivity.class, 10000);
@@ -161,7 +161,7 @@ public class GroupTest {
     public void byGroupSizeARemainderOffersThreeLayoutsAndSizesPastHalfAreRefused() {
         addStudents(13, 5);
         MainActivity main = app.signIn("teacher", "123456");
-        openFromClassList(app, main, "英语三班", R.id.class_item_group, ShakeGroupActivity.class)
+        app.openFromClassList(main, "英语三班", R.id.class_item_group, ShakeGroupActivity.class)
                 .findViewById(R.id.ll_newgroup).performClick();
         CreateGroupActivity create = app.waitFor(CreateGroupActivity.class, 10000);
 
@@ -189,7 +189,7 @@ public class GroupTest {
     @Test
     public void aClassOfOneCannotBeGroupedAndHasNoGroupings() {
         MainActivity main = app.signIn("teacher", "123456");
-        ShakeGroupActivity list = openFromClassList(app, main, "英语二班", R.id.class_item_group,
+        ShakeGroupActivity list = app.openFromClassList(main, "英语二班", R.id.class_item_group,
                 ShakeGroupActivity.class);
         assertTrue(app.waitUntil(() -> AppDriver.texts(list).contains("分组功能很棒的,来试一试吧!"), 10000));
 
@@ -206,11 +206,11 @@ public class GroupTest {
     @Test
     public void aGroupingIsRenamedOnlyWithAValidName() {
         MainActivity main = app.signIn("teacher", "123456");
-        ShakeGroupActivity list = openFromClassList(app, main, "英语三班", R.id.class_item_group,
+        ShakeGroupActivity list = app.openFromClassList(main, "英语三班", R.id.class_item_group,
                 ShakeGroupActivity.class);
         assertTrue(app.waitUntil(() -> ((ListView) list.findViewById(R.id.grouplist)).getAdapter().getCount() == 1,
                 10000));
-        clickRow(list.findViewById(R.id.grouplist), 0);
+        tapRow(list.findViewById(R.id.grouplist), 0);
         EndGroupActivity result = app.waitFor(EndGroupActivity.class, 10000);
         assertTrue(app.waitUntil(() -> AppDriver.texts(result).contains("组数 2"), 10000));
 
@@ -237,7 +237,7 @@ public class GroupTest {
             server.state().getAsJsonArray("groups").add(g);
         }
         MainActivity main = app.signIn("teacher", "123456");
-        ShakeGroupActivity list = openFromClassList(app, main, "英语三班", R.id.class_item_group,
+        ShakeGroupActivity list = app.openFromClassList(main, "英语三班", R.id.class_item_group,
                 ShakeGroupActivity.class);
         ListView rows = list.findViewById(R.id.grouplist);
         assertTrue(app.waitUntil(() -> groupings(rows) == 20 && rows.getFooterViewsCount() == 1, 10000));
@@ -248,7 +248,7 @@ public class GroupTest {
         assertTrue(app.waitUntil(() -> groupings(rows) == 41, 10000));
         assertEquals(0, rows.getFooterViewsCount());
 
-        clickRow(rows, 40);
+        tapRow(rows, 40);
         app.waitFor(EndGroupActivity.class, 10000).findViewById(R.id.ib_leftview).performClick();
         app.waitFor(ShakeGroupActivity.class, 10000);
         app.run(1000);
@@ -353,9 +353,5 @@ public class GroupTest {
             sizes.add(String.valueOf(adapter.getItem(i)));
         }
         return sizes;
-    }
-
-    private static void clickRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 }

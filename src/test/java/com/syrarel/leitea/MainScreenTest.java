@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
 
 import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.leitea.myclass.ClassListFragment;
@@ -35,8 +34,7 @@ public class MainScreenTest {
     @Test
     public void showsOneTabPerYearOfActiveClassesAndTheTeacherInTheDrawer() {
         MainActivity main = app.signIn("teacher", "123456");
-        ViewPager pager = main.findViewById(R.id.pager);
-        assertTrue(app.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0, 15000));
+        ViewPager pager = app.waitForClasses(main);
         app.run(500);
 
         FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
@@ -50,8 +48,8 @@ public class MainScreenTest {
         assertTrue(year2015.contains("英语三班"));
         assertFalse(year2015.contains("英语旧班") || year2016.contains("英语旧班"));
 
-        assertEquals("王老师", ((TextView) main.findViewById(R.id.username_textview)).getText().toString());
-        assertEquals("LEI示范学校", ((TextView) main.findViewById(R.id.org_text)).getText().toString());
+        assertEquals("王老师", AppDriver.text(main.findViewById(R.id.username_textview)));
+        assertEquals("LEI示范学校", AppDriver.text(main.findViewById(R.id.org_text)));
     }
 
     private static List<String> pageTexts(ViewPager pager, FragmentStatePagerAdapter adapter, int position) {

@@ -64,7 +64,7 @@ public class MessagesChatTest {
         assertEquals("确定(1)", confirm.getText().toString());
         confirm.performClick();
         ChatActivity chat = app.waitFor(ChatActivity.class, 10000);
-        assertEquals("张伟", ((TextView) chat.findViewById(R.id.tv_midtext)).getText().toString());
+        assertEquals("张伟", AppDriver.text(chat.findViewById(R.id.tv_midtext)));
 
         ((TextView) chat.findViewById(R.id.et_sendmessage)).setText("下课后来办公室");
         chat.findViewById(R.id.btn_send).performClick();
@@ -98,7 +98,7 @@ public class MessagesChatTest {
         synchronized (server) {
             MessagesSupport.clazz(server, 13).getAsJsonArray("students").add(2001);
         }
-        MessagesSupport.pullDown(select.findViewById(R.id.swipe_refreshLayout));
+        AppDriver.pullDown(select.findViewById(R.id.swipe_refreshLayout));
         assertTrue(app.waitUntil(() -> MessagesSupport.groupSize(contacts, "英语三班") == 3, 15000));
     }
 
@@ -116,17 +116,16 @@ public class MessagesChatTest {
         ListView found = select.findViewById(R.id.search_listview);
         assertTrue(app.waitUntil(() -> found.getChildCount() == 1, 10000));
         assertTrue(AppDriver.texts(found).contains("刘洋"));
-        MessagesSupport.tapRow(found, 0);
+        AppDriver.tapRow(found, 0);
         ChatActivity chat = app.waitFor(ChatActivity.class, 10000);
-        assertEquals("刘洋", ((TextView) chat.findViewById(R.id.tv_midtext)).getText().toString());
+        assertEquals("刘洋", AppDriver.text(chat.findViewById(R.id.tv_midtext)));
     }
 
     @Test
     public void classGroupChatFromTheClassCardReachesTheClassAndShowsItsMembersReplies() throws Exception {
         MainActivity main = app.signIn("teacher", "123456");
-        MessagesSupport.tapClassButton(app, main, "英语一班", R.id.class_item_chat);
-        ChatActivity chat = app.waitFor(ChatActivity.class, 10000);
-        assertEquals("英语一班", ((TextView) chat.findViewById(R.id.tv_midtext)).getText().toString());
+        ChatActivity chat = app.openFromClassList(main, "英语一班", R.id.class_item_chat, ChatActivity.class);
+        assertEquals("英语一班", AppDriver.text(chat.findViewById(R.id.tv_midtext)));
 
         ((TextView) chat.findViewById(R.id.et_sendmessage)).setText("明天交作业");
         chat.findViewById(R.id.btn_send).performClick();
@@ -149,8 +148,7 @@ public class MessagesChatTest {
     @Test
     public void aMessageTheServerRefusesIsMarkedFailedAndNotLogged() {
         MainActivity main = app.signIn("teacher", "123456");
-        MessagesSupport.tapClassButton(app, main, "英语二班", R.id.class_item_chat);
-        ChatActivity chat = app.waitFor(ChatActivity.class, 10000);
+        ChatActivity chat = app.openFromClassList(main, "英语二班", R.id.class_item_chat, ChatActivity.class);
         synchronized (server) {
             server.state().getAsJsonArray("classes").remove(MessagesSupport.clazz(server, 12));
         }
@@ -165,8 +163,7 @@ public class MessagesChatTest {
     @Test
     public void theClassGroupChatOpensTheClassMembers() {
         MainActivity main = app.signIn("teacher", "123456");
-        MessagesSupport.tapClassButton(app, main, "英语一班", R.id.class_item_chat);
-        ChatActivity chat = app.waitFor(ChatActivity.class, 10000);
+        ChatActivity chat = app.openFromClassList(main, "英语一班", R.id.class_item_chat, ChatActivity.class);
         chat.findViewById(R.id.ib_rightview).performClick();
         ClassDetailsActivity details = app.waitFor(ClassDetailsActivity.class, 10000);
         assertTrue(app.waitUntil(() -> AppDriver.texts(details).containsAll(Arrays.asList("班级信息", "英语一班",
@@ -189,7 +186,7 @@ public class MessagesChatTest {
         List<String> row = AppDriver.texts(list.getChildAt(0));
         assertTrue(row.toString(), row.contains("张伟") && row.contains("老师好") && row.contains("1"));
 
-        MessagesSupport.tapRow(list, 0);
+        AppDriver.tapRow(list, 0);
         ChatActivity chat = app.waitFor(ChatActivity.class, 10000);
         assertTrue(AppDriver.texts(chat).contains("老师好"));
         chat.findViewById(R.id.ib_leftview).performClick();
@@ -213,7 +210,7 @@ public class MessagesChatTest {
         assertTrue(app.waitUntil(() -> list.getChildCount() == 2, 15000));
         assertTrue(AppDriver.texts(list.getChildAt(0)).containsAll(Arrays.asList("系统通知", "期末安排")));
 
-        MessagesSupport.tapRow(list, 0);
+        AppDriver.tapRow(list, 0);
         SystemMessageActivity notices = app.waitFor(SystemMessageActivity.class, 10000);
         assertTrue(app.waitUntil(() -> AppDriver.texts(notices)
                 .containsAll(Arrays.asList("系统通知", "期末安排", "第18周期末考试")), 10000));
@@ -231,7 +228,7 @@ public class MessagesChatTest {
         assertTrue(app.waitUntil(() -> list.getChildCount() == 1
                 && AppDriver.texts(list.getChildAt(0)).contains("放假通知"), 15000));
 
-        MessagesSupport.tapRow(list, 0);
+        AppDriver.tapRow(list, 0);
         SystemMessageActivity notices = app.waitFor(SystemMessageActivity.class, 10000);
         assertTrue(app.waitUntil(() -> AppDriver.texts(notices).containsAll(Arrays.asList("放假通知", "开学通知")), 10000));
         List<String> texts = AppDriver.texts(notices);
@@ -250,7 +247,7 @@ public class MessagesChatTest {
         MessageActivity messages = app.waitFor(MessageActivity.class, 10000);
         ListView list = messages.findViewById(R.id.lv_message);
         assertTrue(app.waitUntil(() -> list.getChildCount() == 1, 15000));
-        MessagesSupport.tapRow(list, 0);
+        AppDriver.tapRow(list, 0);
         ChatActivity chat = app.waitFor(ChatActivity.class, 10000);
 
         ListView lines = chat.findViewById(R.id.lv_chat);
@@ -261,12 +258,12 @@ public class MessagesChatTest {
         assertTrue(app.waitUntil(() -> contacts.getExpandableListAdapter().getGroupCount() > 0, 15000));
         assertTrue(MessagesSupport.tapContact(contacts, "刘洋"));
         Dialog prompt = ShadowDialog.getLatestDialog();
-        assertEquals("发送到  刘洋", ((TextView) prompt.findViewById(R.id.forward_name)).getText().toString());
-        assertEquals("明天考试", ((TextView) prompt.findViewById(R.id.content)).getText().toString());
+        assertEquals("发送到  刘洋", AppDriver.text(prompt.findViewById(R.id.forward_name)));
+        assertEquals("明天考试", AppDriver.text(prompt.findViewById(R.id.content)));
         prompt.findViewById(R.id.forward_confirm).performClick();
 
         ChatActivity forwarded = app.waitFor(ChatActivity.class, 10000);
-        assertEquals("刘洋", ((TextView) forwarded.findViewById(R.id.tv_midtext)).getText().toString());
+        assertEquals("刘洋", AppDriver.text(forwarded.findViewById(R.id.tv_midtext)));
         assertTrue(app.waitUntil(() -> MessagesSupport.chat(server, "1001", "2002").size() == 1, 15000));
         assertEquals("明天考试", MessagesSupport.chat(server, "1001", "2002").get(0).getAsJsonObject()
                 .get("body").getAsString());

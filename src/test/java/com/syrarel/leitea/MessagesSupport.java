@@ -1,17 +1,10 @@
 package com.syrarel.leitea;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.stubserver.StubServer;
 
 
@@ -104,28 +97,6 @@ final class MessagesSupport {
         return null;
     }
 
-    /** Waits for the main screen's class list, and taps the button of the named class's card. */
-    static void tapClassButton(AppDriver app, MainActivity main, String className, int buttonId) {
-        ViewPager pager = main.findViewById(R.id.pager);
-        if (!app.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0, 15000)) {
-            throw new AssertionError("no class list");
-        }
-        app.run(300);
-        FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
-        for (int page = 0; page < adapter.getCount(); page++) {
-            ListView list = ((Fragment) adapter.instantiateItem(pager, page)).getView()
-                    .findViewById(R.id.class_list_listview);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i);
-                if (className.equals(((TextView) row.findViewById(R.id.class_item_name)).getText().toString())) {
-                    row.findViewById(buttonId).performClick();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no class " + className);
-    }
-
     /** Taps the contact of that name in an expandable contact list (its group opened first). */
     static boolean tapContact(ExpandableListView list, String name) {
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
@@ -141,17 +112,6 @@ final class MessagesSupport {
         return false;
     }
 
-    /** Pulls the view down from its top, as a user asks a SwipeRefreshLayout for fresh data. */
-    static void pullDown(View view) {
-        long t = android.os.SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 5, 0));
-        for (int y = 50; y <= 800; y += 50) {
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 900, android.view.MotionEvent.ACTION_UP, x, 800, 0));
-    }
-
     /** The number of contacts in the named group of a contact list. */
     static int groupSize(ExpandableListView list, String groupName) {
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
@@ -161,39 +121,5 @@ final class MessagesSupport {
             }
         }
         return -1;
-    }
-
-    /** Taps the row at the position of a list, as a user does. */
-    static void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position,
-                list.getAdapter().getItemId(position));
-    }
-
-    /** Taps the clickable view that holds the given text (e.g. a menu row with an android:onClick handler). */
-    static void tapText(android.app.Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        if (view == null) {
-            throw new AssertionError("no text " + text);
-        }
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The teacher's own profile, opened from the drawer's picture. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +41,7 @@ public class ProfileTest {
         ((TextView) dialog.findViewById(R.id.input_text)).setText("wang@lei.com");
         dialog.findViewById(R.id.confirm_text).performClick();
         profile.findViewById(R.id.tv_confirm).performClick();
-        assertTrue(app.waitUntil(() -> "个人资料修改成功!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(app.toastShown("个人资料修改成功!"));
 
         AppDriver.endProcess();
         ManagerFactory.checkManagerFactory(RuntimeEnvironment.getApplication());

@@ -3,17 +3,12 @@ package com.syrarel.leitea;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
 import com.syrarel.cordova.WebActivity;
 import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.leitea.activity.SelectCourseActivity;
-import com.syrarel.leitea.manager.CourseManager;
-import com.syrarel.leitea.manager.ManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
-import java.util.List;
 
 /** The course progress page, opened when a teacher picks a lesson for a class. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +52,7 @@ public class ProgressPageTest {
         page.exec("AppListener", "back", "[]");
         assertTrue(app.waitUntil(() -> app.top() == main, 10000));
         app.run(500);
-        assertTrue(AppDriver.texts(classList(main).getChildAt(0)).contains("当前课程：大学英语入门"));
+        assertTrue(AppDriver.texts(AppDriver.classRow(main, "英语一班")).contains("当前课程：大学英语入门"));
     }
 
     @Test
@@ -78,10 +71,10 @@ public class ProgressPageTest {
         assertEquals(1500, playing.getInt("total_duration"));
     }
 
-    /** 选课 on the first class of the first year, the course's title (its package comes), its first lesson. */
+    /** 选课 on the first class of the first year (英语一班), the course's title (its package comes), its first lesson. */
     private WebPage pickFirstLesson(MainActivity main) throws Exception {
-        assertTrue(app.waitUntil(ProgressPageTest::coursesLoaded, 15000));
-        classList(main).getChildAt(0).findViewById(R.id.class_item_course).performClick();
+        app.waitForCourses();
+        app.tapClassButton(main, "英语一班", R.id.class_item_course);
         SelectCourseActivity select = app.waitFor(SelectCourseActivity.class, 10000);
         ListView courses = select.findViewById(R.id.course_listview);
         assertTrue(app.waitUntil(() -> courses.getChildCount() == 1, 10000));
@@ -90,28 +83,6 @@ public class ProgressPageTest {
         assertTrue(app.waitUntil(() -> lessons.getVisibility() == View.VISIBLE && lessons.getCount() > 0, 20000));
         lessons.performItemClick(lessons.getAdapter().getView(0, null, lessons), 0, 0);
         return new WebPage(app, app.waitFor(WebActivity.class, 10000)).load();
-    }
-
-    private ListView classList(MainActivity main) {
-        ViewPager pager = main.findViewById(R.id.pager);
-        assertTrue(app.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0, 15000));
-        FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
-        Fragment year = (Fragment) adapter.instantiateItem(pager, 0);
-        ListView list = year.getView().findViewById(R.id.class_list_listview);
-        assertTrue(app.waitUntil(() -> list.getChildCount() > 0, 10000));
-        return list;
-    }
-
-    /** Whether the main screen has the teacher's courses from the server yet (read without asking for them). */
-    private static boolean coursesLoaded() {
-        try {
-            Field field = CourseManager.class.getDeclaredField("mMyStoreCourses");
-            field.setAccessible(true);
-            List<?> courses = (List<?>) field.get(ManagerFactory.managerFactory().courseManager());
-            return courses != null && !courses.isEmpty();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static String between(String call) {

@@ -1,5 +1,6 @@
 package com.syrarel.leitea;
 
+import static com.syrarel.leitea.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,9 +22,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +35,6 @@ import com.easemob.chat.EMMessage;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.leitea.message.activity.ChatActivity;
 import com.syrarel.leitea.vote.ui.activity.PictureActivity;
 import com.syrarel.leitea.vote.ui.activity.VoteChooseActivity;
@@ -57,7 +54,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,7 +134,7 @@ public class VoteTest {
         assertTrue(texts.stream().anyMatch(t -> t.startsWith("截止日期: 2100-06-")));
 
         optionRow(detail, "周六上午").performClick();
-        assertTrue(waitToast("当前项暂无人投票!"));
+        assertTrue(app.toastShown("当前项暂无人投票!"));
 
         optionRow(detail, "周三下午").performClick();
         Vote_options_detailActivity voters = app.waitFor(Vote_options_detailActivity.class, 10000);
@@ -154,9 +150,9 @@ public class VoteTest {
         VoteitemDetailActivity detail = openVote("英语一班", "英语角活动时间");
         detail.findViewById(R.id.tv_confirm).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("确定删除当前投票?", ((TextView) confirm.findViewById(R.id.forward_name)).getText().toString());
+        assertEquals("确定删除当前投票?", text(confirm.findViewById(R.id.forward_name)));
         confirm.findViewById(R.id.forward_confirm).performClick();
-        assertTrue(waitToast("删除投票成功!"));
+        assertTrue(app.toastShown("删除投票成功!"));
 
         VoteHistoryListActivity list = app.waitFor(VoteHistoryListActivity.class, 10000);
         ListView rows = list.findViewById(R.id.vote_listview);
@@ -172,7 +168,7 @@ public class VoteTest {
         assertTrue(texts.contains("发布"));
         assertFalse(texts.contains("有1人未投票") || texts.contains("有2人未投票"));
         optionRow(detail, "熟能生巧").performClick();
-        assertTrue(waitToast("当前投票尚未发布!"));
+        assertTrue(app.toastShown("当前投票尚未发布!"));
 
         detail.findViewById(R.id.release_button).performClick();
         ChatActivity chat = app.waitFor(ChatActivity.class, 10000);
@@ -204,14 +200,14 @@ public class VoteTest {
         assertEquals(2, modes.getAdapter().getCount());
         tapRow(modes, 1);
         app.waitFor(VoteChooseActivity.class, 10000);
-        assertEquals("最多2个选项", text(choose, R.id.vote_style));
+        assertEquals("最多2个选项", text(choose.findViewById(R.id.vote_style)));
 
         choose.findViewById(R.id.vote_time_choose).performClick();
         View picker = latestPopup().getContentView();
         drag(picker.findViewById(R.id.day_pv), 1);   // 1 → 0 days
         drag(picker.findViewById(R.id.hour_pv), -1); // 00 → 01 hours
         picker.findViewById(R.id.btnSubmit).performClick();
-        assertEquals("0天1小时0分钟", text(choose, R.id.vote_time));
+        assertEquals("0天1小时0分钟", text(choose.findViewById(R.id.vote_time)));
 
         choose.findViewById(R.id.vote_grade_choose).performClick();
         VoteGradeActivity grade = app.waitFor(VoteGradeActivity.class, 10000);
@@ -256,10 +252,10 @@ public class VoteTest {
         Intent pick = shadowOf(choose).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(choose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(galleryPicture())));
-        assertEquals("长按图片点击删除", text(choose, R.id.texthint));
+        assertEquals("长按图片点击删除", text(choose.findViewById(R.id.texthint)));
 
         choose.findViewById(R.id.vote_btn_draft).performClick();
-        assertTrue(waitToast("保存草稿成功~~"));
+        assertTrue(app.toastShown("保存草稿成功~~"));
         VoteHistoryListActivity list = app.waitFor(VoteHistoryListActivity.class, 10000);
 
         JsonObject vote = vote("班服颜色");
@@ -279,7 +275,7 @@ public class VoteTest {
         linkpic.performClick();
         PictureActivity preview = app.waitFor(PictureActivity.class, 10000);
         assertEquals(picture, preview.getIntent().getStringExtra("picUrl"));
-        assertEquals("图片预览", text(preview, R.id.tv_midtext));
+        assertEquals("图片预览", text(preview.findViewById(R.id.tv_midtext)));
     }
 
     @Test
@@ -299,17 +295,17 @@ public class VoteTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         writeJpeg(new File(Environment.getExternalStorageDirectory(), "image.jpg")); // the camera's photo
         shadowOf(choose).receiveResult(capture, Activity.RESULT_OK, null);
-        assertEquals("长按图片点击删除", text(choose, R.id.texthint));
+        assertEquals("长按图片点击删除", text(choose.findViewById(R.id.texthint)));
 
         View delete = choose.findViewById(R.id.img_del);
         assertEquals(View.GONE, delete.getVisibility());
         choose.findViewById(R.id.image_focus).performLongClick();
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
-        assertEquals("请添加一张主题图片", text(choose, R.id.texthint));
+        assertEquals("请添加一张主题图片", text(choose.findViewById(R.id.texthint)));
 
         choose.findViewById(R.id.vote_btn_draft).performClick();
-        assertTrue(waitToast("保存草稿成功~~"));
+        assertTrue(app.toastShown("保存草稿成功~~"));
         assertEquals("", vote("运动会项目").get("picture").getAsString());
     }
 
@@ -317,23 +313,23 @@ public class VoteTest {
     public void theNewVoteScreenRefusesWhatItCannotSave() {
         VoteChooseActivity choose = openNewVote("英语一班");
         choose.findViewById(R.id.vote_btn_publish).performClick();
-        assertTrue(waitToast("主题说明不能为空"));
+        assertTrue(app.toastShown("主题说明不能为空"));
 
         ((TextView) choose.findViewById(R.id.vote_title)).setText("午休时间");
         ((TextView) option(choose, 0)).setText("半小时");
         choose.findViewById(R.id.vote_btn_publish).performClick();
-        assertTrue(waitToast("选项描述不能为空"));
+        assertTrue(app.toastShown("选项描述不能为空"));
         choose.findViewById(R.id.add).performClick();
-        assertTrue(waitToast("上面选项描述不为空才可添加选票"));
+        assertTrue(app.toastShown("上面选项描述不为空才可添加选票"));
         assertEquals(2, ((ListView) choose.findViewById(R.id.vote_add_listview)).getAdapter().getCount());
 
         choose.findViewById(R.id.vote_time_choose).performClick();
         PopupWindow popup = latestPopup();
         drag(popup.getContentView().findViewById(R.id.day_pv), 1); // 1 → 0 days, with 0 hours and 0 minutes
         popup.getContentView().findViewById(R.id.btnSubmit).performClick();
-        assertTrue(waitToast("有效时间不能为 0"));
+        assertTrue(app.toastShown("有效时间不能为 0"));
         assertTrue(popup.isShowing());
-        assertEquals("1天0小时0分钟", text(choose, R.id.vote_time));
+        assertEquals("1天0小时0分钟", text(choose.findViewById(R.id.vote_time)));
 
         assertNull(findVote("午休时间"));
         assertTrue(choose == app.top());
@@ -346,7 +342,7 @@ public class VoteTest {
             vote("班级口号征集").addProperty("state", 2);
         }
         detail.findViewById(R.id.release_button).performClick();
-        assertTrue(waitToast("发布投票失败~~"));
+        assertTrue(app.toastShown("发布投票失败~~"));
         assertTrue(detail == app.top());
 
         detail.findViewById(R.id.ib_leftview).performClick();
@@ -357,7 +353,7 @@ public class VoteTest {
             server.state().getAsJsonArray("votes").remove(vote("期中复习重点"));
         }
         tapRow(rows, 2);
-        assertTrue(waitToast("请求数据失败!"));
+        assertTrue(app.toastShown("请求数据失败!"));
         app.run(500);
         assertTrue(list == app.top());
     }
@@ -366,23 +362,8 @@ public class VoteTest {
 
     /** Signs in, and taps 投票 on the class's card on the main screen. */
     private VoteHistoryListActivity openVotes(String className) {
-        MainActivity main = app.signIn("teacher", "123456");
-        ViewPager pager = main.findViewById(R.id.pager);
-        assertTrue(app.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0, 15000));
-        app.run(500);
-        FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
-        for (int page = 0; page < adapter.getCount(); page++) {
-            Fragment fragment = (Fragment) adapter.instantiateItem(pager, page);
-            ListView cards = fragment.getView().findViewById(R.id.class_list_listview);
-            for (int i = 0; i < cards.getChildCount(); i++) {
-                View card = cards.getChildAt(i);
-                if (className.equals(((TextView) card.findViewById(R.id.class_item_name)).getText().toString())) {
-                    card.findViewById(R.id.class_item_vote).performClick();
-                    return app.waitFor(VoteHistoryListActivity.class, 10000);
-                }
-            }
-        }
-        throw new AssertionError("no class card " + className);
+        return app.openFromClassList(app.signIn("teacher", "123456"), className, R.id.class_item_vote,
+                VoteHistoryListActivity.class);
     }
 
     /** Opens the class's vote list and taps the vote's row. */
@@ -426,23 +407,13 @@ public class VoteTest {
 
     private void tapRow(AdapterView<?> list, int position) {
         assertTrue(position >= 0);
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        if (row == null) {
-            row = list.getAdapter().getView(position, null, (ViewGroup) list);
-        }
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AppDriver.tapRow(list, position);
         app.run(100);
     }
 
     /** The detail screen's row of the option (the rows are clickable, not the list). */
     private static View optionRow(VoteitemDetailActivity detail, String option) {
-        ListView options = detail.findViewById(R.id.vote_cate_listview);
-        for (int i = 0; i < options.getChildCount(); i++) {
-            if (AppDriver.texts(options.getChildAt(i)).contains(option)) {
-                return options.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no option row " + option);
+        return AppDriver.row(detail.findViewById(R.id.vote_cate_listview), option);
     }
 
     /** The option field in the new vote's list of options. */
@@ -451,10 +422,6 @@ public class VoteTest {
         View row = options.getChildAt(index);
         assertNotNull("option row " + index, row);
         return row.findViewById(R.id.edit);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static PopupWindow latestPopup() {
@@ -480,10 +447,6 @@ public class VoteTest {
     private static MotionEvent touch(int action, float y) {
         long now = SystemClock.uptimeMillis();
         return MotionEvent.obtain(now, now, action, 10, y, 0);
-    }
-
-    private boolean waitToast(String text) {
-        return app.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     /** A photo as the gallery hands it over: a JPEG file. */

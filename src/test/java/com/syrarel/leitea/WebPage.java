@@ -175,10 +175,7 @@ final class WebPage {
                 return false;
             }
             app.handOver();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            if (!AppDriver.pause(10)) {
                 return false;
             }
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));

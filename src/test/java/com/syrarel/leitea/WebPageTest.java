@@ -12,15 +12,12 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import com.syrarel.cordova.WebActivity;
 import com.syrarel.leitea.activity.AboutActivity;
 import com.syrarel.leitea.activity.MainActivity;
-import com.syrarel.leitea.activity.SettingActivity;
 import com.syrarel.leitea.message.activity.ChatActivity;
 
 import org.json.JSONObject;
@@ -78,10 +75,8 @@ public class WebPageTest {
 
     @Test
     public void aboutsFunctionItemOpensTheInstructionsPageWhichReadsTheAppsVersion() throws Exception {
-        MainActivity main = app.signIn("teacher", "123456");
-        main.findViewById(R.id.menu_item_setting).performClick();
-        tap(app.waitFor(SettingActivity.class, 10000), "关于");
-        tap(app.waitFor(AboutActivity.class, 10000), "功能介绍");
+        assertTrue(AppDriver.tap(AccountSettingsTest.openSettings(app), "关于"));
+        assertTrue(AppDriver.tap(app.waitFor(AboutActivity.class, 10000), "功能介绍"));
         WebPage page = new WebPage(app, app.waitFor(WebActivity.class, 10000)).load();
         assertEquals(AppDriver.server().base() + "/views/jsp/about/functionInstruction.html", page.url());
 
@@ -146,30 +141,6 @@ public class WebPageTest {
         Intent chat = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("2001", chat.getStringExtra("userId"));
-    }
-
-    /** Taps the row that shows the text, as a user does (its clickable parent handles the tap). */
-    static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (view != null && !view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        assertTrue("no row " + text, view != null && view.performClick());
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static ViewGroup content(Activity activity) {
