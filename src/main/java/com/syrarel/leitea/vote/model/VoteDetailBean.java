@@ -39,78 +39,14 @@ public class VoteDetailBean implements Serializable {
         return notVoteUser;
     }
 
-    public static class VoteEntity implements Serializable {
-
-        private int id;
-        private String title;
-        private long startDate;
-        private long endDate;
-        /** 1 草稿，2 已发布 */
-        private int state;
-        private String picture;
-        private int selectableCount;
-
-        public int getId() {
-            return id;
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public long getStartDate() {
-            return startDate;
-        }
-
-        public long getEndDate() {
-            return endDate;
-        }
-
-        public int getState() {
-            return state;
-        }
-
-        public String getPicture() {
-            return picture;
-        }
-
-        public int getSelectableCount() {
-            return selectableCount;
-        }
+    /** The same vote fields as in the list (VoteBean). */
+    public static class VoteEntity extends VoteBean.ListEntity.VoteEntity {
     }
 
-    public static class PublisherEntity implements Serializable {
-
-        private String name;
-        /** "0" / "1" */
-        private String sex;
-
-        public String getName() {
-            return name;
-        }
-
-        public String getSex() {
-            return sex;
-        }
+    public static class PublisherEntity extends VoteBean.ListEntity.PublisherEntity {
     }
 
-    public static class OptionsEntity implements Serializable {
-
-        private int id;
-        private String value;
-        private int votedCount;
-
-        public int getId() {
-            return id;
-        }
-
-        public String getValue() {
-            return value;
-        }
-
-        public int getVotedCount() {
-            return votedCount;
-        }
+    public static class OptionsEntity extends VoteBean.ListEntity.OptionsEntity {
     }
 
     public static class NotVoteUserEntity implements Serializable {
