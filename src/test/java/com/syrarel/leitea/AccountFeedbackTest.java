@@ -56,8 +56,9 @@ public class AccountFeedbackTest {
     @Test
     public void aFeedbackIsSentWithTheSenderAndTheAppVersion() {
         FeedbackActivity feedback = openFeedback();
+        AppDriver.tapOnScreen(feedback, feedback.findViewById(R.id.feedback_content_edittext));
         type(feedback, "希望能按班级导出成绩");
-        feedback.findViewById(R.id.feedback_send_button).performClick();
+        AppDriver.tapOnScreen(feedback, feedback.findViewById(R.id.feedback_send_button));
 
         assertTrue(app.toastShown("反馈已发送，谢谢您的意见！"));
         assertTrue(app.waitUntil(feedback::isDestroyed, 10000));

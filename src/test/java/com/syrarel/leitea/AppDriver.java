@@ -415,6 +415,26 @@ public class AppDriver extends ExternalResource {
         return view.performClick();
     }
 
+    /**
+     * Taps the view where it lies on the window, as a finger does: the view must lie inside the window, and the touch
+     * goes to whatever is on top at that place.
+     */
+    public static void tapOnScreen(Activity activity, View view) {
+        View root = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0 || x < 0 || y < 0
+                || x >= root.getWidth() || y >= root.getHeight()) {
+            throw new AssertionError(view + " is not on screen at " + x + "," + y);
+        }
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The row the list shows that holds the text. */
     public static View row(AdapterView<?> list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -556,16 +576,21 @@ public class AppDriver extends ExternalResource {
         }
     }
 
-    /** Draws the activity's window into a PNG file. */
-    public static void writePng(Activity activity, File file) throws IOException {
+    /** Draws the activity's window as the screen shows it. */
+    public static Bitmap draw(Activity activity) {
         View root = activity.getWindow().getDecorView();
         int width = root.getWidth() > 0 ? root.getWidth() : 480;
         int height = root.getHeight() > 0 ? root.getHeight() : 800;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void writePng(Activity activity, File file) throws IOException {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            draw(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }

@@ -79,9 +79,10 @@ public class CourseGradeTest {
         CheckBox showAnswers = row.findViewById(R.id.grade_displayanswer_checkbox);
         assertEquals("60", scoreLine.getText().toString());
         assertEquals("英语二班 does not show answers (its class setting)", false, showAnswers.isChecked());
+        AppDriver.tapOnScreen(grade, scoreLine);
         scoreLine.setText("75");
-        showAnswers.setChecked(true);
-        save(grade);
+        AppDriver.tapOnScreen(grade, showAnswers);
+        AppDriver.tapOnScreen(grade, grade.findViewById(R.id.button1));
 
         app.waitFor(CourseListGradeActivity.class, 10000);
         assertEquals("成绩设置已保存", ShadowToast.getTextOfLatestToast());

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
 
 import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.leitea.myclass.ClassListFragment;
@@ -48,6 +51,17 @@ public class MainScreenTest {
         assertTrue(year2015.contains("英语三班"));
         assertFalse(year2015.contains("英语旧班") || year2016.contains("英语旧班"));
 
+        // a pending application shows its hint by 班级管理; the title bar's menu button still opens the drawer
+        View hint = main.findViewById(R.id.class_manager_hint);
+        assertTrue(app.waitUntil(() -> hint.getVisibility() == View.VISIBLE, 15000));
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        assertTrue("the drawer is open at the start", drawer.isDrawerOpen(Gravity.LEFT));
+        AppDriver.tapOnScreen(main, main.findViewById(R.id.class_manager_textview)); // a tap beside it closes it
+        assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+        AppDriver.tapOnScreen(main, main.findViewById(R.id.ib_leftview));
+        app.run(300);
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        assertEquals(main, app.top());
         assertEquals("王老师", AppDriver.text(main.findViewById(R.id.username_textview)));
         assertEquals("LEI示范学校", AppDriver.text(main.findViewById(R.id.org_text)));
     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.graphics.Bitmap;
+import android.view.View;
+
 import com.syrarel.leitea.activity.LoginActivity;
 import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.leitea.activity.SplashActivity;
@@ -32,7 +35,15 @@ public class StartTest {
     public void firstStartShowsTheTutorialWhoseStartButtonLeadsToLogin() {
         app.launch(SplashActivity.class);
         TutorialActivity tutorial = app.waitFor(TutorialActivity.class, 10000);
-        tutorial.findViewById(R.id.tutorial_start_button).performClick();
+        app.run(1500);
+        View start = tutorial.findViewById(R.id.tutorial_start_button);
+        int[] at = new int[2];
+        start.getLocationInWindow(at);
+        Bitmap screen = AppDriver.draw(tutorial);
+        int x = at[0] + start.getWidth() / 2;
+        assertNotEquals("the start button stands out from the page behind it",
+                screen.getPixel(x, at[1] + start.getHeight() / 2), screen.getPixel(x, at[1] - 4));
+        AppDriver.tapOnScreen(tutorial, start);
         app.waitFor(LoginActivity.class, 10000);
     }
 
