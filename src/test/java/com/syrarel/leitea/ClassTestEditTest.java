@@ -135,12 +135,20 @@ public class ClassTestEditTest {
         row(bank.findViewById(R.id.test_browse_up), "根据常识判断正误。")
                 .findViewById(R.id.test_testbrowseUp_item_check).performClick();
         bank.findViewById(R.id.test_tosubmit_click).performClick();
+        // the settings start from the test's own dates and classes, and publishing keeps them
         TestSettingActivity setting = app.waitFor(TestSettingActivity.class, 10000);
-        pickYearsAhead(setting, R.id.test_endtime, 1);
+        assertTrue(String.join("", AppDriver.texts(setting)).contains(at(START_503, "yyyy年MM月dd日 HH:mm")
+                + "截止时间" + at(END_503, "yyyy年MM月dd日 HH:mm") + "发布班级英语一班\n英语二班"));
         setting.findViewById(R.id.test_setting_publish).performClick();
         app.waitFor(ChatActivity.class, 15000);
+        JsonObject quiz = quiz(503);
         assertEquals("[{\"id\":201,\"type\":2,\"subIds\":[{\"id\":1,\"questionIds\":[3001,3003]},"
-                + "{\"id\":4,\"questionIds\":[3002]}]}]", quiz(503).get("questionFrom").toString());
+                + "{\"id\":4,\"questionIds\":[3002]}]}]", quiz.get("questionFrom").toString());
+        assertEquals(List.of(START_503, END_503),
+                List.of(quiz.get("startDate").getAsLong(), quiz.get("endDate").getAsLong()));
+        assertEquals(at(START_503, "yyyy年MM月dd日 HH:mm") + "测验", quiz.get("title").getAsString());
+        assertEquals("[11,12]", quiz.get("classIds").toString());
+        assertEquals(1, cards("class-group-12").size());
     }
 
     @Test

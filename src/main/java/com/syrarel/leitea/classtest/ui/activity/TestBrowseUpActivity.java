@@ -488,6 +488,7 @@ public class TestBrowseUpActivity extends BaseActivity implements AbsListView.On
                         intent2.putExtra("testId", "" + testDetailBean.getDetail().getId());
                         intent2.putExtra("startDate", testDetailBean.getDetail().getStartDate());
                         intent2.putExtra("endDate", testDetailBean.getDetail().getEndDate());
+                        intent2.putExtra("testDetailBean", testDetailBean);
                     } else {
                         bundle.putSerializable("ReleaseTestBean", releaseTest);
                     }

@@ -148,7 +148,11 @@ public class TestSettingActivity extends BaseActivity {
             testDetailBean = (TestDetailBean) getIntent().getSerializableExtra("testDetailBean");
             startDateTimelong = testDetailBean.getDetail().getStartDate();
             endDateTimelong = testDetailBean.getDetail().getEndDate();
-            releaseTest = getReleaseBean();
+            if (releaseTest == null) {
+                releaseTest = getReleaseBean();
+            } else {//添加新题后发布：沿用测验的截止时间
+                test_endtime_set.setText(DateUtil.parseDateLong(endDateTimelong, "yyyy年MM月dd日 HH:mm"));
+            }
         }
     }
 
