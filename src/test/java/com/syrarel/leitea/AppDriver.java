@@ -62,7 +62,7 @@ import java.util.function.Predicate;
  */
 public class AppDriver extends ExternalResource {
 
-    /** Static state that lives as long as the app's process: set to null, or emptied for collections. */
+    /** Static state that lives as long as the app's process: set to null (false), or emptied for collections. */
     private static final String[] PROCESS_STATE = {
             "com.syrarel.leitea.manager.ManagerFactory#mManagerFactory",
             "com.syrarel.leitea.manager.ManagerFactory#mContext",
@@ -76,6 +76,7 @@ public class AppDriver extends ExternalResource {
             "com.syrarel.leitea.manager.LessonManagerPool#mInstance",
             "com.syrarel.leitea.manager.RecordManager#recordCourse",
             "com.syrarel.leitea.manager.RecordManager#studyRecordCourse",
+            "com.syrarel.leitea.manager.RecordManager#mUpdate",
             "com.syrarel.cordova.listener.CourseListener#mCourseID",
             "com.syrarel.leitea.LEIApplication#appBaseDir",
             "com.iflytek.ise.manager.SpeechEvaluatorManager#file",
@@ -142,7 +143,7 @@ public class AppDriver extends ExternalResource {
                 } else if (value instanceof Map) {
                     ((Map<?, ?>) value).clear();
                 } else {
-                    field.set(null, null);
+                    field.set(null, field.getType() == boolean.class ? false : null);
                 }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(entry, e);

@@ -4,16 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.leitea.activity.MyCoursesActivity;
 import com.syrarel.leitea.course.activity.LessonActivitiesActivity;
 import com.syrarel.leitea.course.activity.LessonActivity;
 import com.syrarel.leitea.util.ApplicationUtil;
 import com.syrarel.stubserver.StubServer;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -27,7 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-/** 我的课程: the teacher's courses, downloading a course's package, then a lesson's media, then its pages. */
+/**
+ * 我的课程: the teacher's courses (also when 我的班级 is tapped while they load), downloading a course's package, then
+ * a lesson's media, then its pages.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CourseDownloadTest {
 
@@ -80,6 +86,24 @@ public class CourseDownloadTest {
         List<String> texts = AppDriver.texts(pages);
         assertTrue(texts.toString(), texts.containsAll(List.of("Lesson 1 Greetings", "Read", "Quiz", "Practice")));
         assertEquals("0%", AppDriver.text(pages.findViewById(R.id.progress_textview)));
+    }
+
+    @Test
+    public void aMyClassesTapWhileTheCoursesLoadReloadsTheClassesAndTheCoursesStillCome() {
+        MainActivity main = app.signIn("teacher", "123456");
+        ViewPager pager = app.waitForClasses(main);
+        // the archived class of 2014 is taken up again; 我的班级 is tapped the moment the classes appear
+        for (JsonElement e : server.state().getAsJsonArray("classes")) {
+            if (((JsonObject) e).get("classID").getAsInt() == 14) {
+                ((JsonObject) e).addProperty("life", 0);
+            }
+        }
+        main.findViewById(R.id.menu_item_myclass).performClick();
+        assertTrue(app.waitUntil(() -> pager.getAdapter().getCount() == 3, 15000));
+
+        main.findViewById(R.id.menu_item_course).performClick();
+        MyCoursesActivity my = app.waitFor(MyCoursesActivity.class, 10000);
+        assertTrue(app.waitUntil(() -> AppDriver.texts(my).contains("大学英语入门"), 10000));
     }
 
     @Test

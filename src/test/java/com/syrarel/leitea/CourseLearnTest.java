@@ -23,9 +23,13 @@ import com.lidroid.xutils.db.sqlite.SqlInfo;
 import com.syrarel.leitea.activity.CourseLearnActivity;
 import com.syrarel.leitea.activity.CourseLearnLEIPracticeAnswerActivity;
 import com.syrarel.leitea.activity.CourseLearnOptionTestAnswerActivity;
+import com.syrarel.leitea.activity.LoginActivity;
+import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.leitea.activity.MarkActivity;
+import com.syrarel.leitea.activity.MyCoursesActivity;
 import com.syrarel.leitea.activity.MyStoreCourseMenuItemActivity;
 import com.syrarel.leitea.activity.NoteActivity;
+import com.syrarel.leitea.activity.SettingActivity;
 import com.syrarel.leitea.course.activity.LessonActivitiesActivity;
 import com.syrarel.leitea.course.activity.LessonActivity;
 import com.syrarel.leitea.course.bookmark.dao.BookmarkDao;
@@ -204,6 +208,38 @@ public class CourseLearnTest {
                 return size;
             }
         });
+    }
+
+    @Test
+    public void aPronunciationPageRecordedThroughIsCompleteAndKeepsItsRecordingsAfterANewSignIn() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        speakForASecond();
+        CourseLearnActivity learn = CourseSteps.openPage(app, 3);
+        learn.findViewById(R.id.course_learn_pronunciation_start_record_image).performClick();
+        assertTrue(app.waitUntil(() -> AppDriver.texts(learn).contains("1/1"), 15000));
+        // the teacher stays past the page's seven seconds
+        app.run(8000);
+        pressBack(learn);
+        LessonActivitiesActivity pages = app.waitFor(LessonActivitiesActivity.class, 5000);
+        assertTrue(app.waitUntil(() -> AppDriver.texts(pages).contains("100分"), 5000));
+        assertEquals("20%", AppDriver.text(pages.findViewById(R.id.progress_textview)));
+        assertEquals(1, record(3).getComplete());
+
+        pressBack(pages);
+        pressBack(app.waitFor(LessonActivity.class, 5000));
+        pressBack(app.waitFor(MyCoursesActivity.class, 5000));
+        app.waitFor(MainActivity.class, 5000).findViewById(R.id.menu_item_setting).performClick();
+        app.waitFor(SettingActivity.class, 5000).findViewById(R.id.item_exit).performClick();
+        // the app's process ends; a new start, a new sign-in
+        LoginActivity login = app.waitFor(LoginActivity.class, 10000);
+        app.run(300);
+        login.finish();
+        app.run(200);
+        AppDriver.endProcess();
+        LessonActivitiesActivity pagesAgain = CourseSteps.openLesson(app, CourseSteps.openMyCourses(app));
+        CourseLearnActivity again = CourseSteps.openPage(app, pagesAgain, 3);
+        assertTrue(AppDriver.texts(again).toString(), AppDriver.texts(again).contains("1/1"));
     }
 
     @Test

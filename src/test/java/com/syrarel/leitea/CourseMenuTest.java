@@ -2,6 +2,7 @@ package com.syrarel.leitea;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.text.style.ClickableSpan;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,12 +19,17 @@ import android.widget.TextView;
 import com.syrarel.leitea.activity.CourseLearnActivity;
 import com.syrarel.leitea.activity.CourseLearnTranscriptActivity;
 import com.syrarel.leitea.activity.GlosarryActivity;
+import com.syrarel.leitea.activity.MarkActivity;
 import com.syrarel.leitea.activity.MyCoursesActivity;
 import com.syrarel.leitea.activity.MyStoreCourseMenuItemActivity;
 import com.syrarel.leitea.activity.ScoreActivity;
 import com.syrarel.leitea.activity.VideoPlayActivity;
+import com.syrarel.leitea.course.activity.LessonActivitiesActivity;
 import com.syrarel.leitea.course.activity.LessonActivity;
+import com.syrarel.leitea.course.bookmark.dao.BookmarkDao;
+import com.syrarel.leitea.course.note.dao.NoteDao;
 import com.syrarel.leitea.util.ApplicationUtil;
+import com.syrarel.leitea.util.DateUtil;
 import com.syrarel.leitea.view.HightlightTextView;
 
 import org.junit.Before;
@@ -33,9 +40,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Date;
 import java.util.List;
 
-/** The course menu (glossary, how scores are counted); a lesson video played full screen, a listening's transcript. */
+/**
+ * The course menu (glossary, how scores are counted, bookmarks and notes); a lesson video played full screen, a
+ * listening's transcript.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CourseMenuTest {
 
@@ -72,6 +83,69 @@ public class CourseMenuTest {
         AppDriver.tap(app.waitFor(MyStoreCourseMenuItemActivity.class, 5000), "成绩计算");
         ScoreActivity score = app.waitFor(ScoreActivity.class, 5000);
         assertTrue(AppDriver.texts(score).contains("成绩计算方法"));
+    }
+
+    /** Opens 书签 or 笔记 from the lesson's course menu, and returns its list. */
+    private ListView openList(LessonActivity lessons, String item) {
+        lessons.findViewById(R.id.header_right_button).performClick();
+        AppDriver.tap(app.waitFor(MyStoreCourseMenuItemActivity.class, 5000), item);
+        app.run(300);
+        return app.top().findViewById(R.id.listView1);
+    }
+
+    @Test
+    public void bookmarksAndNotesAreListedOpenTheirPageAndADeleteRemovesThem() throws Exception {
+        MyCoursesActivity my = CourseSteps.openMyCourses(app);
+        CourseSteps.downloadCourse(app, my);
+        ((ListView) my.findViewById(R.id.course_listview)).getChildAt(0).performClick();
+        LessonActivity lessons = app.waitFor(LessonActivity.class, 10000);
+        assertEquals(0, openList(lessons, "书签").getCount());
+        app.top().finish();
+        assertEquals(0, openList(app.waitFor(lessons, 5000), "笔记").getCount());
+        app.top().finish();
+
+        // a bookmark and a note on each of the first two pages
+        LessonActivitiesActivity pages = CourseSteps.startLesson(app, app.waitFor(lessons, 5000));
+        CourseLearnActivity learn = CourseSteps.openPage(app, pages, 0);
+        for (String note : List.of("note one", "note two")) {
+            learn.findViewById(R.id.course_learn_page_bookmark_imageview).performClick();
+            learn.findViewById(R.id.course_learn_toolbar_note).performClick();
+            app.run(300);
+            ((EditText) AppDriver.views(learn.getWindow().getDecorView(), v -> v instanceof EditText).get(0))
+                    .setText(note);
+            learn.findViewById(R.id.course_learn_toolbar_next).performClick();
+            app.run(300);
+        }
+        learn.finish();
+        app.waitFor(pages, 5000).finish();
+
+        ListView marks = openList(app.waitFor(lessons, 5000), "书签");
+        assertTrue(app.waitUntil(() -> marks.getChildCount() == 2, 5000));
+        String today = DateUtil.toDateString(new Date());
+        assertTrue(AppDriver.texts(marks).toString(),
+                AppDriver.texts(marks).containsAll(List.of(today + " 第1页", today + " 第2页")));
+        marks.performItemClick(marks.getChildAt(1), 1, 1);
+        CourseLearnActivity quiz = app.waitFor(CourseLearnActivity.class, 10000);
+        assertEquals("Quiz", AppDriver.text(quiz.findViewById(R.id.course_title_textview)));
+        quiz.finish();
+        app.waitFor(MarkActivity.class, 5000);
+        marks.getChildAt(0).findViewById(R.id.listview_setting_hotline).performClick();
+        app.confirmDialog();
+        assertTrue(app.waitUntil(() -> marks.getChildCount() == 1, 5000));
+        assertTrue(AppDriver.texts(marks).contains(today + " 第2页"));
+        assertNull(BookmarkDao.getInstance(quiz).findOne(1, 0, 0, 0));
+        app.top().finish();
+
+        ListView notes = openList(app.waitFor(lessons, 5000), "笔记");
+        assertTrue(app.waitUntil(() -> notes.getChildCount() == 2, 5000));
+        List<String> texts = AppDriver.texts(notes);
+        assertTrue(texts.toString(),
+                texts.containsAll(List.of("note one 第1页", "note two 第2页", "Lesson 1 Greetings")));
+        notes.getChildAt(1).findViewById(R.id.listview_setting_hotline).performClick();
+        app.confirmDialog();
+        assertTrue(app.waitUntil(() -> notes.getChildCount() == 1, 5000));
+        assertTrue(AppDriver.texts(notes).contains("note one 第1页"));
+        assertNull(NoteDao.getInstance(quiz).findOne(1, 0, 0, 1));
     }
 
     @Test

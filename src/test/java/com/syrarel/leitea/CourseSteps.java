@@ -49,7 +49,11 @@ final class CourseSteps {
     /** From 我的课程 with the course ready: taps the course, downloads the lesson's media and starts learning. */
     static LessonActivitiesActivity openLesson(AppDriver app, MyCoursesActivity my) {
         ((ListView) my.findViewById(R.id.course_listview)).getChildAt(0).performClick();
-        LessonActivity lessons = app.waitFor(LessonActivity.class, 10000);
+        return startLesson(app, app.waitFor(LessonActivity.class, 10000));
+    }
+
+    /** From the lesson card on top: downloads the lesson's media if needed and starts learning. */
+    static LessonActivitiesActivity startLesson(AppDriver app, LessonActivity lessons) {
         if (lessonButton(lessons).getText().toString().equals("下载音视频")) {
             lessonButton(lessons).performClick();
             app.confirmDialog();
@@ -68,7 +72,11 @@ final class CourseSteps {
     static CourseLearnActivity openPage(AppDriver app, int index) {
         MyCoursesActivity my = openMyCourses(app);
         downloadCourse(app, my);
-        LessonActivitiesActivity pages = openLesson(app, my);
+        return openPage(app, openLesson(app, my), index);
+    }
+
+    /** From the lesson's page list: opens the page at the index. */
+    static CourseLearnActivity openPage(AppDriver app, LessonActivitiesActivity pages, int index) {
         ListView list = pages.findViewById(R.id.listview);
         assertTrue(app.waitUntil(() -> list.getChildCount() > index, 5000));
         list.performItemClick(list.getChildAt(index), index, index);

@@ -16,20 +16,19 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lidroid.xutils.exception.DbException;
 import com.syrarel.leitea.R;
+import com.syrarel.leitea.course.bookmark.dao.BookmarkDao;
+import com.syrarel.leitea.course.bookmark.model.BookMarkModel;
 import com.syrarel.leitea.courseparse.Lesson;
 import com.syrarel.leitea.courseparse.StoreCourse;
 import com.syrarel.leitea.entity.StoreCourseBookmark;
 import com.syrarel.leitea.manager.ManagerFactory;
-import com.syrarel.leitea.manager.RecordManager;
 import com.syrarel.leitea.model.view.LessonSection;
-import com.syrarel.leitea.record.model.Course;
 import com.syrarel.leitea.util.DateUtil;
 import com.syrarel.leitea.view.GenericHeaderView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 
 public class MarkActivity extends BaseActivity
 {
@@ -98,18 +97,20 @@ public class MarkActivity extends BaseActivity
 
 		mStoreCourseBookMarks.clear();
 
-		Course recordCourse = RecordManager.getRecordCourse().get(Integer.valueOf(mStoreCourse.getId()));
-		HashMap<String, StoreCourseBookmark> bookMarksMap = recordCourse.getBookMarks();
-
-		if (bookMarksMap != null)
+		try
 		{
-			Iterator<String> it = bookMarksMap.keySet().iterator();
-
-			while (it.hasNext())
+			for (BookMarkModel model : BookmarkDao.getInstance(getBaseContext()).findByCourseId(Integer.valueOf(mStoreCourse.getId())))
 			{
-				String key = it.next();
-				mStoreCourseBookMarks.add(bookMarksMap.get(key));
+				StoreCourseBookmark bookmark = new StoreCourseBookmark();
+				bookmark.setLesson(model.getLessonId());
+				bookmark.setPage(model.getPageId());
+				bookmark.setDate(model.getDate());
+				mStoreCourseBookMarks.add(bookmark);
 			}
+		}
+		catch (DbException e)
+		{
+			e.printStackTrace();
 		}
 		mBookmarksListViewAdapter.notifyDataSetChanged();
 	}
@@ -178,11 +179,15 @@ public class MarkActivity extends BaseActivity
 							int lessonIndex = bookMark.getLesson();
 							int pageIndex = bookMark.getPage();
 
-							Course recordCourse = RecordManager.getRecordCourse().get(mStoreCourse.getId());
-							recordCourse.removeMark(String.format("%d;%d;%d", lessonIndex, lessonIndex, pageIndex));
-
-							Course studyRecordCourse = RecordManager.getStudyRecordCourse().get(mStoreCourse.getId());
-							studyRecordCourse.removeMark(String.format("%d;%d;%d", lessonIndex, lessonIndex, pageIndex));
+							try
+							{
+								BookmarkDao dao = BookmarkDao.getInstance(getBaseContext());
+								dao.deleteBookmark(dao.findOne(Integer.valueOf(mStoreCourse.getId()), lessonIndex, lessonIndex, pageIndex));
+							}
+							catch (DbException e)
+							{
+								e.printStackTrace();
+							}
 
 							mStoreCourseBookMarks.remove(mDialogPosition);
 							mBookmarksListViewAdapter.notifyDataSetChanged();

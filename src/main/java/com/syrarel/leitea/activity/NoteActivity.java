@@ -16,19 +16,19 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lidroid.xutils.exception.DbException;
 import com.syrarel.leitea.R;
+import com.syrarel.leitea.course.note.dao.NoteDao;
+import com.syrarel.leitea.course.note.model.NoteModel;
 import com.syrarel.leitea.courseparse.Lesson;
 import com.syrarel.leitea.courseparse.StoreCourse;
 import com.syrarel.leitea.entity.StoreCourseNote;
 import com.syrarel.leitea.manager.ManagerFactory;
-import com.syrarel.leitea.manager.RecordManager;
 import com.syrarel.leitea.model.view.LessonSection;
 import com.syrarel.leitea.model.view.LessonSectionItem;
-import com.syrarel.leitea.record.model.Course;
 import com.syrarel.leitea.view.GenericHeaderView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 public class NoteActivity extends BaseActivity {
     private int mStoreCoursePosition;
@@ -146,18 +146,13 @@ public class NoteActivity extends BaseActivity {
                                     int lessonPageIndex = storeCourseNote
                                             .getPage();
 
-                                    Course course = RecordManager
-                                            .getRecordCourse().get(
-                                                    mStoreCourse.getId());
-                                    course.removeNote(String.format(
-                                            "%d;%d;%d", lessonIndex,
-                                            lessonIndex, lessonPageIndex));
-
-                                    course = RecordManager.getStudyRecordCourse()
-                                            .get(mStoreCourse.getId());
-                                    course.removeNote( String.format(
-                                            "%d;%d;%d", lessonIndex,
-                                            lessonIndex, lessonPageIndex));
+                                    try {
+                                        NoteDao dao = NoteDao.getInstance(getBaseContext());
+                                        dao.deleteNoteModel(dao.findOne(Integer.valueOf(mStoreCourse.getId()),
+                                                lessonIndex, lessonIndex, lessonPageIndex));
+                                    } catch (DbException e) {
+                                        e.printStackTrace();
+                                    }
 
                                     mStoreCourseNotes.remove(mDialogPosition);
                                     mNotesListViewAdapter.notifyDataSetChanged();
@@ -251,12 +246,16 @@ public class NoteActivity extends BaseActivity {
 
         if (mNotesListViewAdapter != null) {
             mStoreCourseNotes.clear();
-            Course course = RecordManager.getRecordCourse().get(Integer.valueOf(mStoreCourse.getId()));
-            HashMap<String, StoreCourseNote> notes = course.getNotes();
-            if (notes != null) {
-                for (String key : notes.keySet()) {
-                    mStoreCourseNotes.add(notes.get(key));
+            try {
+                for (NoteModel model : NoteDao.getInstance(getBaseContext()).findByCourseId(Integer.valueOf(mStoreCourse.getId()))) {
+                    StoreCourseNote note = new StoreCourseNote();
+                    note.setLesson(model.getLessonId());
+                    note.setPage(model.getPageId());
+                    note.setText(model.getNote());
+                    mStoreCourseNotes.add(note);
                 }
+            } catch (DbException e) {
+                e.printStackTrace();
             }
             
             mNotesListViewAdapter.notifyDataSetChanged();

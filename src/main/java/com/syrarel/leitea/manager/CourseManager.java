@@ -91,6 +91,8 @@ public class CourseManager
 
     private CourseLoader mCourseLoader;
 
+    private CourseLoader mProgressLoader;
+
     private CourseManagerCallback mCourseManagerCallback;
 
     private SQLiteDatabase databaseWrite;
@@ -473,7 +475,7 @@ public class CourseManager
         else
         {
 
-            mCourseLoader.cancel();
+            return;
         }
 
         mCourseLoader.requestTimestamp();
@@ -582,25 +584,25 @@ public class CourseManager
     {
         mCourseManagerCallback = callback;
 
-        if (null == mCourseLoader)
+        if (null == mProgressLoader)
         {
-            mCourseLoader = new CourseLoader(mContext);
+            mProgressLoader = new CourseLoader(mContext);
             UserInfo user = ManagerFactory.managerFactory().accountManager().getUser();
-            mCourseLoader.setToken(user.getToken());
-            mCourseLoader.setUserId(user.getUserID());
-            mCourseLoader.setCourseLoaderCallback(new CourseLoader.CourseLoaderCallback()
+            mProgressLoader.setToken(user.getToken());
+            mProgressLoader.setUserId(user.getUserID());
+            mProgressLoader.setCourseLoaderCallback(new CourseLoader.CourseLoaderCallback()
             {
 
                 @Override
                 public void onCoursesProgressTimestampRequestSucceed(String timestamp)
                 {
-                    mCourseLoader.requestProgress();
+                    mProgressLoader.requestProgress();
                 }
 
                 @Override
                 public void onCoursesProgressTimestampRequestFail(String error)
                 {
-                    mCourseLoader.requestProgress();
+                    mProgressLoader.requestProgress();
                 }
 
                 @Override
@@ -636,14 +638,14 @@ public class CourseManager
 
                         });
                     }
-                    mCourseLoader = null;
+                    mProgressLoader = null;
                     mCourseManagerCallback.onCourseProgressRequestSucceed(mYearClasses);
                 }
 
                 @Override
                 public void onCoursesProgressRequestFail(String error)
                 {
-                    mCourseLoader = null;
+                    mProgressLoader = null;
                     mCourseManagerCallback.onCourseProgressRequestFail(error);
                 }
 
@@ -698,10 +700,10 @@ public class CourseManager
         }
         else
         {
-            mCourseLoader.cancel();
+            mProgressLoader.cancel();
         }
 
-        mCourseLoader.requestProgressTimestamp();
+        mProgressLoader.requestProgressTimestamp();
     }
 
     public void requestCourseClassConfig(CourseManagerCallback callback)

@@ -33,6 +33,7 @@ import com.iflytek.ise.result.Result;
 import com.iflytek.ise.result.xml.XmlResultParser;
 import com.syrarel.leitea.LEIApplication;
 import com.syrarel.leitea.R;
+import com.syrarel.leitea.activity.CourseLearnActivity;
 import com.syrarel.leitea.core.RecorderTimer;
 import com.syrarel.leitea.manager.ManagerFactory;
 import com.syrarel.leitea.manager.RecordManager;
@@ -628,6 +629,8 @@ public class CourseLearnPageLEIAudioResponseItemView extends CourseLearnPageItem
 				e.printStackTrace();
 			}
 			mPage.setRemark(mRecordArray.toString());
+			((CourseLearnActivity) mContext).studyRecord().setRecord(mRecordArray.toString());
+			RecordManager.mUpdate = true;
 			try {
 				RecordManager.getStudyRecordCourse().get(Integer.valueOf(mStoreCourse.getId())).getLessons().get(mLesson.getIndex()).getSections().get(mLesson.getIndex()).getPages().get(mLessonSection.getIndex()).setRemark(mRecordArray.toString());
 			} catch (Exception e) {
@@ -663,6 +666,8 @@ public class CourseLearnPageLEIAudioResponseItemView extends CourseLearnPageItem
 				e.printStackTrace();
 			}
 			mPage.setRemark(mRecordArray.toString());
+			((CourseLearnActivity) mContext).studyRecord().setRecord(mRecordArray.toString());
+			RecordManager.mUpdate = true;
 			RecordManager.initPage(Integer.valueOf(mStoreCourse.getId()), mLesson.getIndex(), mLesson.getIndex(), mLessonSection.getIndex());
 			RecordManager.getStudyRecordCourse().get(Integer.valueOf(mStoreCourse.getId())).getLessons().get(mLesson.getIndex()).getSections().get(mLesson.getIndex()).getPages().get(mLessonSection.getIndex()).setRemark(mRecordArray.toString());
 			((LEIAudioResponseItemView) getChildAt(getIndex() + 1)).showControllers();

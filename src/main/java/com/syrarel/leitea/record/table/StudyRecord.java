@@ -86,6 +86,10 @@ public class StudyRecord {
 		return record;
 	}
 
+	public void setRecord(String record) {
+		this.record = record;
+	}
+
 	public String getAnswerRecord() {
 		return answerRecord;
 	}

@@ -52,6 +52,10 @@ public class BookMarkModel {
 		this.pageId = pageId;
 	}
 
+	public Date getDate() {
+		return date;
+	}
+
 	public void setDate(Date date) {
 		this.date = date;
 	}

@@ -53,6 +53,10 @@ public class NoteModel {
 		this.pageId = pageId;
 	}
 
+	public String getNote() {
+		return note;
+	}
+
 	public void setNote(String note) {
 		this.note = note;
 	}
