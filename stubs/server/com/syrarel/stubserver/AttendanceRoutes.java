@@ -4,7 +4,9 @@
  * (status 0) and signs in (status 1) while it runs and from within the distance; the teacher ends it, corrects
  * the statuses afterwards, and reads his past roll calls back.
  * The students' side is the student app's call POST /newAttendance/signByStu (student's token,
- * {attendanceID, location:"lng,lat"}): the teacher app never calls it; the tests call it as a student would.
+ * {attendanceID, location:"lng,lat"}): the teacher app never calls it; the tests call it as a student would. An
+ * accepted sign-in queues a push for the roll call's teacher (PushRoutes, alias = his userID):
+ * {"type":"attendance","userID":<student>}.
  */
 package com.syrarel.stubserver;
 
@@ -259,6 +261,7 @@ class AttendanceRoutes {
             return StubServer.status(false, "不在点名范围内");
         }
         mine.addProperty("status", 1);
+        PushRoutes.queue(s, a.get("userID").getAsString(), "{\"type\":\"attendance\",\"userID\":" + caller + "}");
         return StubServer.status(true, null);
     }
 

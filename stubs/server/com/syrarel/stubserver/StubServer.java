@@ -91,6 +91,7 @@ public class StubServer {
         MessageRoutes.register(this);
         MyClassRoutes.register(this);
         ChatRoutes.register(this);
+        PushRoutes.register(this);
         QuizRoutes.register(this);
         WebRoutes.register(this);
         URI uri = URI.create(mBase);

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.google.gson.JsonObject;
+import com.syrarel.cordova.WebActivity;
 import com.syrarel.leitea.activity.AboutActivity;
 import com.syrarel.leitea.widget.MyDialog;
 import com.syrarel.stubserver.StubServer;
@@ -112,6 +113,23 @@ public class AccountUpdateTest {
 
         publishNewVersion(false);
         AppDriver.tap(about, "检查更新");
+        waitForUpdateDialog();
+    }
+
+    @Test
+    public void theHelpPagesCheckForUpdatesAnswersAsAboutsRowDoes() throws Exception {
+        AppDriver.tap(AccountSettingsTest.openSettings(app), "关于");
+        AppDriver.tap(app.waitFor(AboutActivity.class, 10000), "功能介绍");
+        WebPage page = new WebPage(app, app.waitFor(WebActivity.class, 10000)).load();
+
+        page.exec("AboutListener", "checkupdate", "[]");
+        assertTrue(app.waitUntil(() -> ShadowDialog.getLatestDialog() != null
+                && AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("当前已是最新版本"),
+                15000));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        publishNewVersion(false);
+        page.exec("AboutListener", "checkupdate", "[]");
         waitForUpdateDialog();
     }
 }

@@ -89,6 +89,7 @@ public class AppDriver extends ExternalResource {
             "com.easemob.chat.EMGroupManager#instance",
             "com.easemob.chat.EMContactManager#instance",
             "com.easemob.applib.controller.HXSDKHelper#me",
+            "cn.jpush.android.api.JPushInterface#sPoller",
             "com.syrarel.leitea.classtest.ui.utils.RecordHelper#recordHelper",
             "com.syrarel.cordova.listener.AppListener#callbackUrl",
             "com.syrarel.cordova.listener.CourseListener#mCourseID",

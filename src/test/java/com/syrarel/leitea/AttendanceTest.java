@@ -138,6 +138,26 @@ public class AttendanceTest {
     }
 
     @Test
+    public void eachStudentsSignInRaisesTheLiveCountButOneOutOfRangeDoesNot() throws Exception {
+        MainActivity main = app.signIn("teacher", "123456");
+        app.openFromClassList(main, "英语一班", R.id.class_item_attendance, AttendanceActivity.class);
+        standAt(LNG, LAT);
+        shake();
+        Attendance1Activity live = app.waitFor(Attendance1Activity.class, 15000);
+        int id = lastAttendance(server).get("attendanceID").getAsInt();
+        app.run(1000); // the screen has read the roll call's count (0) from the server
+
+        studentSignsIn("s2001", id, NEAR);
+        assertTrue(app.waitUntil(() -> "1".equals(text(live.findViewById(R.id.count))), 10000));
+        assertEquals("fail", studentSignsIn("s2002", id, FAR).get("status").getAsString());
+        app.run(1500);
+        assertEquals("1", text(live.findViewById(R.id.count)));
+        studentSignsIn("s2002", id, NEAR);
+        assertTrue(app.waitUntil(() -> "2".equals(text(live.findViewById(R.id.count))), 10000));
+        assertEquals(live, app.top());
+    }
+
+    @Test
     public void theTeacherMarksAnAbsentStudentPresentFromTheHistory() {
         MainActivity main = app.signIn("teacher", "123456");
         AttendanceActivity start = app.openFromClassList(main, "英语三班", R.id.class_item_attendance,

@@ -2,8 +2,11 @@ package com.syrarel.leitea.activity;
 
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -14,6 +17,7 @@ import android.widget.Toast;
 import com.syrarel.cordova.WebActivity;
 import com.syrarel.leitea.LEIApplication;
 import com.syrarel.leitea.R;
+import com.syrarel.leitea.core.IntentAction;
 import com.syrarel.leitea.manager.FeedsManager;
 import com.syrarel.leitea.manager.ManagerFactory;
 import com.syrarel.leitea.manager.UpdateManager;
@@ -30,6 +34,13 @@ public class AboutActivity extends BaseActivity {
 
 	private GenericHeaderView mHeaderView;
 	private TextView mVersionName;
+	// 功能介绍页面的检查更新 (AboutListener checkupdate)
+	private BroadcastReceiver mUpdateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			checkVersion(null);
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,6 +57,13 @@ public class AboutActivity extends BaseActivity {
 		});
 		
 		mVersionName.setText(String.format("V %s", LEIApplication.getInstance().getPackInfo().versionName));
+		registerReceiver(mUpdateReceiver, new IntentFilter(IntentAction.APP_UPDATE));
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mUpdateReceiver);
 	}
 	
 	protected void findView() {
