@@ -59,7 +59,7 @@ public class ProgressPageTest {
     public void aRecordingPlaysWithItsProgressToTheEnd() throws Exception {
         WebPage page = pickFirstLesson(app.signIn("teacher", "123456"));
         String recording = AppDriver.server().base() + "/media/android/record/lei/course/2001/lesson-01.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), new ShadowMediaPlayer.MediaInfo(1500, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), new ShadowMediaPlayer.MediaInfo(1500, 100));
 
         JSONObject prepared = new JSONObject(page.call("CourseListener", "play", "[\"" + recording + "\"]").value);
         assertEquals(1, prepared.getInt("status"));
