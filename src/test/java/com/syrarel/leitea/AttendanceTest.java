@@ -109,10 +109,7 @@ public class AttendanceTest {
     @Test
     public void theRunningRollCallCountsSignedStudentsAndEndsWithTheAbsentOnes() throws Exception {
         MainActivity main = app.signIn("teacher", "123456");
-        app.openFromClassList(main, "英语一班", R.id.class_item_attendance, AttendanceActivity.class);
-        standAt(LNG, LAT);
-        shake();
-        Attendance1Activity live = app.waitFor(Attendance1Activity.class, 15000);
+        Attendance1Activity live = startRollCall(main);
         int id = lastAttendance(server).get("attendanceID").getAsInt();
 
         assertEquals("success", studentSignsIn("s2001", id, NEAR).get("status").getAsString());
@@ -139,11 +136,7 @@ public class AttendanceTest {
 
     @Test
     public void eachStudentsSignInRaisesTheLiveCountButOneOutOfRangeDoesNot() throws Exception {
-        MainActivity main = app.signIn("teacher", "123456");
-        app.openFromClassList(main, "英语一班", R.id.class_item_attendance, AttendanceActivity.class);
-        standAt(LNG, LAT);
-        shake();
-        Attendance1Activity live = app.waitFor(Attendance1Activity.class, 15000);
+        Attendance1Activity live = startRollCall(app.signIn("teacher", "123456"));
         int id = lastAttendance(server).get("attendanceID").getAsInt();
         app.run(1000); // the screen has read the roll call's count (0) from the server
 
@@ -328,6 +321,14 @@ public class AttendanceTest {
         local.setCreateDate(a.get("createDate").getAsLong());
         AttendanceUtil.set(local);
         return id;
+    }
+
+    /** 点名 on 英语一班, then a shake where the teacher stands: the running roll call's screen. */
+    private Attendance1Activity startRollCall(MainActivity main) {
+        app.openFromClassList(main, "英语一班", R.id.class_item_attendance, AttendanceActivity.class);
+        standAt(LNG, LAT);
+        shake();
+        return app.waitFor(Attendance1Activity.class, 15000);
     }
 
     static SensorManager sensorManager() {
