@@ -37,6 +37,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -60,6 +61,7 @@ public class CourseMenuTest {
 
     @Test
     public void theCourseMenuShowsTheGlossaryAndHowScoresAreCounted() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         MyCoursesActivity my = CourseSteps.openMyCourses(app);
         CourseSteps.downloadCourse(app, my);
         ((ListView) my.findViewById(R.id.course_listview)).getChildAt(0).performClick();
