@@ -41,7 +41,8 @@ public class StartApp {
         Activity screen = show();
         if (screen instanceof TutorialActivity) {
             screen.findViewById(R.id.tutorial_start_button).performClick();
-            mApp.waitUntil(() -> !(mApp.top() instanceof TutorialActivity) && !(mApp.top() instanceof SplashActivity),
+            mApp.waitUntil(() -> mApp.top() != null && !(mApp.top() instanceof TutorialActivity)
+                    && !(mApp.top() instanceof SplashActivity),
                     20000);
             screen = show();
         }
@@ -51,7 +52,8 @@ public class StartApp {
             ((TextView) screen.findViewById(R.id.login_password_text_edit)).setText(
                     System.getProperty("password", ""));
             screen.findViewById(R.id.login_confirm_button).performClick();
-            mApp.waitUntil(() -> !(mApp.top() instanceof LoginActivity) || ShadowAlertDialog.getLatestAlertDialog() != null,
+            mApp.waitUntil(() -> mApp.top() != null && !(mApp.top() instanceof LoginActivity)
+                    || ShadowAlertDialog.getLatestAlertDialog() != null,
                     20000);
             screen = show();
         }
