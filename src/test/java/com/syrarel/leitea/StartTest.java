@@ -3,6 +3,7 @@ package com.syrarel.leitea;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.view.View;
@@ -43,6 +44,7 @@ public class StartTest {
         int x = at[0] + start.getWidth() / 2;
         assertNotEquals("the start button stands out from the page behind it",
                 screen.getPixel(x, at[1] + start.getHeight() / 2), screen.getPixel(x, at[1] - 4));
+        assertTrue("the start button carries its word", AppDriver.texts(tutorial).contains("开始使用"));
         AppDriver.tapOnScreen(tutorial, start);
         app.waitFor(LoginActivity.class, 10000);
     }

@@ -12,9 +12,11 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 
+import com.ant.liao.GifView;
 import com.syrarel.cordova.WebActivity;
 import com.syrarel.leitea.activity.AboutActivity;
 import com.syrarel.leitea.activity.MainActivity;
@@ -52,6 +54,11 @@ public class WebPageTest {
         assertEquals(AppDriver.server().base() + "/static/view/pages/homework.html", page.url());
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing() && AppDriver.texts(loading.getWindow().getDecorView()).contains("加载中,请稍等..."));
+        View picture = AppDriver.views(loading.getWindow().getDecorView(), v -> v instanceof GifView).get(0);
+        int[] at = new int[2];
+        picture.getLocationInWindow(at);
+        assertTrue("the loading picture shows in the dialog", picture.getHeight() > 0 && at[1] >= 0
+                && at[1] + picture.getHeight() <= loading.getWindow().getDecorView().getHeight());
 
         page.load();
         assertFalse(loading.isShowing());
