@@ -201,7 +201,7 @@ public class SelectFileActivity extends BaseActivity implements
                         .toLowerCase();
                 if ("doc".equals(key) || "docx".equals(key)) {
                     wordList.add(fileItem);
-                } else if ("ppt".equals(key)) {
+                } else if ("ppt".equals(key) || "pptx".equals(key)) {
                     pptList.add(fileItem);
                 } else if ("pdf".equals(key)) {
                     pdfList.add(fileItem);
