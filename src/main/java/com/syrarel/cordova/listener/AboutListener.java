@@ -27,7 +27,7 @@ public class AboutListener extends CordovaPlugin {
 				e.printStackTrace();
 			}
 		}
-		return super.execute(action, args, callbackContext);
+		return action.equals("checkupdate") || action.equals("currentversion") || super.execute(action, args, callbackContext);
 	}
 	
 	private void checkUpdate() {
