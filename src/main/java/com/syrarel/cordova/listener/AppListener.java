@@ -58,9 +58,14 @@ public class AppListener extends CordovaPlugin {
 	    }
 	 
 	protected void goForward() {
-	    		if (this.webView.canGoForward()) {
-	    			this.webView.goForward();
-	    		}
+	    		this.webView.post(new Runnable() {
+					@Override
+					public void run() {
+						if (webView.canGoForward()) {
+							webView.goForward();
+						}
+					}
+				});
     }
 	
 	private void sendMsg(int userID){
