@@ -61,6 +61,7 @@ public class CourseListener extends CordovaPlugin {
 
 	@Override
 	public boolean execute(String action, final JSONArray args, CallbackContext callbackContext) throws JSONException {
+		CallbackContext previousCallbackContext = mCallbackContext;
 		mCallbackContext = callbackContext;
 		if (action.equals(RESPONSE_LIST)) {
 			String courseID = args.getString(0);
@@ -99,6 +100,7 @@ public class CourseListener extends CordovaPlugin {
 				});
 				ManagerFactory.managerFactory().packageManagerPool().addPackageManager(packageManager);
 			}
+			return true;
 		} else if (action.equals(CLASS_COURSE_LESSON)) {
 			JSONObject message = new JSONObject();
 			message.put("courseID", mCourseID);
@@ -112,11 +114,14 @@ public class CourseListener extends CordovaPlugin {
 			int lessonIndex = args.getInt(2);
 			int year = args.getInt(3);
 			CourseListener.setClassCourseLesson(courseID, classID, lessonIndex, year);
+			return true;
 		} else if (action.equals(PLAY_AUDIO)) {
 			final String filePath = (String) args.get(0);
 			if (StringUtil.valid(mAudioFile) && StringUtil.valid(filePath)) {
 				if (!mAudioFile.equals(filePath)) {
+					mCallbackContext = previousCallbackContext;
 					stopAudioPlaying();
+					mCallbackContext = callbackContext;
 				}
 			}
 			mAudioFile = filePath;
@@ -130,14 +135,17 @@ public class CourseListener extends CordovaPlugin {
 			});
 			return true;
 		} else if (action.equals(PAUSE_AUDIO)) {
-			if (mAudioPlayer != null) {
-				mAudioPlayer.pause();
-				if (mAudioPlayerTimer != null) {
-					mAudioPlayerTimer.cancel();
-					mAudioPlayerTimer.purge();
-					mAudioPlayerTimer = null;
+			synchronized (this) {
+				if (mAudioPlayer != null) {
+					mAudioPlayer.pause();
+					if (mAudioPlayerTimer != null) {
+						mAudioPlayerTimer.cancel();
+						mAudioPlayerTimer.purge();
+						mAudioPlayerTimer = null;
+					}
 				}
 			}
+			return true;
 		} else if (action.equals(STOP_AUDIO) && mAudioPlayer != null) {
 			stopAudioPlaying();
 			return true;
@@ -151,6 +159,7 @@ public class CourseListener extends CordovaPlugin {
 				device = LEIApplication.getInstance().getSharePref("web").getInt(DEVICE, device);
 				callbackContext.success(device);
 			}
+			return true;
 		}
 		return super.execute(action, args, callbackContext);
 	}
@@ -202,7 +211,7 @@ public class CourseListener extends CordovaPlugin {
 	}
 
 
-	public void startAudioPlaying(String file) {
+	public synchronized void startAudioPlaying(String file) {
 		if (mAudioPlayer == null) {
 			mAudioPlayer = new MediaPlayer();
 			try {
@@ -287,7 +296,7 @@ public class CourseListener extends CordovaPlugin {
 
 	}
 
-	public void stopAudioPlaying() {
+	public synchronized void stopAudioPlaying() {
 		mHandler.removeMessages(0);
 		if (mAudioPlayerTimer != null) {
 			mAudioPlayerTimer.cancel();
