@@ -183,10 +183,11 @@ public class UFilePlugin extends BaseCordovaListener {
 
     private void uploadFile() {
         mTotalPro = 0;
+        final HashSet<String> files = new HashSet<String>(mSelectedFiles);
         mUploadThread = new Thread() {
             @Override
             public void run() {
-                for (final String file : mSelectedFiles) {
+                for (final String file : files) {
                     if (!StringUtil.valid(file)) {
                         break;
                     }
@@ -204,7 +205,7 @@ public class UFilePlugin extends BaseCordovaListener {
                                 mTotalPro += filePro - mFilePro;
                                 mFilePro = filePro;
                                 sendJsMethod(String.format(JS_METHOD_UPLOAD_FILE_PROGRESS, JSONObject.quote(file), filePro));
-                                sendJsMethod(String.format(JS_METHOD_UPLOAD_PROGRESS, mTotalPro / mSelectedFiles.size()));
+                                sendJsMethod(String.format(JS_METHOD_UPLOAD_PROGRESS, mTotalPro / files.size()));
                             }
                         }
                     });
@@ -266,6 +267,9 @@ public class UFilePlugin extends BaseCordovaListener {
             sendJsMethod("javascript:cancelDownloadSuccessed()");
         } else if (mDownloadList.size() > 0) {
             final MyDownload downloader = mDownloadList.get(0);
+            if (null != downloader.handler) {
+                return;
+            }
             downloader.handler = downloader.download(
                     downloader.remoteFilePath, downloader.filePath,
                     new RequestCallBack<File>() {
