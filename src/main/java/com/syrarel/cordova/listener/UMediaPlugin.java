@@ -59,6 +59,10 @@ public class UMediaPlugin extends BaseCordovaListener {
             if (file.length() == 0 && !filePath.startsWith("http://")) {
                 Toast.makeText(LEIApplication.getApplication(), "当前文件无法播放!", Toast.LENGTH_SHORT).show();
             } else {
+                if (null != mPlayer) {
+                    mPlayer.release();
+                    mPlayer = null;
+                }
                 if (null == mPlayer) {
                     if (filePath.startsWith("http://")) {
                         mPlayer = MediaPlayer.create(cordova.getActivity(), Uri.parse(filePath));
