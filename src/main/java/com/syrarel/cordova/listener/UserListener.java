@@ -35,8 +35,12 @@ public class UserListener extends CordovaPlugin {
 		} else if (action.equals("getUser")) {
 			UserInfo u = ManagerFactory.managerFactory().accountManager()
 					.getUser();
-			JSONObject message = new JSONObject(u.userJsonStr());
-			callbackContext.success(message);
+			if (u == null) {
+				callbackContext.error("not logged in");
+			} else {
+				JSONObject message = new JSONObject(u.userJsonStr());
+				callbackContext.success(message);
+			}
 		} else if (action.equals("updatepassword")) {
 			UserInfo u = ManagerFactory.managerFactory().accountManager()
 					.getUser();
