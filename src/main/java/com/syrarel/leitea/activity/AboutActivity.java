@@ -138,7 +138,9 @@ public class AboutActivity extends BaseActivity {
 					updateDialog.findViewById(R.id.umeng_update_id_cancel).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							updateDialog.cancel();
+							if (!isForce) {
+								updateDialog.cancel();
+							}
 						}
 					});
 					
