@@ -73,6 +73,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 		super.onCreate(savedInstanceState);
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		LEIApplication.getInstance().addActivity(this);
+		synchronized (mActivities) {
+			mActivities.add(this);
+		}
 		ManagerFactory.checkManagerFactory(this);
 		mUser = ManagerFactory.managerFactory().accountManager().getUser();
 		CommonUtils.notificationBarView(this,R.color.header_background_color);
@@ -121,6 +124,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 	protected void onDestroy() {
 
 		LEIApplication.getInstance().removeActivity(this);
+		synchronized (mActivities) {
+			mActivities.remove(this);
+		}
 		super.onDestroy();
 	};
 
