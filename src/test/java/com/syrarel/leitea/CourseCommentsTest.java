@@ -173,5 +173,12 @@ public class CourseCommentsTest {
         assertEquals("我的评论", title(mine));
         assertEquals(List.of("同意，我们班也这样安排。"), listed(mine));
         assertFalse(AppDriver.texts(mine).contains("李老师"));
+
+        // back on the course's comments, a row opens its own comment's replies
+        mine.finish();
+        app.waitFor(comments, 5000);
+        list(comments).performItemClick(list(comments).getChildAt(0), 0, 0);
+        app.waitUntil(() -> app.top() != comments, 5000);
+        assertEquals("回复(1)", title((CommentActivity) app.top()));
     }
 }

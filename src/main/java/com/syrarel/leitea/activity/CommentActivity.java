@@ -416,6 +416,11 @@ public class CommentActivity extends BaseActivity
 
 					int position = ((AdapterView.AdapterContextMenuInfo)menuInfo).position;
 
+					if (position >= mComments.size())
+					{
+						return;
+					}
+
 					Comment comment = mComments.get(position);
 					AccountManager accountManager = ManagerFactory.managerFactory().accountManager();
 				
@@ -429,6 +434,11 @@ public class CommentActivity extends BaseActivity
 				else
 				{
 					int position = ((AdapterView.AdapterContextMenuInfo)menuInfo).position;
+
+					if (position >= mComments.size())
+					{
+						return;
+					}
 
 					Comment comment = mComments.get(position);
 					AccountManager accountManager = ManagerFactory.managerFactory().accountManager();
@@ -731,6 +741,8 @@ public class CommentActivity extends BaseActivity
 		}
 		else if (requestCode == COMMENT_ACTIVITY_MY_COMMENT_REQUEST)
 		{
+			mStoreCourse.getCourse().setComments(mComments);
+			
 			if (resultCode == RESULT_OK)
 			{
 				boolean userCommentChanged = data.getBooleanExtra("CommentActivityUserCommentChangedBool", false);
