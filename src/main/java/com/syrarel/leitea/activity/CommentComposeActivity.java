@@ -62,9 +62,13 @@ public class CommentComposeActivity extends BaseActivity {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// 超过500字时去掉末尾字符
+				// 超过500字时去掉多出的输入字符
 				if (s.toString().length() > 500) {
-					mCommentComposeEditText.setText(s.toString().substring(0, s.toString().length() - 1));
+					String text = s.toString();
+					int end = start + count;
+					int cut = Math.max(0, end - (text.length() - 500));
+					mCommentComposeEditText.setText(text.substring(0, cut) + text.substring(end));
+					mCommentComposeEditText.setSelection(cut);
 				}
 			}
 
