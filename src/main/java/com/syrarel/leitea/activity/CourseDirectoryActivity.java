@@ -94,6 +94,7 @@ public class CourseDirectoryActivity extends BaseActivity {
 					Intent intent = new Intent();
 					intent.putExtra("GenericActivityCourseLessonSectionPositionInt", position);
 					CourseDirectoryActivity.this.setResult(RESULT_OK, intent);
+					CourseDirectoryActivity.this.finish();
 				} else {
 					Intent intent = new Intent(CourseDirectoryActivity.this,
 					    CourseLearnActivity.class);
