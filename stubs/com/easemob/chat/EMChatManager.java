@@ -303,6 +303,10 @@ public class EMChatManager {
         }
     }
 
+    public void removeConnectionListener(EMConnectionListener listener) {
+        connectionListeners.remove(listener);
+    }
+
     private void postEvent(EMNotifierEvent event) {
         synchronized (pendingEvents) {
             pendingEvents.add(event);

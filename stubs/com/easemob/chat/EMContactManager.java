@@ -1,6 +1,6 @@
 /*
  * Stands in for Easemob chat SDK 2.x's com.easemob.chat.EMContactManager, written from the app's calls
- * (MainActivity: setContactListener). The app keeps its contacts on its own server (ContactLoader), not as chat
+ * (MainActivity: setContactListener, removeContactListener). The app keeps its contacts on its own server (ContactLoader), not as chat
  * friends, and friend requests through a chat server are not rebuilt: the manager holds the listener that such
  * events go to.
  */
@@ -24,5 +24,9 @@ public class EMContactManager {
 
     public synchronized void setContactListener(EMContactListener listener) {
         contactListener = listener;
+    }
+
+    public synchronized void removeContactListener() {
+        contactListener = null;
     }
 }

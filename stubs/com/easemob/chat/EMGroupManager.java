@@ -1,7 +1,7 @@
 /*
  * Stands in for Easemob chat SDK 2.x's com.easemob.chat.EMGroupManager (the chat service can't be had), written
  * from the app's calls: createPublicGroup, addUsersToGroup, exitAndDeleteGroup, deleteLocalGroup, getGroup,
- * getGroupFromServer, getAllGroups and addGroupChangeListener.
+ * getGroupFromServer, getAllGroups, addGroupChangeListener and removeGroupChangeListener.
  * Two tables, in the app's process: the groups the chat service holds (every group made here), and the groups this
  * device has loaded, which getGroup and getAllGroups answer from. Signing in loads the user's groups, signing out
  * forgets them, getGroupFromServer loads one. The owner's exitAndDeleteGroup dissolves a group; as in the SDK the
@@ -100,6 +100,10 @@ public class EMGroupManager {
         if (!groupChangeListeners.contains(listener)) {
             groupChangeListeners.add(listener);
         }
+    }
+
+    public void removeGroupChangeListener(GroupChangeListener listener) {
+        groupChangeListeners.remove(listener);
     }
 
     /** On sign-in the groups the user belongs to are loaded; on sign-out (null) none. */

@@ -120,6 +120,8 @@ public class MainActivity extends BaseActivity implements EMEventListener {
 	public static String simpleName = "";
 	private ImageView managHint;
 	private static int applySum = 0;
+	private MyGroupChangeListener mGroupChangeListener;
+	private MyConnectionListener mConnectionListener;
 
 
 	@Override
@@ -144,10 +146,12 @@ public class MainActivity extends BaseActivity implements EMEventListener {
 
 		findView();
 
+		mGroupChangeListener = new MyGroupChangeListener();
 		EMGroupManager.getInstance().addGroupChangeListener(
-				new MyGroupChangeListener());
+				mGroupChangeListener);
+		mConnectionListener = new MyConnectionListener();
 		EMChatManager.getInstance().addConnectionListener(
-				new MyConnectionListener());
+				mConnectionListener);
 		EMChat.getInstance().setAppInited();
 
 		ManagerFactory.managerFactory().accountManager()
@@ -616,6 +620,9 @@ public class MainActivity extends BaseActivity implements EMEventListener {
 		if (mReceiver != null) {
 			unregisterReceiver(mReceiver);
 		}
+		EMGroupManager.getInstance().removeGroupChangeListener(mGroupChangeListener);
+		EMChatManager.getInstance().removeConnectionListener(mConnectionListener);
+		EMContactManager.getInstance().removeContactListener();
 
 	}
 
