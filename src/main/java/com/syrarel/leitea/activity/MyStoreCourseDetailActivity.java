@@ -185,6 +185,15 @@ public class MyStoreCourseDetailActivity extends BaseActivity {
         mGenericHeaderView.setBackButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                PackageManagerPool packageManagerPool = ManagerFactory.managerFactory()
+                        .packageManagerPool();
+                if (packageManagerPool.hasPackageManager(mStoreCourse) == true) {
+                    PackageManager packageManager = packageManagerPool.getPackageManager(mStoreCourse);
+                    packageManager.setPackageManagerCallback(null);
+
+                    CourseManager courseManager = ManagerFactory.managerFactory().courseManager();
+                    courseManager.updateStoreCourse(mStoreCourse, true);
+                }
                 finish();
             }
         });
@@ -743,7 +752,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity {
                         mCoverImageView.getWidth());
 
                 int inSampleSize = 1;
-                while ((preOption.outHeight / 2) >= outHeight) {
+                while (outHeight > 0 && (preOption.outHeight / 2) >= outHeight) {
                     preOption.outHeight /= 2;
                     inSampleSize *= 2;
                 }
@@ -1140,6 +1149,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity {
                     mChilds.remove(0);
                 }
             }
+            mDownloadAdapter.notifyDataSetChanged();
         } else {
             mCourseDirScrollView.removeAllViews();
 
