@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.syrarel.cordova.WebActivity;
 import com.syrarel.cordova.listener.CourseListener;
@@ -80,13 +81,14 @@ public class SelectCourseActivity extends BaseActivity {
             @Override
             public void run() {
                 CourseManager courseManager = ManagerFactory.managerFactory().courseManager();
+                final List<StoreCourse> loadedCourses = new ArrayList<StoreCourse>();
 
                 if (SelectCourseActivity.this.mCourseIDArray != null) {
                     for (int i = 0; i < SelectCourseActivity.this.mCourseIDArray.length; i++) {
                         StoreCourse storecourse = courseManager
                                 .getStoreCourse(SelectCourseActivity.this.mCourseIDArray[i].trim());
                         if (storecourse != null) {
-                            SelectCourseActivity.this.mStoreCourses.add(storecourse);
+                            loadedCourses.add(storecourse);
                         }
                     }
                 }
@@ -95,6 +97,7 @@ public class SelectCourseActivity extends BaseActivity {
 
                     @Override
                     public void run() {
+                        SelectCourseActivity.this.mStoreCourses.addAll(loadedCourses);
                         SelectCourseActivity.this.mCourseListAdapter.notifyDataSetChanged();
                     }
                 });
@@ -362,7 +365,19 @@ public class SelectCourseActivity extends BaseActivity {
                                         }
 
                                         @Override
-                                        public void onPackageRequestFail(String message) {
+                                        public void onPackageRequestFail(final String message) {
+                                            SelectCourseActivity.this.runOnUiThread(new Runnable() {
+
+                                                @Override
+                                                public void run() {
+                                                    if (SelectCourseActivity.this.mProgressDialog != null) {
+                                                        SelectCourseActivity.this.mProgressDialog.cancel();
+                                                        SelectCourseActivity.this.mProgressDialog = null;
+                                                    }
+                                                    Toast.makeText(SelectCourseActivity.this, message,
+                                                            Toast.LENGTH_SHORT).show();
+                                                }
+                                            });
                                         }
                                     });
 
@@ -433,7 +448,13 @@ public class SelectCourseActivity extends BaseActivity {
         }
 
         public void setCourse(StoreCourse storecourse) {
+            if (this.mStoreCourse != storecourse) {
+                this.mLessonssListView.setVisibility(View.GONE);
+                this.mBottomLineView.setVisibility(View.GONE);
+                this.mCourseTitleTextView.setSelected(false);
+            }
             this.mStoreCourse = storecourse;
+            this.mLessonsListAdapter.notifyDataSetChanged();
             this.mCourseTitleTextView.setText(this.mStoreCourse.getTitle());
         }
 
