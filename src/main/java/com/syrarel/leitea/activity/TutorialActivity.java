@@ -30,7 +30,7 @@ public class TutorialActivity extends BaseActivity {
 
 	private boolean mFromSplash;
 
-	private int[] mImageDrawables;
+	private int[] mImageDrawables = new int[0];
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
