@@ -118,6 +118,7 @@ public class VideoPlayActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        stopVideoPlaying();
         super.onDestroy();
         setResult(10);
     }
