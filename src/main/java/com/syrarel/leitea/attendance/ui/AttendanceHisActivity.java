@@ -129,6 +129,9 @@ public class AttendanceHisActivity extends BaseActivity {
                     @Override
                     public void onFailed(String msg) {
                         mLoading = false;
+                        if (mPage > 1) {
+                            mPage--;
+                        }
                         mLoadView.showPagerView(0);
                     }
 
