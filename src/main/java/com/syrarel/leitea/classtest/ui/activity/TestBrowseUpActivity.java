@@ -429,6 +429,10 @@ public class TestBrowseUpActivity extends BaseActivity implements AbsListView.On
             public void requestFailed() {
                 ToastUtil.showToast(TestBrowseUpActivity.this, "请求数据失败!");
                 CommonUtils.hideLoadingDialog();
+                if (pageNum > 1 && nextPage == pageNum) {
+                    nextPage = pageNum - 1;
+                }
+                setRefreshing(false);
             }
         });
     }
@@ -538,7 +542,7 @@ public class TestBrowseUpActivity extends BaseActivity implements AbsListView.On
         subIdsEntity.setQuestionIds(lists);
         subIds.add(subIdsEntity);
         questionFromEntity.setSubIds(subIds);
-        questionFromEntityList.add(questionFromEntity);
+        questionFromEntityList.set(0, questionFromEntity);
         releaseTest.setQuestionFrom(questionFromEntityList);
     }
 
@@ -703,7 +707,7 @@ public class TestBrowseUpActivity extends BaseActivity implements AbsListView.On
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         boolean IS_BOTTIM = test_browse_up.getLastVisiblePosition() == questionsEntityList.size() - 1;
-        if (!swipeRefreshLayout.isRefreshing() && IS_BOTTIM && CommonUtils.isNetWorkConnected(this)) {
+        if (fix == 1 && !swipeRefreshLayout.isRefreshing() && IS_BOTTIM && CommonUtils.isNetWorkConnected(this)) {
             setRefreshing(true);
             nextPage++;
             getQuestionList(REQUEST_COUNT, nextPage, false, false);
