@@ -71,7 +71,11 @@ public class ClassTestPublishTest {
 
     @Test
     public void questionsPickedInAUnitArePublishedToTheClassAndItsChatGetsTheCard() throws Exception {
-        TestChoiceUnitActivity unit = chooseCourse("大学英语入门");
+        // a tag chosen first and left again is no source of the test
+        chooseCourse("四级真题").finish();
+        TestChoiceActivity choice = app.waitFor(TestChoiceActivity.class, 5000);
+        app.tapRowWhenShown(choice.findViewById(R.id.test_course_listView), "大学英语入门");
+        TestChoiceUnitActivity unit = app.waitFor(TestChoiceUnitActivity.class, 10000);
         assertEquals("选择单元", ((android.widget.TextView) unit.findViewById(R.id.tv_midtext)).getText().toString());
         TestBrowseUpActivity browse = openUnit(unit, "Unit 1 问候与介绍", 2);
         tick(browse, "选出正确的答语。");

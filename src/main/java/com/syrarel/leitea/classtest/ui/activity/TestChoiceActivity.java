@@ -84,7 +84,6 @@ public class TestChoiceActivity extends BaseActivity implements AbsListView.OnSc
         //初始化数据
         releaseTest = new ReleaseModifyTestBean();
         final List<ReleaseModifyTestBean.QuestionFromEntity> questionFrom = new ArrayList<>();
-        final ReleaseModifyTestBean.QuestionFromEntity questionFromEntity = new ReleaseModifyTestBean.QuestionFromEntity();
         releaseTest.setQuestionFrom(questionFrom);
 
         Log.i("dd", mCourseList.size() + "");
@@ -103,9 +102,11 @@ public class TestChoiceActivity extends BaseActivity implements AbsListView.OnSc
                 bundle.putInt("type", mCourseList.get(position).getType());
 
 
+                ReleaseModifyTestBean.QuestionFromEntity questionFromEntity = new ReleaseModifyTestBean.QuestionFromEntity();
                 questionFromEntity.setId(mCourseList.get(position).getId());
                 questionFromEntity.setType(mCourseList.get(position).getType());
 
+                questionFrom.clear();
                 questionFrom.add(questionFromEntity);
                 releaseTest.setQuestionFrom(questionFrom);
 
@@ -231,6 +232,7 @@ public class TestChoiceActivity extends BaseActivity implements AbsListView.OnSc
             @Override
             public void requestCourseListFailed() {
                 swipeRefreshLayout.setRefreshing(false);
+                showPage(mCourseList.isEmpty() ? 2 : 0);
             }
         });
     }
