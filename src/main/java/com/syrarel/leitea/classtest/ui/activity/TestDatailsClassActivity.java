@@ -252,8 +252,10 @@ public class TestDatailsClassActivity extends BaseActivity {
 		count_sub.setText(submitUsers.size() + "/" + (submitUsers.size() + notSubmitUsers.size()));
 		//设置所有班级id
 		List<TestDetailBean.DetailEntity.ClassesEntity> classes = testDetailBean.getDetail().getClasses();
-		for (TestDetailBean.DetailEntity.ClassesEntity classesEntity : classes) {
-			classesId.add(classesEntity.getId());
+		if (classes != null) {
+			for (TestDetailBean.DetailEntity.ClassesEntity classesEntity : classes) {
+				classesId.add(classesEntity.getId());
+			}
 		}
 		//取所有没有提交的学生id,放到stuIds集合里
 		stuIds = new ArrayList<String>();
