@@ -157,16 +157,16 @@ public class TestDetailsActivity extends BaseActivity {
                     @Override
                     public void requestSuccessed() {
                         ToastUtil.showToast(TestDetailsActivity.this, "删除测试成功");
+                        finish();
                     }
 
                     @Override
                     public void requestFailed() {
-
+                        ToastUtil.showToast(TestDetailsActivity.this, "删除测试失败");
                     }
                 });
 
                 dialog.dismiss();
-                finish();
             }
         });
 
