@@ -166,9 +166,10 @@ public class TestGradeActivity extends BaseActivity implements View.OnClickListe
                 String className = classes.getClassname();
                 if(classID != This_ClassID){
                     if(checkedUsers.contains(classID)){
-                        checkedUsers.remove(classID);
-                        checkedUsersName.remove(className);
-                        mGroupId.remove(groupID);
+                        int index = checkedUsers.indexOf(classID);
+                        checkedUsers.remove(index);
+                        checkedUsersName.remove(index);
+                        mGroupId.remove(index);
                     }else{
                         checkedUsers.add(classID);
                         checkedUsersName.add(className);
