@@ -197,6 +197,9 @@ public class TestSubmitedActivity extends BaseActivity implements
                             testListBeanListEntity.clear();
                             nextPage = 1;
                         }
+                        if (list.size() == 0 && pageNum > 1 && nextPage == pageNum) {
+                            nextPage = pageNum - 1;
+                        }
                         if (list.size() > 0) {
                             testListBeanListEntity.addAll(list);
                             adapter.notifyDataSetChanged();
@@ -214,6 +217,9 @@ public class TestSubmitedActivity extends BaseActivity implements
 
                     @Override
                     public void requestFailed() {
+                        if (pageNum > 1 && nextPage == pageNum) {
+                            nextPage = pageNum - 1;
+                        }
                         adapter.notifyDataSetChanged();
                         setRefreshing(false);
                         if (testListBeanListEntity.size() == 0) {
