@@ -1,6 +1,8 @@
 package com.syrarel.leitea.classtest.ui.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -15,12 +17,15 @@ import com.syrarel.leitea.util.ToastUtil;
 import com.syrarel.leitea.vote.ui.adapter.YBaseAdapter;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class Test_itemFra_adapter_not extends YBaseAdapter<NotSubmitUsersEntity> {
     public boolean isAllRemind;
     protected TestDatailsClassActivity mActivity;
     private boolean isHide;
+    private Set<NotSubmitUsersEntity> remindedStus = new HashSet<>();
 
 
     public Test_itemFra_adapter_not(Context context, List<NotSubmitUsersEntity> list, boolean isHide) {
@@ -44,6 +49,10 @@ public class Test_itemFra_adapter_not extends YBaseAdapter<NotSubmitUsersEntity>
                     .findViewById(R.id.stu_class);
             viewHolder.stu_remind = (TextView) convertView
                     .findViewById(R.id.stu_remind);
+            viewHolder.defaultRemindText = viewHolder.stu_remind.getText();
+            viewHolder.defaultRemindColors = viewHolder.stu_remind.getTextColors();
+            Drawable bg = viewHolder.stu_remind.getBackground();
+            viewHolder.defaultRemindBg = bg == null ? null : bg.getConstantState();
             convertView.findViewById(R.id.stu_per).setVisibility(View.GONE);
             convertView.setTag(viewHolder);
         } else {
@@ -61,13 +70,15 @@ public class Test_itemFra_adapter_not extends YBaseAdapter<NotSubmitUsersEntity>
 
         final ViewHolder finalViewHolder = viewHolder;
 
-        if (isAllRemind)
+        if (isAllRemind || remindedStus.contains(stu)) {
             finalViewHolder.stu_remind.setText("已提醒");
-        if (finalViewHolder.stu_remind.getText().toString().equals("已提醒")) {
             finalViewHolder.stu_remind.setBackgroundColor(mActivity.getResources().getColor(R.color.color_f7f7f7));
             finalViewHolder.stu_remind.setTextColor(mActivity.getResources().getColor(R.color.color_969696));
             finalViewHolder.stu_remind.setEnabled(false);
         } else {
+            finalViewHolder.stu_remind.setText(finalViewHolder.defaultRemindText);
+            finalViewHolder.stu_remind.setTextColor(finalViewHolder.defaultRemindColors);
+            finalViewHolder.stu_remind.setBackgroundDrawable(finalViewHolder.defaultRemindBg == null ? null : finalViewHolder.defaultRemindBg.newDrawable());
             finalViewHolder.stu_remind.setEnabled(true);
         }
         viewHolder.stu_remind.setOnClickListener(new OnClickListener() {
@@ -77,6 +88,7 @@ public class Test_itemFra_adapter_not extends YBaseAdapter<NotSubmitUsersEntity>
                 if (CommonUtils.isNetWorkConnected(mActivity)) {
                     CommonUtils.showLoadingDialog(mActivity);
                     oneKeyRemind(stu);
+                    remindedStus.add(stu);
                     finalViewHolder.stu_remind.setText("已提醒");
                     finalViewHolder.stu_remind.setBackgroundColor(mActivity.getResources().getColor(R.color.color_f7f7f7));
                     finalViewHolder.stu_remind.setTextColor(mActivity.getResources().getColor(R.color.color_969696));
@@ -94,6 +106,9 @@ public class Test_itemFra_adapter_not extends YBaseAdapter<NotSubmitUsersEntity>
         private TextView stu_class;
         private TextView stu_remind;
         private TextView stu_per;
+        private CharSequence defaultRemindText;
+        private ColorStateList defaultRemindColors;
+        private Drawable.ConstantState defaultRemindBg;
     }
 
     public void setRemindSuccessed() {
