@@ -123,7 +123,9 @@ public class RecordHelper {
 
         firstViewPager = null;
 
-        idList.clear();
+        if (idList != null) {
+            idList.clear();
+        }
 
         surfacePlayers.clear();
 
