@@ -137,6 +137,8 @@ public class VideoRelative extends RelativeLayout {
             boolean adjustAudio = false;
             float x = event.getX();
             float y = event.getY();
+            width = view.getWidth();
+            height = view.getHeight();
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     Log.e("result", x + "======ACTION_DOWN======" + y);
