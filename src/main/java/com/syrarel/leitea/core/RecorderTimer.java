@@ -50,9 +50,13 @@ public class RecorderTimer extends Timer {
 
             @Override
             public void run() {
+                if (!isRunning) {
+                    RecorderTimer.this.cancel();
+                    return;
+                }
                 mRecordTime++;
                 if (mRecordTime >= 300) {
-                    cancel();
+                    RecorderTimer.this.cancel();
                     mHandler.sendEmptyMessage(0);
                 }
             }
