@@ -1,6 +1,7 @@
 package com.syrarel.leitea.course.bookmark.dao;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -15,13 +16,14 @@ import java.util.List;
 public class BookmarkDao {
 	private Context mContext;
 	private DbUtils mDbutils;
+	private String mDbName;
 	public static UserInfo mUser;
 	private static BookmarkDao mBookmarkDao;
 	
 	public synchronized static BookmarkDao getInstance(Context context) {
 		
 		mUser = ManagerFactory.managerFactory().accountManager().getUser();
-		if (mBookmarkDao == null) {
+		if (mBookmarkDao == null || !TextUtils.equals(mBookmarkDao.mDbName, mUser.getLoginName())) {
 			mBookmarkDao = new BookmarkDao(context);
 		}
 		return mBookmarkDao;
@@ -29,6 +31,7 @@ public class BookmarkDao {
 	private BookmarkDao(Context context) {
 		this.mContext = context;
 		String dbName = mUser.getLoginName();
+		mDbName = dbName;
 		mDbutils = DbUtils.create(context,LEIApplication.getInstance().getBaseDir() + "/.dbs",dbName + "_course_db");
 		try {
 			mDbutils.createTableIfNotExist(BookMarkModel.class);
