@@ -2,6 +2,7 @@ package com.syrarel.leitea;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,10 +20,13 @@ import android.widget.TextView;
 import com.syrarel.leitea.activity.CourseLearnActivity;
 import com.syrarel.leitea.activity.CourseLearnTranscriptActivity;
 import com.syrarel.leitea.activity.GlosarryActivity;
+import com.syrarel.leitea.activity.LoginActivity;
+import com.syrarel.leitea.activity.MainActivity;
 import com.syrarel.leitea.activity.MarkActivity;
 import com.syrarel.leitea.activity.MyCoursesActivity;
 import com.syrarel.leitea.activity.MyStoreCourseMenuItemActivity;
 import com.syrarel.leitea.activity.ScoreActivity;
+import com.syrarel.leitea.activity.SettingActivity;
 import com.syrarel.leitea.activity.VideoPlayActivity;
 import com.syrarel.leitea.course.activity.LessonActivitiesActivity;
 import com.syrarel.leitea.course.activity.LessonActivity;
@@ -148,6 +152,20 @@ public class CourseMenuTest {
         assertTrue(app.waitUntil(() -> notes.getChildCount() == 1, 5000));
         assertTrue(AppDriver.texts(notes).contains("note one 第1页"));
         assertNull(NoteDao.getInstance(quiz).findOne(1, 0, 0, 1));
+
+        // another teacher signed in on the phone after 退出 has none of them
+        assertNotNull(BookmarkDao.getInstance(quiz).findOne(1, 0, 0, 1));
+        assertNotNull(NoteDao.getInstance(quiz).findOne(1, 0, 0, 0));
+        while (!(app.top() instanceof MainActivity)) {
+            app.top().finish();
+            app.run(100);
+        }
+        app.top().findViewById(R.id.menu_item_setting).performClick();
+        app.waitFor(SettingActivity.class, 10000).findViewById(R.id.item_exit).performClick();
+        app.waitFor(LoginActivity.class, 10000);
+        MainActivity other = app.signIn("teacher2", "123456");
+        assertNull(BookmarkDao.getInstance(other).findOne(1, 0, 0, 1));
+        assertNull(NoteDao.getInstance(other).findOne(1, 0, 0, 0));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.syrarel.leitea.course.note.dao;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -17,13 +18,14 @@ public class NoteDao {
 
 	private Context mContext;
 	private DbUtils mDbutils;
+	private String mDbName;
 	public static UserInfo mUser;
 	private static NoteDao mNoteDao;
 	
 	public synchronized static NoteDao getInstance(Context context) {
 		
 		mUser = ManagerFactory.managerFactory().accountManager().getUser();
-		if (mNoteDao == null) {
+		if (mNoteDao == null || !TextUtils.equals(mNoteDao.mDbName, mUser.getLoginName())) {
 			mNoteDao = new NoteDao(context);
 		}
 		return mNoteDao;
@@ -32,6 +34,7 @@ public class NoteDao {
 	private NoteDao(Context context) {
 		this.mContext = context;
 		String dbName = mUser.getLoginName();
+		this.mDbName = dbName;
 		mDbutils = DbUtils.create(context,LEIApplication.getInstance().getBaseDir() + "/.dbs",dbName + "_course_db");
 		try {
 			mDbutils.createTableIfNotExist(NoteModel.class);
