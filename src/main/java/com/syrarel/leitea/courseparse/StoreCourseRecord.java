@@ -73,6 +73,7 @@ public class StoreCourseRecord implements Parcelable {
 		dest.writeInt(mScore);
 		dest.writeLong(mLastTime.getTime());
 		dest.writeList(mPages);
+		dest.writeInt(learned ? 1 : 0);
 	}
 	public final static Parcelable.Creator<StoreCourseRecord> CREATOR = new Creator<StoreCourseRecord>() {
 
@@ -84,12 +85,14 @@ public class StoreCourseRecord implements Parcelable {
 	         long lastTime = source.readLong();
 	         ArrayList<Integer> pages = new ArrayList<Integer>();
 	         source.readList(pages, Integer.class.getClassLoader());
+	         boolean learned = source.readInt() != 0;
 	         StoreCourseRecord record = new StoreCourseRecord();
 	         record.setLastPage(lastPage);
 	         record.setTotalTime(totalTime);
 	         record.setScore(score);
 	         record.setLastTime(new Date(lastTime));
 	         record.setPages(pages);
+	         record.setLearned(learned);
 	         return record;
 	    }
 
