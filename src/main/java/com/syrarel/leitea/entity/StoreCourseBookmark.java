@@ -17,12 +17,14 @@ public class StoreCourseBookmark implements Parcelable, Serializable {
 			int lesson = in.readInt();
 			long dateTime = in.readLong();
 			String text = in.readString();
+			int section = in.readInt();
 
 			StoreCourseBookmark bookmark = new StoreCourseBookmark();
 			bookmark.setPage(page);
 			bookmark.setLesson(lesson);
-			bookmark.setDate(new Date(dateTime));
+			bookmark.setDate(dateTime == Long.MIN_VALUE ? null : new Date(dateTime));
 			bookmark.setText(text);
+			bookmark.setSection(section);
 
 			return bookmark;
 		}
@@ -86,7 +88,8 @@ public class StoreCourseBookmark implements Parcelable, Serializable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(this.mPage);
 		dest.writeInt(this.mLesson);
-		dest.writeLong(this.mDate.getTime());
+		dest.writeLong(this.mDate != null ? this.mDate.getTime() : Long.MIN_VALUE);
 		dest.writeString(this.mText);
+		dest.writeInt(this.mSection);
 	}
 }
