@@ -19,8 +19,10 @@ public class FileComparatorBySize implements Comparator<File> {
 		} else if (!file1.isDirectory() && file2.isDirectory()) {
 			result = 1;
 		} else {
-			if (file1.length() - file2.length() >= 0) {
+			if (file1.length() > file2.length()) {
 				result = 1;
+			} else if (file1.length() == file2.length()) {
+				result = 0;
 			}
 		}
 		return result;
