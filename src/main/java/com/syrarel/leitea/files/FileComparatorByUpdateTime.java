@@ -14,13 +14,12 @@ public class FileComparatorByUpdateTime implements Comparator<File> {
 		if (file1.isDirectory() && !file2.isDirectory()) {
 			// directories come first, result stays -1
 		} else if (file1.isDirectory() && file2.isDirectory()) {
-			// two directories also give -1
+			// two directories compare as equal
+			result = 0;
 		} else if (!file1.isDirectory() && file2.isDirectory()) {
 			result = 1;
 		} else {
-			if (file1.lastModified() - file2.lastModified() < 0) {
-				result = 1;
-			}
+			result = Long.compare(file2.lastModified(), file1.lastModified());
 		}
 		return result;
 	}
