@@ -181,6 +181,8 @@ public class CreateGroupActivity extends BaseActivity {
 					int grcui = Integer.parseInt(grcus);
 					if (ss >= grcui) {
 						getGrList(s, grcus, 1);
+					} else {
+						rel_group_rel.setVisibility(View.GONE);
 					}
 				} else if (AVEGROUP_CUN_FLAG) {
 					if (s1 == null || TextUtils.isEmpty(s1)
@@ -468,6 +470,7 @@ public class CreateGroupActivity extends BaseActivity {
 			item_imageView2.setImageResource(R.drawable.uncho);
 			item_imageView3.setImageResource(R.drawable.uncho);
 		}
+		arr1 = strings;
 		item_imageView1.setImageResource(R.drawable.cho);
 	}
 
