@@ -277,7 +277,7 @@ public class CourseLoader extends BaseLoader {
             int objectiveStartLen = objectiveStartFlag.length();
 
 
-            if (introductionStartIdx != -1 && objectiveStartIdx != -1) {
+            if (introductionStartIdx != -1 && objectiveStartIdx > introductionStartIdx) {
                 introductionStartIdx += introductionStartLen;
                 introductionStartLen = objectiveStartIdx - introductionStartIdx;
                 introduction = description.substring(introductionStartIdx, introductionStartIdx + introductionStartLen);
