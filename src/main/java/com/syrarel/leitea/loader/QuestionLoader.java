@@ -331,7 +331,7 @@ public class QuestionLoader extends BaseLoader {
 			public void run() {
 				String response = URLConnectionUtil.doPost(requestQuestionURL, postBody.toString());
 				if (response == null) {
-
+					handleFail();
 				} else if (handleResponse(response))
 					handleSucceed();
 				else
