@@ -414,6 +414,8 @@ public class CourseManager
                 public void onCoursesListRequestFail(String error)
                 {
 
+                    mContext.getSharedPreferences(ApplicationSettings.SHARED_USER_PREFERNECE_NAME, Context.MODE_PRIVATE).edit().remove("BankAppSharedPreferenceKeyMyStoreTimestamp").commit();
+
                     if (mCourseManagerCallback != null)
                     {
 
@@ -463,12 +465,22 @@ public class CourseManager
                 public void onRequsetCourseClassConfigSuccessed(HashMap<String, HashMap<String, Object>> value)
                 {
 
+                    mCourseClassesConfig = value;
+
+                    if (mCourseManagerCallback != null)
+                    {
+                        mCourseManagerCallback.onRequsetCourseClassConfigSuccessed(value);
+                    }
                 }
 
                 @Override
                 public void onRequsetCourseClassConfigFailed()
                 {
 
+                    if (mCourseManagerCallback != null)
+                    {
+                        mCourseManagerCallback.onRequsetCourseClassConfigFailed();
+                    }
                 }
             });
         }
@@ -1626,6 +1638,18 @@ public class CourseManager
             storeCourseUpdateContentValues.put("course_progress", storeCourse.getProgress());
 
             databaseWrite.update("StoreCourses", storeCourseUpdateContentValues, "course_id = ?", new String[] { storeCourse.getId() });
+
+            Course course = storeCourse.getCourse();
+            if (course != null)
+            {
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                ContentValues courseContentValues = new ContentValues();
+                courseContentValues.put("course_percentage", course.getPercentage());
+                courseContentValues.put("course_score", course.getScore());
+                courseContentValues.put("course_create_date", course.getCreateDate() != null ? dateFormat.format(course.getCreateDate()) : "");
+                courseContentValues.put("course_complete_date", course.getCompleteDate() != null ? dateFormat.format(course.getCompleteDate()) : "");
+                databaseWrite.update("Courses", courseContentValues, "course_id = ?", new String[] { storeCourseId });
+            }
             databaseWrite.close();
         }
     }
