@@ -454,11 +454,11 @@ public class CourseParser extends DefaultHandler {
                 String _imageFile = anAttributes.getValue("imagefile");
                 String _audioFile = anAttributes.getValue("audiofile");
 
-                if (_imageFile.length() > 0) {
+                if (_imageFile != null && _imageFile.length() > 0) {
                     _imageFile = String.format("%s/image/%s", mCurrentLessonPath, _imageFile);
                 }
 
-                if (_audioFile.length() > 0) {
+                if (_audioFile != null && _audioFile.length() > 0) {
                     _audioFile = String.format("%s/audio/%s", mCurrentLessonPath, _audioFile);
                 }
 
@@ -1467,9 +1467,10 @@ public class CourseParser extends DefaultHandler {
 
             String _glossaryPath = String.format("%s/glossary.xml", _cursePath);
             File _glossary = new File(_glossaryPath);
-            FileInputStream _glossaryStream = new FileInputStream(_glossary);
+            FileInputStream _glossaryStream = null;
 
             try {
+                _glossaryStream = new FileInputStream(_glossary);
                 _parser.parse(_glossaryStream, this);
             } catch (SAXException exception) {
                 errorLog(exception);
@@ -1481,7 +1482,9 @@ public class CourseParser extends DefaultHandler {
                 log(exception.getMessage(), mStoreCourse.getId(), "");
             } finally {
                 try {
-                    _glossaryStream.close();
+                    if (_glossaryStream != null) {
+                        _glossaryStream.close();
+                    }
                 } catch (IOException exception) {
                     errorLog(exception);
                     log(exception.getMessage(), mStoreCourse.getId(), "");
