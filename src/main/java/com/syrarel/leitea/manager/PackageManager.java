@@ -262,6 +262,9 @@ public class PackageManager {
     }
 
     private void handleParseFail() {
+        if (mStoreCourse == null) {
+            return;
+        }
         HashMap<String, String> eventData = new HashMap<>();
         eventData.put("userId", ManagerFactory.managerFactory()
                 .accountManager().getUser().getUserID());
