@@ -151,8 +151,8 @@ public class QuestionManager {
 		} else {
 			mQuestionScope = new ArrayList<QuestionTag>();
 			mQuestionType = new ArrayList<QuestionTag>();
-			if (LEIApplication.getInstance().checkNetworkInfo() != -1 && mQuestionLoader == null) {
-				mQuestionLoader = new QuestionLoader(mContext);
+			if (LEIApplication.getInstance().checkNetworkInfo() != -1) {
+				if (mQuestionLoader == null) mQuestionLoader = new QuestionLoader(mContext);
 				mQuestionLoader.setLevel(SCOPE_LEVEL);
 				mQuestionLoader.setCallback(new QuestionLoader.Callback() {
 					
@@ -183,7 +183,10 @@ public class QuestionManager {
 							}
 							
 							@Override
-							public void onQuestionTagsRequestFailed() {}
+							public void onQuestionTagsRequestFailed() {
+								mQuestionScope = new ArrayList<QuestionTag>();
+								queryTags();
+							}
 							
 							@Override
 							public void onQuestionsRequestSuccessed(List<Question> questions) {}
