@@ -79,7 +79,7 @@ public class RecordManager {
 		studyRecordCourse = studyRecordCourseArg;
 	}
 
-	public static void initStudyPage(int courseID, int lessonID, int sectionID,
+	public synchronized static void initStudyPage(int courseID, int lessonID, int sectionID,
 			int pageID) {
 		if (!getRecordCourse().containsKey(courseID)) {
 			getRecordCourse().put(courseID, new Course());
@@ -101,7 +101,7 @@ public class RecordManager {
 		}
 	}
 
-	public static void initStudyLesson(int courseID, int lessonID) {
+	public synchronized static void initStudyLesson(int courseID, int lessonID) {
 		if (!getRecordCourse().containsKey(courseID)) {
 			getRecordCourse().put(courseID, new Course());
 		}
@@ -111,7 +111,7 @@ public class RecordManager {
 		}
 	}
 
-	public static void initStudySection(int courseID, int lessonID,
+	public synchronized static void initStudySection(int courseID, int lessonID,
 			int sectionID) {
 		if (!getRecordCourse().containsKey(courseID)) {
 			getRecordCourse().put(courseID, new Course());
@@ -150,7 +150,7 @@ public class RecordManager {
 		}
 	}
 
-	public static void initPage(int courseID, int lessonID, int sectionID,
+	public synchronized static void initPage(int courseID, int lessonID, int sectionID,
 			int pageID) {
 		initStudyPage(courseID, lessonID, sectionID, pageID);
 		initRecordPage(courseID, lessonID, sectionID, pageID);
@@ -180,6 +180,7 @@ public class RecordManager {
 	public synchronized static void update(){
 		new Thread(){
 			public void run() {
+				synchronized (RecordManager.class) {
 				if(mUpdate){
 					setRecordCourse(recordCourse);
 					setStudyRecordCourse(studyRecordCourse);
@@ -194,11 +195,12 @@ public class RecordManager {
 					}
 					mUpdate = false;
 				}
+				}
 			};
 		}.start();
 		
 	}
-	public static boolean isPageComplete(int courseID, int lessonID,
+	public synchronized static boolean isPageComplete(int courseID, int lessonID,
 			int sectionID, int pageID) {
 		initStudyPage(courseID, lessonID, sectionID, pageID);
 		int complete = recordCourse.get(courseID).getLessons()
@@ -207,7 +209,7 @@ public class RecordManager {
 
 		return complete == 1 ? true : false;
 	}
-	public static int sectionStudyTime(int courseID, int lessonID, int sectionID){
+	public synchronized static int sectionStudyTime(int courseID, int lessonID, int sectionID){
 		int t = 0;
 		try {
 			t = getRecordCourse().get(courseID).getLessons().get(lessonID).getSections().get(sectionID).getStudyTime();
