@@ -49,6 +49,8 @@ public class SyncManager {
 
 			this.mSyncLoader
 					.setRequestLoaderCallback(new SyncLoader.RequestLoaderCallback() {
+						private String mPendingTimestamp;
+
 						@Override
 						public void onRequestRecordTimestampSuccess(
 								String timestamp) {
@@ -67,7 +69,7 @@ public class SyncManager {
 
 								mSyncLoader = null;
 							} else {
-								LEIApplication.getInstance().getSharePref("record").edit().putString(key, timestamp).commit();
+								mPendingTimestamp = timestamp;
 								mSyncLoader.requestStudyRecord();
 							}
 						}
@@ -82,6 +84,7 @@ public class SyncManager {
 						};
 
 						public void onRequestRecordSuccess() {
+							LEIApplication.getInstance().getSharePref("record").edit().putString(accountManager.getUser().getUserID() + "_recordtimestamp", mPendingTimestamp).commit();
 							RecordManager.getRecordCourse();
 
 							mSyncManagerCallback.onRequestStudyRecordFinish();
@@ -140,6 +143,8 @@ public class SyncManager {
 							if (mSyncManagerCallback != null) {
 								mSyncManagerCallback.onSyncRequestFail(null);
 							}
+
+							mSyncLoader = null;
 						}
 
 						@Override
