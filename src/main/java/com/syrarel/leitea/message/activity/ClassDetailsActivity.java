@@ -64,6 +64,8 @@ public class ClassDetailsActivity extends BaseActivity {
 
 	private GenericHeaderView mHeaderView;
 
+	private GroupListener mGroupListener;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -102,7 +104,8 @@ public class ClassDetailsActivity extends BaseActivity {
 		});
 
 		// 监听群组变化，弹出加载框
-		EMGroupManager.getInstance().addGroupChangeListener(new GroupListener());
+		mGroupListener = new GroupListener();
+		EMGroupManager.getInstance().addGroupChangeListener(mGroupListener);
 		CommonUtils.showLoadingDialog(ClassDetailsActivity.this);
 
 	}
@@ -110,6 +113,24 @@ public class ClassDetailsActivity extends BaseActivity {
 	@Override
 	protected void findView() {
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mGroupListener != null) {
+			EMGroupManager.getInstance().removeGroupChangeListener(mGroupListener);
+		}
+		super.onDestroy();
+	}
+
+	private void dismissLoadingDialog() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (CommonUtils.dialog != null) {
+					CommonUtils.dialog.dismiss();
+				}
+			}
+		});
 	}
 
 	@Override
@@ -146,7 +167,7 @@ public class ClassDetailsActivity extends BaseActivity {
 
 					@Override
 					public void onRequestUsersFailed() {
-
+						dismissLoadingDialog();
 					}
 
 					@Override
@@ -156,7 +177,7 @@ public class ClassDetailsActivity extends BaseActivity {
 
 					@Override
 					public void onDbException(DbException e) {
-
+						dismissLoadingDialog();
 					}
 				});
 			}
