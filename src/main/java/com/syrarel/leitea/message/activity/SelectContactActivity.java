@@ -369,6 +369,15 @@ public class SelectContactActivity extends BaseActivity implements
 		super.onResume();
 	}
 
+	@Override
+	protected void onPause() {
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+			receiver = null;
+		}
+		super.onPause();
+	}
+
 	private void showPrompt(final String forwardName, final String realName) {
 		TextMessageBody txtBody = (TextMessageBody) EMChatManager.getInstance()
 				.getMessage(forward_msg_id).getBody();
