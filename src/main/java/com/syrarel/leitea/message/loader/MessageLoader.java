@@ -1,6 +1,7 @@
 package com.syrarel.leitea.message.loader;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -30,16 +31,19 @@ public class MessageLoader extends BaseLoader {
 	private Message mMessage;
 	private DbUtils mDbUtils;
 	private int mMessageId;
+	private String mLoginName;
 	
 	public MessageLoader(Context context) throws DbException {
 		super(context);
 		String loginname = ManagerFactory.managerFactory().accountManager().getLoginName();
+		mLoginName = loginname;
 		mDbUtils = DbUtils.create(context, loginname + "_db");
 		mDbUtils.createTableIfNotExist(Message.class);
 	}
 
 	public static MessageLoader getInstance(Context context) throws DbException {
-		if (mSingle == null) {
+		String loginname = ManagerFactory.managerFactory().accountManager().getLoginName();
+		if (mSingle == null || !TextUtils.equals(loginname, mSingle.mLoginName)) {
 			mSingle = new MessageLoader(context);
 		}
 
@@ -153,11 +157,17 @@ public class MessageLoader extends BaseLoader {
 						.and("status", "=", 3)
 						.and("senderID", "!=", userID)
 						.orderBy("id", true));
+		if (message == null) {
+			return messageModel;
+		}
 		int sendUserID = message.getSenderID();
 		UserLoader userLoader = new UserLoader(mContext);
 		UserInfo userInfo = userLoader.findUserByUserID(sendUserID);
 		messageModel.setMessage(message.getContent());
 		messageModel.setMsgType(message.getType());
+		if (userInfo == null) {
+			return messageModel;
+		}
 		messageModel.setSendUserName(userInfo.getUserName());
 		messageModel.setUserRole(userInfo.getRole());
 		return messageModel;
