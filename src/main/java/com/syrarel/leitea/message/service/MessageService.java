@@ -3,6 +3,7 @@ package com.syrarel.leitea.message.service;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.ImageMessageBody;
@@ -74,7 +75,7 @@ public class MessageService extends IntentService {
 				} else if (chatType == EMMessage.ChatType.GroupChat) {
 					if (MessageManager.isTempGroup(to)) {
 						msgObj.put("msgtype", 2);
-						if (StringUtil.valid(to)) {
+						if (StringUtil.valid(to) && EMGroupManager.getInstance().getGroup(to) != null) {
 							List<String> usernames = EMGroupManager.getInstance().getGroup(to).getMembers();
 							StringBuffer names = new StringBuffer();
 							for (int i = 0; i < usernames.size(); i++) {
@@ -87,7 +88,11 @@ public class MessageService extends IntentService {
 						if (StringUtil.valid(receiverId)) {
 							ContactGroup group = null;
 							if (StringUtil.valid(receiverId)) {
-								group = contact.getGroupById(Integer.valueOf(receiverId));
+								try {
+									group = contact.getGroupById(Integer.valueOf(receiverId));
+								} catch (NumberFormatException e) {
+									group = null;
+								}
 							}
 							if (group != null) {
 								receiverName = group.getName();
@@ -117,7 +122,8 @@ public class MessageService extends IntentService {
 		} else {
 			UserInfo userInfo = ManagerFactory.managerFactory().accountManager().getAccount();
 			if (MessageManager.isTempGroup(msg.getTo())) {
-				List<String> members = EMGroupManager.getInstance().getGroup(msg.getTo()).getMembers();
+				EMGroup emGroup = EMGroupManager.getInstance().getGroup(msg.getTo());
+				List<String> members = emGroup != null ? emGroup.getMembers() : null;
 				StringBuffer receivers = new StringBuffer();
 				
 				if (members != null) {
