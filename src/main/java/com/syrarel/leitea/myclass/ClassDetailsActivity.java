@@ -94,7 +94,9 @@ public class ClassDetailsActivity extends BaseActivity {
 		answer.setOnClickListener(this);
 		reexe.setOnClickListener(this);
 		bbs.setOnClickListener(this);
-		setListener(mClass.getLife());
+		if (mClass != null) {
+			setListener(mClass.getLife());
+		}
 		archiveChange(new ArchiveChangeListener() {
 			@Override
 			public void archiveListener(int tag) {
@@ -143,11 +145,11 @@ public class ClassDetailsActivity extends BaseActivity {
 	@Override
 	protected void initData() {
 		userID = mUser.getUserID();
-		classID = mClass.getClassID() + "";
-		classLife = mClass.getLife();
 		title.setText("班级详情");
 		back_view.setImageResource(R.drawable.public_title_backview);
 		if (mClass != null) {
+			classID = mClass.getClassID() + "";
+			classLife = mClass.getLife();
 			classname.setText(mClass.getClassname());
 			classcode.setText(mClass.getCode());
 			long testTime = mClass.getCreateDate();
