@@ -269,7 +269,7 @@ public class ModifyInfoActivity extends BaseActivity{
 
             @Override
             public void onUpdateClassYearFailed(String errMsg) {
-
+                ToastUtil.showToast(ModifyInfoActivity.this, errMsg);
             }
         });
     }
