@@ -84,6 +84,7 @@ public class UploadUtil
         String token = URLConnectionUtil.doPost(getTokenUrl, strParams);
         if (token == null || token.equals("-1"))
         {
+            file.renameTo(new File(oldName));
             return "error";
         }
 
