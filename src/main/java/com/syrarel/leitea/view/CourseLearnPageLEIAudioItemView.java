@@ -375,12 +375,10 @@ public class CourseLearnPageLEIAudioItemView extends CourseLearnPageItemView
                     {
                         // UI变化需要在UI线程发送消息处理
                         // 注意mp只能用isPlaying()方法来确定当前状态，不能用其它的状态方法
-                        if (mAudioPlayer != null)
+                        Handler handler = mAudioPlayerHandler;
+                        if (handler != null)
                         {
-                            if (mAudioPlayer.isPlaying())
-                            {
-                                mAudioPlayerHandler.sendEmptyMessage(0);
-                            }
+                            handler.sendEmptyMessage(0);
                         }
                     }
                 }, 0, 1000);
@@ -390,7 +388,7 @@ public class CourseLearnPageLEIAudioItemView extends CourseLearnPageItemView
                     public void handleMessage(Message msg)
                     {
                         super.handleMessage(msg);
-                        if (mAudioPlayer != null)
+                        if ((mAudioPlayer != null) && mAudioPlayer.isPlaying())
                         {
                             int position = mAudioPlayer.getCurrentPosition();
                             int duration = mAudioPlayer.getDuration();
