@@ -880,7 +880,7 @@ public class CourseLearnPageLEIAudioResponseItemView extends CourseLearnPageItem
 								startAudioPlaying(lessonLEIPronunciation.getAudio());
 							} else if (studentPronounceRecording != null && !studentPronounceRecording.equals("")) {
 								mAudioPlayerMode = 3;
-								startAudioPlaying(studentPronounceRecording);
+								startAudioPlaying(lessonLEIPronunciation.getAudio());
 							} else {
 								Toast.makeText(mContext, R.string.course_learn_page_lei_empty_record, Toast.LENGTH_SHORT).show();
 							}
