@@ -71,7 +71,7 @@ public class CourseLearnPageLEIAudioTextItemView extends CourseLearnPageItemView
                 @Override
                 public void onClick(View view) {
                     Integer indexObject = (Integer) view.getTag();
-                    startAudioPlaying(indexObject);
+                    toggleAudioPlaying(indexObject);
                 }
             });
             addView(lessonLEIAudioResponseViewLayout);
@@ -86,7 +86,7 @@ public class CourseLearnPageLEIAudioTextItemView extends CourseLearnPageItemView
                 @Override
                 public void onClick(View view) {
                     Integer indexObject = (Integer) view.getTag();
-                    startAudioPlaying(indexObject);
+                    toggleAudioPlaying(indexObject);
                 }
             });
             mIconImageViews.add(iconImageView);
@@ -120,16 +120,7 @@ public class CourseLearnPageLEIAudioTextItemView extends CourseLearnPageItemView
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         imageView.setPressed(false);
                         response = true;
-                        if (mAudioPlayerIndex == indexObject && isAudioPlaying()) {
-                            mAudioPlayer.pause();
-                            renderAudioPlaying(mAudioPlayerIndex, false);
-                        } else if (mAudioPlayer != null && !mAudioPlayer.isPlaying() && mAudioPlayerIndex == indexObject) {
-                            mAudioPlayer.start();
-                            renderAudioPlaying(mAudioPlayerIndex, true);
-                        } else {
-                            stopAudioPlaying();
-                            startAudioPlaying(indexObject);
-                        }
+                        toggleAudioPlaying(indexObject);
                     } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                         imageView.setPressed(false);
                         response = true;
@@ -137,6 +128,19 @@ public class CourseLearnPageLEIAudioTextItemView extends CourseLearnPageItemView
                     return response;
                 }
             });
+        }
+    }
+
+    private void toggleAudioPlaying(int index) {
+        if (mAudioPlayerIndex == index && isAudioPlaying()) {
+            mAudioPlayer.pause();
+            renderAudioPlaying(mAudioPlayerIndex, false);
+        } else if (mAudioPlayer != null && !mAudioPlayer.isPlaying() && mAudioPlayerIndex == index) {
+            mAudioPlayer.start();
+            renderAudioPlaying(mAudioPlayerIndex, true);
+        } else {
+            stopAudioPlaying();
+            startAudioPlaying(index);
         }
     }
 
