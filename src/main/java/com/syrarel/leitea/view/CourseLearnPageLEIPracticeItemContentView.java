@@ -240,7 +240,7 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 				answerView = new Answer(mContext);
 			} else if (questionType == 2 || (lessonLEIPracticeQuestion.getAnswers() != null && lessonLEIPracticeQuestion.getAnswers().size() > 1)) { // 多选
 				answerView = new MultiSelect(mContext);
-			} else if (questionType == 1 || (lessonLEIPracticeQuestion.getAnswers() != null && lessonLEIPracticeQuestion.getAnswers().size() == 1)) { // 单选
+			} else if (questionType == 1 || (questionType != 4 && lessonLEIPracticeQuestion.getAnswers() != null && lessonLEIPracticeQuestion.getAnswers().size() == 1)) { // 单选
 				answerView = new SingleSelection(mContext);
 			} else if (questionType == 4) { // 判断
 				answerView = new Judge(mContext);
@@ -278,7 +278,7 @@ public class CourseLearnPageLEIPracticeItemContentView extends LinearLayout {
 						if (test != null) {
 							lessonLEIPracticeQuestion.setSelections(test);
 						}
-					} else if (questionType == 1 || (lessonLEIPracticeQuestion.getAnswers() != null && lessonLEIPracticeQuestion.getAnswers().size() == 1)) { // 单选
+					} else if (questionType == 1 || (questionType != 4 && lessonLEIPracticeQuestion.getAnswers() != null && lessonLEIPracticeQuestion.getAnswers().size() == 1)) { // 单选
 						ArrayList<Integer> test = (ArrayList<Integer>)histMap.get(questionIndex+"");
 						if (test != null) {
 							lessonLEIPracticeQuestion.setSelections(test);
