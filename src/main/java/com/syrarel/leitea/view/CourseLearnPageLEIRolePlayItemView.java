@@ -659,7 +659,13 @@ public class CourseLearnPageLEIRolePlayItemView extends CourseLearnPageLEIItemVi
 				mAudioRecorder.setOutputFile(file);
 				mAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			}
-			catch (IllegalStateException e) {}
+			catch (IllegalStateException e)
+			{
+				e.printStackTrace();
+				mAudioRecorder.release();
+				mAudioRecorder = null;
+				return;
+			}
 			try
 			{
 				mAudioRecorder.prepare();
@@ -667,6 +673,9 @@ public class CourseLearnPageLEIRolePlayItemView extends CourseLearnPageLEIItemVi
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				mAudioRecorder.release();
+				mAudioRecorder = null;
+				return;
 			}
 			mAudioRecorderHandler = new Handler()
     	{
@@ -693,6 +702,7 @@ public class CourseLearnPageLEIRolePlayItemView extends CourseLearnPageLEIItemVi
 			mAudioRecorder.stop();
 			mAudioRecorder.release();
 			mAudioRecorder = null;
+			mAudioRecorderHandler.removeMessages(0);
 			mAudioRecorderHandler = null;
 			mVideoPlayerPosition = -1;
 		}
@@ -720,7 +730,10 @@ public class CourseLearnPageLEIRolePlayItemView extends CourseLearnPageLEIItemVi
 			mVideoPlayer.setDisplay(mVideoSurfaceView.getHolder());
 		}
 		else
+		{
 			mVideoPlayer.stop();
+			mVideoPlayer.reset();
+		}
 		FileInputStream fis = null;
 		try
 		{
