@@ -171,9 +171,13 @@ public class CourseLearnPageNoteItemView extends CourseLearnPageItemView {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			// Notes are limited to 500 characters; longer text is cut back one character at a time
+			// Notes are limited to 500 characters; characters beyond the limit are dropped from the inserted text
 			if(s.toString().length()>500){
-				noteEditText.setText(s.toString().substring(0, s.toString().length()-1));
+				String text = s.toString();
+				int end = start + count;
+				int cut = Math.max(start, end - (text.length() - 500));
+				noteEditText.setText(text.substring(0, cut) + text.substring(end));
+				noteEditText.setSelection(Math.min(cut, noteEditText.length()));
 			}
 				
 				LessonNoteTextItem lessonNoteTextItem = (LessonNoteTextItem) getLessonSectionItem ();
