@@ -178,17 +178,18 @@ public class CourseLearnTestPageOptionItemView extends CourseLearnTestPageItemVi
                     if (i == optionImagesList.size() - 1)
                         isLast = true;
 
+                    LinearLayout listLayout = new LinearLayout(mContext);
+                    listLayout.setOrientation(LinearLayout.HORIZONTAL);
+                    LinearLayout.LayoutParams listLayoutLayoutParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                    if (i == 0){
+                        listLayoutLayoutParam.setMargins(StyleUtil.getLearnPageMargin(), 0, StyleUtil.getLearnPageMargin(), 0);
+                    } else {
+                        listLayoutLayoutParam.setMargins(StyleUtil.getLearnPageMargin(), StyleUtil.getLearnPageSpacing() * 2, StyleUtil.getLearnPageMargin(), 0);
+                    }
+                    listLayout.setLayoutParams(listLayoutLayoutParam);
+                    addView(listLayout);
+
                     for (int j=0; j<2; j++){
-                        LinearLayout listLayout = new LinearLayout(mContext);
-                        listLayout.setOrientation(LinearLayout.HORIZONTAL);
-                        LinearLayout.LayoutParams listLayoutLayoutParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                        if (i == 0){
-                            listLayoutLayoutParam.setMargins(StyleUtil.getLearnPageMargin(), 0, StyleUtil.getLearnPageMargin(), 0);
-                        } else {
-                            listLayoutLayoutParam.setMargins(StyleUtil.getLearnPageMargin(), StyleUtil.getLearnPageSpacing() * 2, StyleUtil.getLearnPageMargin(), 0);
-                        }
-                        listLayout.setLayoutParams(listLayoutLayoutParam);
-                        addView(listLayout);
 
                         if (j == 1 && isLast){
                             View placeHolderView = new View(mContext);
@@ -308,7 +309,8 @@ public class CourseLearnTestPageOptionItemView extends CourseLearnTestPageItemVi
 
                     // option audio
                     String audioPath = optionAudiosList.get(i);
-                    FrameLayout listLayout = new FrameLayout(mContext);
+                    LinearLayout listLayout = new LinearLayout(mContext);
+                    listLayout.setOrientation(LinearLayout.HORIZONTAL);
                     LinearLayout.LayoutParams listLayoutLayoutParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                     if (i == 0){
                         listLayoutLayoutParam.setMargins(0, 0, 0, 0);
