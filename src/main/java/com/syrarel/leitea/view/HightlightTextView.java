@@ -150,6 +150,8 @@ public class HightlightTextView extends TextView {
 				start = text.indexOf(suffix, 0);
 				end = text.indexOf(endfix, 0);
 				if (end != -1) {
+					shiftTagEnds(glossaryTagsEnd, glossaryTagCount, start, end);
+					shiftTagEnds(boldTagsEnd, boldTagCount, start, end);
 					glossaryTagsStart[glossaryTagCount] = start;
 					glossaryTagsEnd[glossaryTagCount] = end - 3;
 					glossaryTagsText[glossaryTagCount] = text.substring(start + 3, end);
@@ -163,6 +165,8 @@ public class HightlightTextView extends TextView {
 				start = text.indexOf(boldfix, 0);
 				end = text.indexOf(boldendfix, 0);
 				if (end != -1) {
+					shiftTagEnds(glossaryTagsEnd, glossaryTagCount, start, end);
+					shiftTagEnds(boldTagsEnd, boldTagCount, start, end);
 					boldTagsStart[boldTagCount] = start;
 					boldTagsEnd[boldTagCount] = end - 3;
 					boldTagsText[boldTagCount] = text.substring(start + 3, end);
@@ -201,6 +205,16 @@ public class HightlightTextView extends TextView {
 		return textSpan;
 	}
 
+	private static void shiftTagEnds(int[] ends, int count, int start, int end) {
+		for (int i = 0; i < count; i++) {
+			if (ends[i] >= end + 4) {
+				ends[i] -= 7;
+			} else if (ends[i] > start) {
+				ends[i] = Math.max(start, ends[i] - 3);
+			}
+		}
+	}
+
 	@Override
 	public void setLineSpacing(float add, float mult) {
 		super.setLineSpacing(add, mult);
@@ -227,7 +241,7 @@ public class HightlightTextView extends TextView {
 			ym = getHeight();
 
 			y = height + (spacing - height) / 2.0f;
-			while (y <= ym) {
+			while (spacing > 0 && y <= ym) {
 				canvas.drawLine(x, y, x + xm, y, mPaint);
 				y += spacing;
 			}
