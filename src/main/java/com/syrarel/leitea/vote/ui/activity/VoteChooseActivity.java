@@ -456,6 +456,7 @@ public class VoteChooseActivity extends BaseActivity {
 		case R.id.add:
 			boolean addtrue = false;
 			int cnt = listview.getChildCount();
+			int first = listview.getFirstVisiblePosition();
 			String[] ss = new String[cnt];
 			for (int i = 0; i < cnt; i++) {
 				LinearLayout ll = (LinearLayout) listview.getChildAt(i);
@@ -472,7 +473,7 @@ public class VoteChooseActivity extends BaseActivity {
 				LinearLayout ll = (LinearLayout) listview.getChildAt(i);
 				AppCompatEditText et = (AppCompatEditText) ll.getChildAt(1);
 				ss[i] = et.getText().toString();
-				vote_disCription[i] = ss[i].trim();
+				vote_disCription[first + i] = ss[i].trim();
 			}
 			if (listview.getCount() > 9) {
 				Toast.makeText(this, "选项数量达到上限", Toast.LENGTH_SHORT).show();
@@ -601,14 +602,19 @@ public class VoteChooseActivity extends BaseActivity {
 
 		// 选项列表
 		List<TestVoteBean.OptionsEntity> options = new ArrayList<>();
-		int cnt = listview.getChildCount();
+		int cnt = listview.getCount();
+		int first = listview.getFirstVisiblePosition();
 		final String[] ss = new String[cnt];
 		for (int i = 0; i < cnt; i++) {
 			TestVoteBean.OptionsEntity optionsEntity = new TestVoteBean.OptionsEntity();
 			optionsEntity.setType(1);
-			LinearLayout ll = (LinearLayout) listview.getChildAt(i);
-			AppCompatEditText et = (AppCompatEditText) ll.getChildAt(1);
-			ss[i] = et.getText().toString().trim();
+			LinearLayout ll = (LinearLayout) listview.getChildAt(i - first);
+			if (ll != null) {
+				AppCompatEditText et = (AppCompatEditText) ll.getChildAt(1);
+				ss[i] = et.getText().toString().trim();
+			} else {
+				ss[i] = vote_disCription[i].trim();
+			}
 			if (ss[i].length() > 100) {
 				ss[i].substring(0, 99);
 			}
