@@ -218,6 +218,9 @@ public class VoteHistoryListActivity extends BaseActivity implements AbsListView
 
             @Override
             public void requestAllVoteListFailed() {
+                if (pageNum > 1 && pageNum == nextPage) {
+                    nextPage--;
+                }
                 voteHistoryListAdapter.notifyDataSetChanged();
                 setRefreshing(false);
                 if (mVoteAllList.size() == 0) {
