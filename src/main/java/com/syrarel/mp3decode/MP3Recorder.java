@@ -160,9 +160,8 @@ public class MP3Recorder {
 	 * 把 16 位单声道 PCM 文件编码成 mp3 文件
 	 */
 	public void encodeFile(String pcmPath, String mp3Path) {
-		if (mEncoder == null) {
-			mEncoder = createEncoder(mSampleRate);
-		}
+		destroyEncoder();
+		mEncoder = createEncoder(mSampleRate);
 		InputStream input = null;
 		OutputStream output = null;
 		try {
