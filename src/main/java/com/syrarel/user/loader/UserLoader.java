@@ -269,7 +269,7 @@ public class UserLoader extends BaseLoader{
 		case REQUEST_USERS_TYPE:
 			try {
 				JSONArray jsonUsers = new JSONArray(repsonse);
-				if(mUsers==null) mUsers = new ArrayList<UserInfo>();
+				mUsers = new ArrayList<UserInfo>();
 				ClassUserLoader cuLoader = null;
 				try {
 					cuLoader = new ClassUserLoader(mContext);
@@ -313,6 +313,7 @@ public class UserLoader extends BaseLoader{
 		UserInfo user=new UserInfo();
 		
 		user.setUserID(JsonUtil.getInt(jsonUser, "userID"));
+		user.setUserName(JsonUtil.getString(jsonUser, "userName"));
 		user.setName(JsonUtil.getString(jsonUser, "name"));
 		user.setStudentID(JsonUtil.getString(jsonUser, "studentID"));
 		user.setEmail(JsonUtil.getString(jsonUser, "email"));
