@@ -152,6 +152,7 @@ public class UserManager {
 			}
 		} catch (DbException e) {
 			e.printStackTrace();
+			callback.onDbException(e);
 		}
 	}
 
