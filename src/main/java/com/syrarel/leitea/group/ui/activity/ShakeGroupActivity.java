@@ -151,6 +151,9 @@ public class ShakeGroupActivity extends BaseActivity {
 					}
 					@Override
 					public void onGetFailed(String msg) {
+						if (mPage > 1) {
+							mPage--;
+						}
 						if(msg == null || msg.equals("")){
 							msg = "获取分组数据失败!";
 						}
