@@ -7,6 +7,9 @@ import cn.jpush.android.api.JPushInterface;
 import com.syrarel.leitea.LEIApplication;
 import com.syrarel.leitea.myclass.MyClassManager;
 import com.syrarel.leitea.myclass.StudentManager;
+import com.syrarel.leitea.record.dao.StudyRecordDao;
+import com.syrarel.leitea.record.dao.SyncRecordDao;
+import com.syrarel.leitea.record.dao.SyncRecordHistoryDao;
 import com.syrarel.leitea.util.StyleUtil;
 
 import java.util.ArrayList;
@@ -143,6 +146,9 @@ public class ManagerFactory {
     public void performLogout() {
         if (mAccountManager != null) {
             RecordManager.onDestroy();
+            StudyRecordDao.destroy();
+            SyncRecordDao.destroy();
+            SyncRecordHistoryDao.destroy();
             JPushInterface.clearAllNotifications(LEIApplication.getInstance());
             mAccountManager.performReset();
             mAccountManager = null;
