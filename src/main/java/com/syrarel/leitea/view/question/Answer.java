@@ -94,8 +94,11 @@ public class Answer extends LinearLayout implements IAnswerView {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				if (s.toString().length() > 500) {
-					editText.setText(s.toString().substring(0,
-							s.toString().length() - 1));
+					String text = s.toString();
+					int end = start + count;
+					int cut = Math.max(start, end - (text.length() - 500));
+					editText.setText(text.substring(0, cut) + text.substring(end));
+					editText.setSelection(cut);
 				}
 			}
 
