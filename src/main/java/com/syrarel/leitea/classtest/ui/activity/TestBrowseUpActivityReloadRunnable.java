@@ -5,12 +5,12 @@ import com.syrarel.leitea.message.utils.CommonUtils;
 import com.syrarel.leitea.util.ToastUtil;
 
 // Reloads the first page of questions if online, then stops the refresh indicator.
-class TestBrowseUpActivityClosure2x1
+class TestBrowseUpActivityReloadRunnable
   implements Runnable
 {
   final TestBrowseUpActivity activity;
 
-  TestBrowseUpActivityClosure2x1(TestBrowseUpActivity activity)
+  TestBrowseUpActivityReloadRunnable(TestBrowseUpActivity activity)
   {
     this.activity = activity;
   }

@@ -1,12 +1,12 @@
 package com.syrarel.leitea.classtest.ui.activity;
 
 // Stops the refresh indicator and shows page 2 when no questions were loaded.
-class TestBrowseUpActivityClosure9
+class TestBrowseUpActivityRefreshEndRunnable
   implements Runnable
 {
   final TestBrowseUpActivity activity;
 
-  TestBrowseUpActivityClosure9(TestBrowseUpActivity activity)
+  TestBrowseUpActivityRefreshEndRunnable(TestBrowseUpActivity activity)
   {
     this.activity = activity;
   }
