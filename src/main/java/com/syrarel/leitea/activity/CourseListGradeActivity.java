@@ -165,8 +165,8 @@ public class CourseListGradeActivity extends BaseActivity{
 		}
 
 		@Override
-		public long getItemId(int id) {
-			return id;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

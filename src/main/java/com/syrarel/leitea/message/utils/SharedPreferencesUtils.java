@@ -13,10 +13,10 @@ public class SharedPreferencesUtils {
 	
 	
 //保存消息提醒
-	public static void saveMsgRed(Context context, String key, boolean test) {
+	public static void saveMsgRed(Context context, String key, boolean value) {
 		if (sp == null)
 			sp = context.getSharedPreferences(WHCONFIG, 0);
-		sp.edit().putBoolean(key, test).commit();
+		sp.edit().putBoolean(key, value).commit();
 	}
 
 

@@ -687,8 +687,8 @@ public class TestBrowseUpActivity extends BaseActivity implements AbsListView.On
         }
     }
 
-    final void showPage(int resId) {
-        if (resId == 0) { // 显示列表，隐藏空页面
+    final void showPage(int index) {
+        if (index == 0) { // 显示列表，隐藏空页面
             swipeRefreshLayout.setVisibility(View.VISIBLE);
             if (nullload_view.getVisibility() == View.VISIBLE) {
                 nullload_view.setVisibility(View.GONE);
@@ -696,7 +696,7 @@ public class TestBrowseUpActivity extends BaseActivity implements AbsListView.On
         } else {
             swipeRefreshLayout.setVisibility(View.GONE);
             nullload_view.setVisibility(View.VISIBLE);
-            if (resId == 1) {
+            if (index == 1) {
                 nullload_view.showPagerView(1);
             } else {
                 nullload_view.showPagerView(2);

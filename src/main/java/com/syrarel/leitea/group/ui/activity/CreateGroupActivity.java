@@ -409,7 +409,7 @@ public class CreateGroupActivity extends BaseActivity {
 		}
 	}
 
-	public void getGrList(String sum, String gcun, int test) {
+	public void getGrList(String sum, String gcun, int mode) {
 		int s = Integer.parseInt(sum);
 		int g = Integer.parseInt(gcun);
 		if (s < 1 || g < 1 || s < g) {
@@ -418,7 +418,7 @@ public class CreateGroupActivity extends BaseActivity {
 		int yu = s % g;
 		int avg = s / g;
 		gridView_item1.setNumColumns(10);
-		if (test != 2) {
+		if (mode != 2) {
 			if (s >= g) {
 				rel_group_rel.setVisibility(View.VISIBLE);
 			}

@@ -252,8 +252,8 @@ public class EndGroupActivity extends BaseActivity {
 	/**
 	 * 控制加载页面的显示和隐藏
 	 */
-	public void showLoadPager(int test){
+	public void showLoadPager(int index){
 		loadingView.setVisibility(View.VISIBLE);
-		loadingView.showPagerView(test);
+		loadingView.showPagerView(index);
 	}
 }

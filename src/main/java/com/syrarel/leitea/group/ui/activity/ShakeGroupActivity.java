@@ -196,9 +196,9 @@ public class ShakeGroupActivity extends BaseActivity {
 	/**
 	 * 传进来枚举值，控制加载页面显示内容
 	 */
-	public void showLoadPage(int test){
+	public void showLoadPage(int index){
 		loadingPage.setVisibility(View.VISIBLE);
-		loadingPage.showPagerView(test);
+		loadingPage.showPagerView(index);
 	}
 	
 }
