@@ -213,7 +213,7 @@ public class EMMessage implements Parcelable {
             for (Iterator<String> keys = attributes.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 Object value = attributes.get(key);
-                message.attributes.put(key, value instanceof Number ? (Object) ((Number) value).intValue() : String.valueOf(value));
+                message.attributes.put(key, value instanceof Number ? ((Number) value).intValue() : String.valueOf(value));
             }
         }
         return message;

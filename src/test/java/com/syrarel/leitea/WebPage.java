@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.webkit.JsPromptResult;
-import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 
 import com.syrarel.cordova.WebActivity;
@@ -98,7 +97,7 @@ final class WebPage {
             JsPromptResult prompt = new JsPromptResult(r -> answer[0] = ((JsPromptResult) r).getStringResult());
             URL address = new URL(url);
             String origin = address.getProtocol() + "://" + address.getAuthority();
-            ((WebChromeClient) shadowOf(view).getWebChromeClient()).onJsPrompt(view, origin, "", "gap_init:0", prompt);
+            shadowOf(view).getWebChromeClient().onJsPrompt(view, origin, "", "gap_init:0", prompt);
             secret = Integer.parseInt(answer[0]);
             bridge = shadowOf(view).getJavascriptInterface("_cordovaNative");
             retrieve = bridge.getClass().getMethod("retrieveJsMessages", int.class, boolean.class);

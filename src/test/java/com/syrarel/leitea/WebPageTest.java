@@ -107,7 +107,7 @@ public class WebPageTest {
         client.onReceivedError(page.view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", page.url());
         client.onPageFinished(page.view, page.url());
         app.run(500);
-        ViewGroup root = (ViewGroup) page.view.getParent() == null ? content(page.activity) : null;
+        ViewGroup root = page.view.getParent() == null ? content(page.activity) : null;
         assertTrue(root != null && root.getChildCount() == 1);
         assertTrue(AppDriver.texts(root).contains("网络不给力，页面加载失败"));
         assertFalse(page.activity.isFinishing());
