@@ -97,7 +97,7 @@ public class StyleUtil
         }
         else if (font == 1)
         {
-            mCourseLearnPageTextSize = 17;
+            mCourseLearnPageTextSize = COURSE_LEARN_PAGE_TEXT_SIZE_DIP;
         }
         else if (font == 2)
         {
