@@ -185,15 +185,7 @@ public class MyStoreCourseDetailActivity extends BaseActivity {
         mGenericHeaderView.setBackButtonListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PackageManagerPool packageManagerPool = ManagerFactory.managerFactory()
-                        .packageManagerPool();
-                if (packageManagerPool.hasPackageManager(mStoreCourse) == true) {
-                    PackageManager packageManager = packageManagerPool.getPackageManager(mStoreCourse);
-                    packageManager.setPackageManagerCallback(null);
-
-                    CourseManager courseManager = ManagerFactory.managerFactory().courseManager();
-                    courseManager.updateStoreCourse(mStoreCourse, true);
-                }
+                releasePackageManager();
                 finish();
             }
         });
@@ -778,18 +770,23 @@ public class MyStoreCourseDetailActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            PackageManagerPool packageManagerPool = ManagerFactory.managerFactory()
-                    .packageManagerPool();
-
-            if (packageManagerPool.hasPackageManager(mStoreCourse) == true) {
-                PackageManager packageManager = packageManagerPool.getPackageManager(mStoreCourse);
-                packageManager.setPackageManagerCallback(null);
-
-                CourseManager courseManager = ManagerFactory.managerFactory().courseManager();
-                courseManager.updateStoreCourse(mStoreCourse, true);
-            }
+            releasePackageManager();
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    /** Leaving the screen: the course's download no longer reports here, and its state is saved. */
+    private void releasePackageManager() {
+        PackageManagerPool packageManagerPool = ManagerFactory.managerFactory()
+                .packageManagerPool();
+
+        if (packageManagerPool.hasPackageManager(mStoreCourse) == true) {
+            PackageManager packageManager = packageManagerPool.getPackageManager(mStoreCourse);
+            packageManager.setPackageManagerCallback(null);
+
+            CourseManager courseManager = ManagerFactory.managerFactory().courseManager();
+            courseManager.updateStoreCourse(mStoreCourse, true);
+        }
     }
 
     private String getDownloadSizeDisplay(StoreCourse course) {
