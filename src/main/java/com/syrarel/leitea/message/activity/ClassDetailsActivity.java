@@ -123,16 +123,6 @@ public class ClassDetailsActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
-	private void dismissLoadingDialog() {
-		runOnUiThread(new Runnable() {
-			public void run() {
-				if (CommonUtils.dialog != null) {
-					CommonUtils.dialog.dismiss();
-				}
-			}
-		});
-	}
-
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -167,7 +157,7 @@ public class ClassDetailsActivity extends BaseActivity {
 
 					@Override
 					public void onRequestUsersFailed() {
-						dismissLoadingDialog();
+						CommonUtils.hideLoadingDialog();
 					}
 
 					@Override
@@ -177,7 +167,7 @@ public class ClassDetailsActivity extends BaseActivity {
 
 					@Override
 					public void onDbException(DbException e) {
-						dismissLoadingDialog();
+						CommonUtils.hideLoadingDialog();
 					}
 				});
 			}
