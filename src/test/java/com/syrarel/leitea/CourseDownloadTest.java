@@ -118,6 +118,8 @@ public class CourseDownloadTest {
 
         assertTrue(app.waitUntil(() -> "下载失败，请重试！".equals(String.valueOf(ShadowToast.getTextOfLatestToast())),
                 15000));
+        // the loader's own error is shown too
+        assertTrue(ShadowToast.showedToast("Unexpected end of file from server"));
         assertEquals("下载", button.getText().toString());
         assertEquals(1, CourseSteps.course().getStatus());
         assertFalse(extract().exists());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
@@ -218,6 +219,7 @@ public abstract class BaseLoader {
 				}
 			};
 
+			final Handler httpHandler = mHttpHandler;
 			mHttpThread = new Thread() {
 				@Override
 				public void run() {
@@ -228,17 +230,17 @@ public abstract class BaseLoader {
 						e.printStackTrace();
 					}
 
-					if (mHttpHandler != null) {
+					if (mHttpHandler == httpHandler) {
 						if (isSuccess) {
-							mHttpHandler
+							httpHandler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
 						} else {
-							mHttpHandler
+							httpHandler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
 						}
 
 						try {
-							mHttpHandler
+							httpHandler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -285,6 +287,7 @@ public abstract class BaseLoader {
 				}
 			};
 
+			final Handler httpHandler = mHttpHandler;
 			mHttpThread = new Thread() {
 				@Override
 				public void run() {
@@ -295,17 +298,17 @@ public abstract class BaseLoader {
 						e.printStackTrace();
 					}
 
-					if (mHttpHandler != null) {
+					if (mHttpHandler == httpHandler) {
 						if (isSuccess) {
-							mHttpHandler
+							httpHandler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
 						} else {
-							mHttpHandler
+							httpHandler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
 						}
 
 						try {
-							mHttpHandler
+							httpHandler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -351,6 +354,7 @@ public abstract class BaseLoader {
 				}
 			};
 
+			final Handler httpHandler = mHttpHandler;
 			mHttpThread = new Thread() {
 				@Override
 				public void run() {
@@ -361,17 +365,17 @@ public abstract class BaseLoader {
 						e.printStackTrace();
 					}
 
-					if (mHttpHandler != null) {
+					if (mHttpHandler == httpHandler) {
 						if (isSuccess) {
-							mHttpHandler
+							httpHandler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
 						} else {
-							mHttpHandler
+							httpHandler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
 						}
 
 						try {
-							mHttpHandler
+							httpHandler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -416,6 +420,7 @@ public abstract class BaseLoader {
 				}
 			};
 
+			final Handler httpHandler = mHttpHandler;
 			mHttpThread = new Thread() {
 				@Override
 				public void run() {
@@ -426,17 +431,17 @@ public abstract class BaseLoader {
 						e.printStackTrace();
 					}
 
-					if (mHttpHandler != null) {
+					if (mHttpHandler == httpHandler) {
 						if (isSuccess) {
-							mHttpHandler
+							httpHandler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
 						} else {
-							mHttpHandler
+							httpHandler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
 						}
 
 						try {
-							mHttpHandler
+							httpHandler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -491,6 +496,7 @@ public abstract class BaseLoader {
 				}
 			};
 
+			final Handler httpHandler = mHttpHandler;
 			mHttpThread = new Thread() {
 				@Override
 				public void run() {
@@ -501,17 +507,17 @@ public abstract class BaseLoader {
 						e.printStackTrace();
 					}
 
-					if (mHttpHandler != null) {
+					if (mHttpHandler == httpHandler) {
 						if (isSuccess) {
-							mHttpHandler
+							httpHandler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_SUCCEED);
 						} else {
-							mHttpHandler
+							httpHandler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_FAIL);
 						}
 
 						try {
-							mHttpHandler
+							httpHandler
 									.sendEmptyMessage(HTTP_HANDLER_MESSAGE_DESTROY);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -985,7 +991,13 @@ public abstract class BaseLoader {
 		} catch (Exception e) {
 			err_msg = ERROR_CODE_REQUEST_RECORESE;
 			if(null != e.getMessage()){
-				Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
+				final String errorMessage = e.getMessage();
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(mContext, errorMessage, Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 			e.printStackTrace();
 			raf.close();
