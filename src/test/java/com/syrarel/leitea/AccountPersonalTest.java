@@ -77,5 +77,11 @@ public class AccountPersonalTest {
         Dialog before = ShadowDialog.getLatestDialog();
         profile.findViewById(R.id.ll_email).performClick();
         assertEquals(before, ShadowDialog.getLatestDialog());
+
+        // once its owner has dissolved the group, its details say so and close
+        EMGroupManager.getInstance().exitAndDeleteGroup(group.getGroupId());
+        main.startActivity(new Intent(main, GroupDetailsActivity.class).putExtra("groupname", group.getGroupId()));
+        assertTrue(app.toastShown("获取群组信息失败!"));
+        assertEquals(profile, app.top());
     }
 }

@@ -60,6 +60,11 @@ public class GroupDetailsActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 		}
+		if (group == null) {
+			ToastUtil.showToast(this, "获取群组信息失败!");
+			finish();
+			return;
+		}
 		contacts = getCheckedList();
 
 		groupDetailsAdapter = new GroupDetailsAdapter(this, contacts, group);
