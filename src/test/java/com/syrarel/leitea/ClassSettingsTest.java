@@ -72,11 +72,11 @@ public class ClassSettingsTest {
         assertEquals("0", clazz.get("joinClassApproval").getAsString());
         assertEquals("0", clazz.get("zzhxl").getAsString());
 
-        modify(details, R.id.detail_classname_rel, "English-1A");
+        modify(details, R.id.detail_classname_rel, "英语1班-A");
         assertTrue(app.toastShown("班级名称修改成功!"));
         app.waitFor(ClassDetailsActivity.class, 10000);
-        assertEquals("English-1A", AppDriver.text(details.findViewById(R.id.detail_classname)));
-        assertEquals("English-1A", MessagesSupport.clazz(server, 11).get("classname").getAsString());
+        assertEquals("英语1班-A", AppDriver.text(details.findViewById(R.id.detail_classname)));
+        assertEquals("英语1班-A", MessagesSupport.clazz(server, 11).get("classname").getAsString());
     }
 
     @Test

@@ -221,10 +221,10 @@ public class GroupTest {
         dialog.findViewById(R.id.confirm_text).performClick();
         assertEquals("输入的名称不符合要求,请重新填写!", ShadowToast.getTextOfLatestToast());
 
-        ((TextView) dialog.findViewById(R.id.input_text)).setText("Team A-1");
+        ((TextView) dialog.findViewById(R.id.input_text)).setText("第一组 A-1");
         dialog.findViewById(R.id.confirm_text).performClick();
-        assertTrue(app.waitUntil(() -> "Team A-1".equals(text(result.findViewById(R.id.create_time))), 10000));
-        assertEquals("Team A-1", server.state().getAsJsonArray("groups").get(0).getAsJsonObject()
+        assertTrue(app.waitUntil(() -> "第一组 A-1".equals(text(result.findViewById(R.id.create_time))), 10000));
+        assertEquals("第一组 A-1", server.state().getAsJsonArray("groups").get(0).getAsJsonObject()
                 .get("groupName").getAsString());
     }
 

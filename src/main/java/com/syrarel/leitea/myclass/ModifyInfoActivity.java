@@ -133,7 +133,7 @@ public class ModifyInfoActivity extends BaseActivity{
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String s1=s.toString();
                 if (gClassName != null) {
-                    Pattern p = Pattern.compile("^[-\\w]{2,30}$");
+                    Pattern p = Pattern.compile("^[-\\w\\u4e00-\\u9fa5]{2,30}$");
                     Matcher m = p.matcher(s1);
                     if (!m.find()) {
                         waring_text.setVisibility(View.VISIBLE);

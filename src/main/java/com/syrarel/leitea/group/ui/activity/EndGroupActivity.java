@@ -131,7 +131,7 @@ public class EndGroupActivity extends BaseActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String inp = s.toString().trim();
-				String pName = "^[ ：\\:\\－\\-\\w]{2,40}$";
+				String pName = "^[ ：\\:\\－\\-\\w\\u4e00-\\u9fa5]{2,40}$";
 				Pattern pattern=Pattern.compile(pName);
 				Matcher m = pattern.matcher(inp);
 				if(!m.find()){
