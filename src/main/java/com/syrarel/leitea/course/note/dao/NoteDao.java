@@ -48,7 +48,7 @@ public class NoteDao {
 		try {
 			NoteModel model = mDbutils.findFirst(Selector.from(NoteModel.class).where("courseId", "=", note.getCourseId()).and("lessonId","=",note.getLessonId()).and("sectionId","=",note.getSectionId()).and("pageId", "=", note.getPageId())) ;
 			if (model != null) {
-				mDbutils.update(note, WhereBuilder.b("courseId", "=", note.getCourseId()).and("lessonId","=",note.getLessonId()).and("sectionId","=",note.getSectionId()).and("pageId", "=", note.getPageId()),"note","date");
+				mDbutils.update(note, WhereBuilder.b("courseId", "=", note.getCourseId()).and("lessonId","=",note.getLessonId()).and("sectionId","=",note.getSectionId()).and("pageId", "=", note.getPageId()),"note","date","sync");
 			} else {
 				mDbutils.save(note);
 			}
