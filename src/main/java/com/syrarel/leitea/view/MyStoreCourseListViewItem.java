@@ -279,7 +279,6 @@ public class MyStoreCourseListViewItem extends LinearLayout implements PackageMa
     @SuppressLint("SimpleDateFormat")
     public void setStoreCourse(StoreCourse storeCourese, int position) {
         mStoreCourse = storeCourese;
-        mPosition = position;
         if (storeCourese.getStatus() == 3 && mStoreCourse.getCourse() != null) {
             updateIconViewWithPath(position, mStoreCourse.getCourse().getCover());
             mIconTextView.setText(mStoreCourse.getCourse().getTitle());
@@ -331,6 +330,7 @@ public class MyStoreCourseListViewItem extends LinearLayout implements PackageMa
             
             mIconImageView.setText(null);
         }
+        mPosition = position;
         
         // Items are laid out three per row; the divider is hidden on the last row
         int myStoreCourseRow = (mPosition + 1) / 3;
