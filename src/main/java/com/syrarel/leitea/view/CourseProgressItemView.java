@@ -71,6 +71,9 @@ public class CourseProgressItemView extends LinearLayout {
 		private void createView() {
 			ViewUtil.inflate(mContext, this, R.layout.class_item_layout);
 			mClassNameTextView = (TextView) findViewById(R.id.classname_textview);
+			mClassCodeTextView = (TextView) findViewById(R.id.classcode_textview);
+			mClassStudentSizeTextView = (TextView) findViewById(R.id.classstudentsize_textview);
+			mCurrentCourseTextView = (TextView) findViewById(R.id.currentcourse_textview);
 		}
 
 		public void setClass(Classes clazz) {
