@@ -2,6 +2,7 @@ package com.syrarel.leitea.classtest.ui.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -55,10 +56,15 @@ public class ClassTestOptionsAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder = null;
         if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.class_test_options_item, null);
+            viewHolder = new ViewHolder();
+            viewHolder.imageView = (ImageView) convertView.findViewById(R.id.checkImage);
+            viewHolder.checkValueText = (TextView) convertView.findViewById(R.id.checkValueText);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        viewHolder.checkValueText.setText(list.get(position));
 
 
         if (this.more.size() == 0) {
