@@ -1497,6 +1497,7 @@ public class CourseParser extends DefaultHandler {
             String _testPath = String.format("%s/test.xml", _cursePath);
             File _test = new File(_testPath);
             if (_test.exists()) {
+                mCurrentLessonPath = _cursePath;
                 FileInputStream _testStream = new FileInputStream(_test);
                 _parser.parse(_testStream, this);
                 try {
